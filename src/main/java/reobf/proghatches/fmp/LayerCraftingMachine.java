@@ -1,0 +1,53 @@
+package reobf.proghatches.fmp;
+
+import appeng.api.implementations.tiles.ICraftingMachine;
+import appeng.api.networking.crafting.ICraftingPatternDetails;
+import appeng.api.parts.IPart;
+import appeng.api.parts.LayerBase;
+
+import net.minecraft.inventory.InventoryCrafting;
+import net.minecraftforge.common.util.ForgeDirection;
+
+import xyz.wagyourtail.jvmdg.j11.NestHost;
+import xyz.wagyourtail.jvmdg.j11.NestMembers;
+
+/**
+ * A shared crafting-machine face for every part in a block space. Each call goes to the part on
+ * the side in question. If there is no such part, or it is not an ICraftingMachinePart, the call
+ * returns false.
+ */
+@NestMembers(LayerCraftingMachine.StateHolder.class)
+public class LayerCraftingMachine extends LayerBase implements ICraftingMachine {
+
+    @Override
+    public boolean pushPattern(ICraftingPatternDetails pattern, InventoryCrafting table,
+            ForgeDirection ejectionDirection) {
+        IPart p = getPart(ejectionDirection);
+        if (p != null && p instanceof ICraftingMachinePart) {
+            return ((ICraftingMachinePart) p).pushPattern(pattern, table, ejectionDirection);
+        }
+        return false;
+    }
+
+    @NestHost(LayerCraftingMachine.class)
+    public static class StateHolder {
+
+        /**
+         * ICraftingMachine.acceptsPlans has no side argument, so this one static field supplies
+         * the side. Set it before calling acceptsPlans. It is shared by every instance, and it
+         * starts as UNKNOWN.
+         */
+        public static ForgeDirection state = ForgeDirection.UNKNOWN;
+    }
+
+    @Override
+    public boolean acceptsPlans() {
+        IPart p = getPart(StateHolder.state);
+        if (p != null && p instanceof ICraftingMachinePart) {
+
+            return ((ICraftingMachinePart) p).acceptsPlans(StateHolder.state);
+        }
+        return false;
+    }
+
+}
