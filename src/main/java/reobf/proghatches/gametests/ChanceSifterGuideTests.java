@@ -30,9 +30,9 @@ import net.minecraft.nbt.NBTTagIntArray;
 import net.minecraft.nbt.NBTTagList;
 import net.minecraft.tileentity.TileEntity;
 
-import programmablehatches.xyz.wagyourtail.jvmdg.j11.stub.java_base.J_N_F_Files;
-import programmablehatches.xyz.wagyourtail.jvmdg.j11.stub.java_base.J_N_F_Path;
-import programmablehatches.xyz.wagyourtail.jvmdg.j18.stub.java_base.J_L_System;
+import xyz.wagyourtail.jvmdg.j11.stub.java_base.J_N_F_Files;
+import xyz.wagyourtail.jvmdg.j11.stub.java_base.J_N_F_Path;
+import xyz.wagyourtail.jvmdg.j18.stub.java_base.J_L_System;
 
 import reobf.proghatches.ae.TileChanceController;
 import reobf.proghatches.gt.metatileentity.chance.ChanceData;

@@ -58,9 +58,9 @@ import net.minecraft.nbt.NBTTagList;
 import net.minecraftforge.common.util.ForgeDirection;
 import net.minecraftforge.fluids.FluidStack;
 
-import programmablehatches.xyz.wagyourtail.jvmdg.j11.stub.java_base.J_N_F_Files;
-import programmablehatches.xyz.wagyourtail.jvmdg.j11.stub.java_base.J_N_F_Path;
-import programmablehatches.xyz.wagyourtail.jvmdg.j18.stub.java_base.J_L_System;
+import xyz.wagyourtail.jvmdg.j11.stub.java_base.J_N_F_Files;
+import xyz.wagyourtail.jvmdg.j11.stub.java_base.J_N_F_Path;
+import xyz.wagyourtail.jvmdg.j18.stub.java_base.J_L_System;
 
 import reobf.proghatches.gt.metatileentity.PatternDualInputHatch;
 import reobf.proghatches.gt.metatileentity.ProgrammingCircuitProvider;

@@ -24,7 +24,7 @@ import net.minecraft.nbt.NBTTagCompound;
 import net.minecraft.nbt.NBTTagIntArray;
 import net.minecraft.nbt.NBTTagList;
 
-import programmablehatches.xyz.wagyourtail.jvmdg.j18.stub.java_base.J_L_System;
+import xyz.wagyourtail.jvmdg.j18.stub.java_base.J_L_System;
 
 /**
  * Builds the palladium line and exports it as a guidenh structure scene.

@@ -18,7 +18,7 @@ import net.minecraft.init.Blocks;
 import net.minecraft.item.ItemStack;
 import net.minecraftforge.common.util.ForgeDirection;
 
-import programmablehatches.xyz.wagyourtail.jvmdg.j9.stub.java_base.J_U_List;
+import xyz.wagyourtail.jvmdg.j9.stub.java_base.J_U_List;
 
 import reobf.proghatches.gt.metatileentity.BufferedDualInputHatch;
 import reobf.proghatches.gt.metatileentity.bufferutil.ItemStackG;

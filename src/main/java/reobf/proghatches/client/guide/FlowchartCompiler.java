@@ -14,7 +14,7 @@ import java.util.Set;
 
 import net.minecraft.item.ItemStack;
 
-import programmablehatches.xyz.wagyourtail.jvmdg.j9.stub.java_base.J_U_Set;
+import xyz.wagyourtail.jvmdg.j9.stub.java_base.J_U_Set;
 
 /** Lowers a compact flowchart tag into the guide layout tree. */
 public final class FlowchartCompiler extends BlockTagCompiler {

@@ -17,8 +17,8 @@ import java.util.Set;
 
 import net.minecraftforge.common.util.ForgeDirection;
 
-import programmablehatches.xyz.wagyourtail.jvmdg.j10.stub.java_base.J_U_List;
-import programmablehatches.xyz.wagyourtail.jvmdg.j9.stub.java_base.J_U_Set;
+import xyz.wagyourtail.jvmdg.j10.stub.java_base.J_U_List;
+import xyz.wagyourtail.jvmdg.j9.stub.java_base.J_U_Set;
 
 /** Parses {@code <MUI2Gui>} into a scene annotation. */
 public final class Mui2GuiCompiler implements SceneElementTagCompiler {

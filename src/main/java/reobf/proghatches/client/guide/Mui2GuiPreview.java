@@ -54,18 +54,18 @@ import net.minecraftforge.common.util.ForgeDirection;
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL20;
 
-import programmablehatches.xyz.wagyourtail.jvmdg.j16.stub.java_base.J_L_Record;
+import xyz.wagyourtail.jvmdg.j16.stub.java_base.J_L_Record;
 
 import xyz.wagyourtail.jvmdg.j11.NestHost;
 import xyz.wagyourtail.jvmdg.j16.RecordComponents;
-import xyz.wagyourtail.jvmdg.j16.RecordComponents$Value;
+import xyz.wagyourtail.jvmdg.j16.RecordComponents.Value;
 
 public final class Mui2GuiPreview implements AutoCloseable {
 
-    @RecordComponents({@RecordComponents$Value(name = "x", type = int.class),
-            @RecordComponents$Value(name = "y", type = int.class),
-            @RecordComponents$Value(name = "width", type = int.class),
-            @RecordComponents$Value(name = "height", type = int.class)})
+    @RecordComponents({@RecordComponents.Value(name = "x", type = int.class),
+            @RecordComponents.Value(name = "y", type = int.class),
+            @RecordComponents.Value(name = "width", type = int.class),
+            @RecordComponents.Value(name = "height", type = int.class)})
     @NestHost(Mui2GuiPreview.class)
     public static final class View extends J_L_Record {
 
@@ -129,13 +129,13 @@ public final class Mui2GuiPreview implements AutoCloseable {
         }
     }
 
-    @RecordComponents({@RecordComponents$Value(name = "at", type = int.class),
-            @RecordComponents$Value(name = "target", type = String.class),
-            @RecordComponents$Value(name = "x", type = int.class),
-            @RecordComponents$Value(name = "y", type = int.class),
-            @RecordComponents$Value(name = "z", type = int.class),
-            @RecordComponents$Value(name = "located", type = boolean.class),
-            @RecordComponents$Value(name = "value", type = String.class)})
+    @RecordComponents({@RecordComponents.Value(name = "at", type = int.class),
+            @RecordComponents.Value(name = "target", type = String.class),
+            @RecordComponents.Value(name = "x", type = int.class),
+            @RecordComponents.Value(name = "y", type = int.class),
+            @RecordComponents.Value(name = "z", type = int.class),
+            @RecordComponents.Value(name = "located", type = boolean.class),
+            @RecordComponents.Value(name = "value", type = String.class)})
     @NestHost(Mui2GuiPreview.class)
     public static final class Click extends J_L_Record {
 

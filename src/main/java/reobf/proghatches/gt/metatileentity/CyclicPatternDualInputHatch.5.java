@@ -25,7 +25,7 @@ import net.minecraft.nbt.NBTTagCompound;
 import net.minecraft.nbt.NBTTagList;
 import net.minecraft.world.World;
 
-import programmablehatches.xyz.wagyourtail.jvmdg.j10.stub.java_base.J_U_List;
+import xyz.wagyourtail.jvmdg.j10.stub.java_base.J_U_List;
 import reobf.proghatches.gt.metatileentity.cycle.CycleAmount;
 import reobf.proghatches.gt.metatileentity.cycle.CycleAnalysis;
 import reobf.proghatches.gt.metatileentity.cycle.CycleAnalyzer;

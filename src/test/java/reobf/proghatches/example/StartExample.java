@@ -1,0 +1,31 @@
+package reobf.proghatches.example;
+
+import java.lang.reflect.Method;
+
+import cpw.mods.fml.common.Mod;
+import cpw.mods.fml.common.event.FMLInitializationEvent;
+import cpw.mods.fml.common.event.FMLPostInitializationEvent;
+import cpw.mods.fml.common.event.FMLPreInitializationEvent;
+import cpw.mods.fml.common.registry.GameRegistry;
+
+/** Does Forge's part of a start: loads the mod class, runs its lifecycle handlers, prints what was registered. */
+public class StartExample {
+
+    public static void main(String[] args) throws Exception {
+        Class<?> modClass = Class.forName("reobf.proghatches.main.MyMod");
+        System.out.println("mod id: " + modClass.getAnnotation(Mod.class).modid());
+        Object mod = modClass.getDeclaredConstructor().newInstance();
+        boolean client = args.length > 0 && args[0].equals("client");
+        for (Object event : new Object[] { new FMLPreInitializationEvent(client), new FMLInitializationEvent(client),
+            new FMLPostInitializationEvent(client) }) {
+            for (Method m : modClass.getMethods()) {
+                if (m.isAnnotationPresent(Mod.EventHandler.class) && m.getParameterTypes()[0] == event.getClass()) {
+                    m.invoke(mod, event);
+                }
+            }
+        }
+        GameRegistry.ITEMS.keySet().forEach(k -> System.out.println("item: " + k));
+        GameRegistry.BLOCKS.keySet().forEach(k -> System.out.println("block: " + k));
+        GameRegistry.TILES.forEach((k, v) -> System.out.println("tile entity: " + k + " -> " + v.getName()));
+    }
+}

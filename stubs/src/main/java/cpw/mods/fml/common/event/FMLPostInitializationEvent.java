@@ -1,0 +1,16 @@
+// Stand-in for FML (Forge Mod Loader): a lifecycle event handed to @Mod.EventHandler methods.
+package cpw.mods.fml.common.event;
+
+public class FMLPostInitializationEvent {
+
+    /** The side the host runs: true for a client with a screen. */
+    private final boolean client;
+
+    public FMLPostInitializationEvent(boolean client) {
+        this.client = client;
+    }
+
+    public boolean isClient() {
+        return client;
+    }
+}

@@ -1,0 +1,4 @@
+// Stand-in for Minecraft 1.7.10.
+package net.minecraft.block;
+
+public class Block {}
