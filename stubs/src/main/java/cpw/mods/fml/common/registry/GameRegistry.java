@@ -17,18 +17,22 @@ public class GameRegistry {
 
     public static Item registerItem(Item item, String name, String modId) {
         ITEMS.put(modId + ":" + name, item);
+        Item.field_150901_e.register(modId + ":" + name, item);
         NAMES.put(item, new UniqueIdentifier(modId + ":" + name));
         return item;
     }
 
     public static Block registerBlock(Block block, String name, String modId) {
         BLOCKS.put(modId + ":" + name, block);
+        Block.field_149771_c.register(modId + ":" + name, block);
+        ITEMS.put(modId + ":" + name, Item.func_150898_a(block));
         NAMES.put(block, new UniqueIdentifier(modId + ":" + name));
         return block;
     }
 
     public static void registerTileEntity(Class<? extends TileEntity> tile, String id) {
         TILES.put(id, tile);
+        TileEntity.func_145826_a(tile, id);
     }
 
     public static Item findItem(String modId, String name) {

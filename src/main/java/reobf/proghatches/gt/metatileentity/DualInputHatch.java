@@ -1,0 +1,359 @@
+package reobf.proghatches.gt.metatileentity;
+
+import com.gtnewhorizons.modularui.common.fluid.FluidStackTank;
+
+import gregtech.api.interfaces.ITexture;
+import gregtech.api.interfaces.metatileentity.IMetaTileEntity;
+import gregtech.api.interfaces.tileentity.IGregTechTileEntity;
+import gregtech.api.metatileentity.implementations.MTEHatchInputBus;
+import gregtech.api.metatileentity.implementations.MTEMultiBlockBase;
+import gregtech.api.recipe.check.CheckRecipeResult;
+import gregtech.common.tileentities.machines.IDualInputInventory;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+
+import net.minecraft.entity.player.EntityPlayer;
+import net.minecraft.item.ItemStack;
+import net.minecraft.nbt.NBTTagCompound;
+import net.minecraft.nbt.NBTTagList;
+import net.minecraftforge.common.util.ForgeDirection;
+import net.minecraftforge.fluids.FluidStack;
+
+import reobf.proghatches.gt.metatileentity.util.IFakeSuperInterface;
+import reobf.proghatches.gt.metatileentity.util.IMultiCircuitSupport;
+import reobf.proghatches.gt.metatileentity.util.IOnFillCallback;
+import reobf.proghatches.gt.metatileentity.util.IRecipeProcessingAwareDualHatch;
+import reobf.proghatches.gt.metatileentity.util.ListeningFluidTank;
+import reobf.proghatches.item.ItemProgrammingCircuit;
+import reobf.proghatches.main.MyMod;
+
+/**
+ * An input bus with fluid tanks. Slots {@code 0..n-1} take items, slot {@code n} is the circuit slot.
+ * A programming circuit put into the item slots is turned into the stack it wraps, which recipes
+ * then see without consuming it.
+ */
+public class DualInputHatch extends MTEHatchInputBus
+    implements IRecipeProcessingAwareDualHatch, IMultiCircuitSupport, IFakeSuperInterface, IOnFillCallback {
+
+    public ListeningFluidTank[] mStoredFluid;
+    public boolean mMultiFluid;
+    /** Whether programming circuits program this hatch. */
+    public boolean program = true;
+    /** The stack the last programming circuit wrapped. */
+    ItemStack programmed;
+    public final Shared shared = new Shared();
+    /** The hatch's own inputs as a recipe sees them. */
+    public final IDualInputInventory theInv = new IDualInputInventory() {
+
+        @Override
+        public ItemStack[] getItemInputs() {
+            List<ItemStack> l = new ArrayList<>();
+            for (int k = 0; k < getCircuitSlot(); k++) if (mInventory[k] != null) l.add(mInventory[k]);
+            addConfigInputs(l);
+            return l.toArray(new ItemStack[0]);
+        }
+
+        @Override
+        public FluidStack[] getFluidInputs() {
+            List<FluidStack> l = new ArrayList<>();
+            for (ListeningFluidTank t : mStoredFluid) if (t.getFluidAmount() > 0) l.add(t.getFluid());
+            addSharedFluids(l);
+            return l.toArray(new FluidStack[0]);
+        }
+    };
+    /** Marked fluid stocks exported for the guide (key {@code i<slot>}). */
+    NBTTagCompound guideFluidStock = new NBTTagCompound();
+
+    /** {@code slots} counts the item slots and the circuit slot. */
+    public DualInputHatch(int id, String name, String nameRegional, int tier, int slots, boolean mMultiFluid,
+        String[] desc) {
+        super(id, name, nameRegional, tier, slots, desc);
+        this.mMultiFluid = mMultiFluid;
+        initTanks();
+    }
+
+    public DualInputHatch(String name, byte tier, int slots, String[] desc, ITexture[][][] tex, boolean mMultiFluid) {
+        super(name, tier, slots, desc, tex);
+        this.mMultiFluid = mMultiFluid;
+        initTanks();
+    }
+
+    private void initTanks() {
+        mStoredFluid = new ListeningFluidTank[mMultiFluid ? getCircuitSlot() : 1];
+        for (int k = 0; k < mStoredFluid.length; k++) mStoredFluid[k] = new ListeningFluidTank(fluidCapacity(), this);
+    }
+
+    @Override
+    public IMetaTileEntity newMetaEntity(IGregTechTileEntity tile) {
+        DualInputHatch m = new DualInputHatch(mName, mTier, mInventory.length, mDescriptionArray, mTextures, mMultiFluid);
+        m.program = program;
+        return m;
+    }
+
+    /** Capacity of one input tank. */
+    public int fluidCapacity() {
+        return (int) Math.min(Integer.MAX_VALUE, 4000L << mTier);
+    }
+
+    @Override
+    public int getCircuitSlot() {
+        return mInventory.length - 1;
+    }
+
+    @Override
+    public int[] getCircuitSlots() {
+        return new int[] { getCircuitSlot() };
+    }
+
+    @Override
+    public boolean supportsFluids() {
+        return mStoredFluid.length > 0;
+    }
+
+    @Override
+    public Iterator<? extends IDualInputInventory> inventories() {
+        return Collections.singletonList(theInv).iterator();
+    }
+
+    /** The circuit slot, the programmed stack and the manual item slots, which every recipe may use. */
+    void addConfigInputs(List<ItemStack> l) {
+        ItemStack c = mInventory[getCircuitSlot()];
+        if (c != null) l.add(c);
+        if (programmed != null) l.add(virtual(programmed));
+        for (ItemStack s : shared.manualItems) if (s != null && s.field_77994_a > 0) l.add(s);
+    }
+
+    void addSharedFluids(List<FluidStack> l) {
+        for (FluidStack s : shared.manualFluids) if (s != null && s.amount > 0) l.add(s);
+    }
+
+    /** A stack a recipe may see but never use up: a fresh copy of one. */
+    static ItemStack virtual(ItemStack s) {
+        ItemStack v = s.func_77946_l();
+        v.field_77994_a = 1;
+        return v;
+    }
+
+    /** Turns the first programming circuit in the item slots into the stack it wraps, replacing the previous one. */
+    public void program() {
+        if (!program) return;
+        for (int k = 0; k < getCircuitSlot(); k++) {
+            ItemStack target = ItemProgrammingCircuit.unwrap(mInventory[k]);
+            if (target == null) continue;
+            programmed = target;
+            if (--mInventory[k].field_77994_a <= 0) mInventory[k] = null;
+            func_70296_d();
+            return;
+        }
+    }
+
+    @Override
+    public void onPostTick(IGregTechTileEntity tile, long tick) {
+        super.onPostTick(tile, tick);
+        if (tile.isServerSide()) tickInputs();
+    }
+
+    void tickInputs() {
+        program();
+    }
+
+    /** Clears what recipes used up: empty slots, tanks and manual slots. */
+    @Override
+    public void updateSlots() {
+        super.updateSlots();
+        for (ListeningFluidTank t : mStoredFluid) if (t.getFluid() != null && t.getFluidAmount() <= 0) t.setFluidDirect(null);
+        shared.clean();
+    }
+
+    /** Each fluid goes into the tank holding it, or else into an empty tank. */
+    @Override
+    public int fill(ForgeDirection side, FluidStack fluid, boolean doFill) {
+        if (fluid == null) return 0;
+        updateSlots();
+        for (ListeningFluidTank t : mStoredFluid) if (fluid.isFluidEqual(t.getFluid())) return t.fill(fluid, doFill);
+        for (ListeningFluidTank t : mStoredFluid) if (t.getFluid() == null) return t.fill(fluid, doFill);
+        return 0;
+    }
+
+    @Override
+    public void onFill() {
+        func_70296_d();
+    }
+
+    @Override
+    public void startRecipeProcessing() {}
+
+    @Override
+    public CheckRecipeResult endRecipeProcessing(MTEMultiBlockBase controller) {
+        updateSlots();
+        return CheckRecipeResult.SUCCESSFUL;
+    }
+
+    /** This hatch has no ME link to switch. */
+    @Override
+    public void trunOffME() {}
+
+    @Override
+    public void trunONME() {}
+
+    /** Marked fluid stocks as the guide exported them. */
+    public NBTTagCompound guideFluidStock() {
+        return guideFluidStock;
+    }
+
+    /** Writes a stack whose count may exceed a byte. */
+    public static NBTTagCompound writeToNBT(ItemStack stack, NBTTagCompound tag) {
+        stack.func_77955_b(tag);
+        tag.func_74768_a("Count", stack.field_77994_a);
+        return tag;
+    }
+
+    @Override
+    public void saveNBTData(NBTTagCompound tag) {
+        super.saveNBTData(tag);
+        for (int k = 0; k < mStoredFluid.length; k++) {
+            tag.func_74782_a("mFluid" + k, mStoredFluid[k].writeToNBT(new NBTTagCompound()));
+        }
+        if (programmed != null) tag.func_74782_a("programmed", programmed.func_77955_b(new NBTTagCompound()));
+        tag.func_74782_a("shared", shared.ser());
+    }
+
+    @Override
+    public void loadNBTData(NBTTagCompound tag) {
+        super.loadNBTData(tag);
+        for (int k = 0; k < mStoredFluid.length; k++) {
+            if (tag.func_74764_b("mFluid" + k)) mStoredFluid[k].readFromNBT(tag.func_74775_l("mFluid" + k));
+        }
+        programmed = tag.func_74764_b("programmed") ? ItemStack.func_77949_a(tag.func_74775_l("programmed")) : null;
+        if (tag.func_74764_b("shared")) shared.deser(tag.func_74775_l("shared"));
+        guideFluidStock = tag.func_74775_l("phGuideFluidStock");
+    }
+
+    /** A data stick carries where this hatch is, so a cyclic hatch can bind a lane to it. */
+    @Override
+    public NBTTagCompound getCopiedData(EntityPlayer player) {
+        NBTTagCompound tag = new NBTTagCompound();
+        IGregTechTileEntity te = getBaseMetaTileEntity();
+        tag.func_74778_a("type", "ProgHatchesDualInput");
+        tag.func_74768_a("x", te.getXCoord());
+        tag.func_74768_a("y", te.getYCoord());
+        tag.func_74768_a("z", te.getZCoord());
+        if (te.getWorld() != null) tag.func_74768_a("dim", te.getWorld().field_73011_w.field_76574_g);
+        return tag;
+    }
+
+    @Override
+    public boolean pasteCopiedData(EntityPlayer player, NBTTagCompound nbt) {
+        return nbt != null && "ProgHatchesDualInput".equals(nbt.func_74779_i("type"));
+    }
+
+    /**
+     * What upgrades add: manual item and fluid slots (meta 4 and 5, four in all) whose contents
+     * every recipe may use, and fluid marking slots (meta 2).
+     */
+    public class Shared {
+
+        static final int MAX = 4;
+        public int manualUpgrades, manualFluidUpgrades, fluidMEUpgrades;
+        public final List<ItemStack> manualItems = new ArrayList<>();
+        public final List<FluidStack> manualFluids = new ArrayList<>();
+        /** The marked fluid type per marking slot, amount 1. */
+        public final List<FluidStack> markedFluids = new ArrayList<>();
+
+        /** Takes as many upgrades from the stack as still fit. */
+        public void install(ItemStack up) {
+            if (up == null || up.func_77973_b() != MyMod.upgrades) return;
+            while (up.field_77994_a > 0) {
+                int meta = up.func_77960_j();
+                boolean manual = manualUpgrades + manualFluidUpgrades < MAX;
+                if (meta == 4 && manual) {
+                    manualUpgrades++;
+                    manualItems.add(null);
+                } else if (meta == 5 && manual) {
+                    manualFluidUpgrades++;
+                    manualFluids.add(null);
+                } else if (meta == 2 && fluidMEUpgrades < MAX) {
+                    fluidMEUpgrades++;
+                    markedFluids.add(null);
+                } else return;
+                up.field_77994_a--;
+                func_70296_d();
+            }
+        }
+
+        /** The marking slot as a tank; with capacity 1 it records the fluid type alone. */
+        public FluidStackTank createTankForFluidStack(int slot, int capacity) {
+            return new FluidStackTank(() -> markedFluids.get(slot), f -> {
+                markedFluids.set(slot, f);
+                func_70296_d();
+            }, capacity);
+        }
+
+        void clean() {
+            for (int k = 0; k < manualItems.size(); k++) {
+                ItemStack s = manualItems.get(k);
+                if (s != null && s.field_77994_a <= 0) manualItems.set(k, null);
+            }
+            for (int k = 0; k < manualFluids.size(); k++) {
+                FluidStack s = manualFluids.get(k);
+                if (s != null && s.amount <= 0) manualFluids.set(k, null);
+            }
+        }
+
+        public NBTTagCompound ser() {
+            NBTTagCompound tag = new NBTTagCompound();
+            tag.func_74768_a("manualUpgrades", manualUpgrades);
+            tag.func_74768_a("manualFluidUpgrades", manualFluidUpgrades);
+            tag.func_74768_a("fluidMEUpgrades", fluidMEUpgrades);
+            NBTTagList items = new NBTTagList();
+            for (int k = 0; k < manualItems.size(); k++) if (manualItems.get(k) != null) {
+                NBTTagCompound e = writeToNBT(manualItems.get(k), new NBTTagCompound());
+                e.func_74768_a("slot", k);
+                items.func_74742_a(e);
+            }
+            tag.func_74782_a("manualItems", items);
+            tag.func_74782_a("manualFluids", fluids(manualFluids));
+            tag.func_74782_a("markedFluids", fluids(markedFluids));
+            return tag;
+        }
+
+        private NBTTagList fluids(List<FluidStack> from) {
+            NBTTagList l = new NBTTagList();
+            for (int k = 0; k < from.size(); k++) if (from.get(k) != null) {
+                NBTTagCompound e = from.get(k).writeToNBT(new NBTTagCompound());
+                e.func_74768_a("slot", k);
+                l.func_74742_a(e);
+            }
+            return l;
+        }
+
+        public void deser(NBTTagCompound tag) {
+            manualUpgrades = tag.func_74762_e("manualUpgrades");
+            manualFluidUpgrades = tag.func_74762_e("manualFluidUpgrades");
+            fluidMEUpgrades = tag.func_74762_e("fluidMEUpgrades");
+            manualItems.clear();
+            manualItems.addAll(Collections.nCopies(manualUpgrades, null));
+            NBTTagList l = tag.func_150295_c("manualItems", 10);
+            for (int k = 0; k < l.func_74745_c(); k++) {
+                NBTTagCompound e = l.func_150305_b(k);
+                int slot = e.func_74762_e("slot");
+                if (slot < manualUpgrades) manualItems.set(slot, ItemStack.func_77949_a(e));
+            }
+            load(tag.func_150295_c("manualFluids", 10), manualFluids, manualFluidUpgrades);
+            load(tag.func_150295_c("markedFluids", 10), markedFluids, fluidMEUpgrades);
+        }
+
+        private void load(NBTTagList l, List<FluidStack> to, int size) {
+            to.clear();
+            to.addAll(Collections.nCopies(size, null));
+            for (int k = 0; k < l.func_74745_c(); k++) {
+                NBTTagCompound e = l.func_150305_b(k);
+                int slot = e.func_74762_e("slot");
+                if (slot < size) to.set(slot, FluidStack.loadFluidStackFromNBT(e));
+            }
+        }
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for Applied Energistics 2: a storage operation caused by a machine.
+package appeng.api.networking.security;
+
+public class MachineSource extends BaseActionSource {
+
+    public final IActionHost via;
+
+    public MachineSource(IActionHost via) {
+        this.via = via;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Applied Energistics 2: colours of cables.
+package appeng.api.util;
+
+public enum AEColor {
+    Transparent
+}
