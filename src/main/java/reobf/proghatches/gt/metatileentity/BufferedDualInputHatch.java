@@ -5,6 +5,8 @@ import appeng.api.storage.data.IAEFluidStack;
 import appeng.api.storage.data.IAEItemStack;
 import appeng.api.storage.data.IAEStack;
 
+import com.cleanroommc.modularui.utils.item.IItemHandlerModifiable;
+
 import gregtech.api.interfaces.ITexture;
 import gregtech.api.interfaces.metatileentity.IMetaTileEntity;
 import gregtech.api.interfaces.tileentity.IGregTechTileEntity;
@@ -35,6 +37,7 @@ import reobf.proghatches.gt.metatileentity.chance.ChanceData;
 import reobf.proghatches.gt.metatileentity.chance.ChanceMark;
 import reobf.proghatches.gt.metatileentity.chance.ChanceTracker;
 import reobf.proghatches.gt.metatileentity.util.AEInputBuffer;
+import reobf.proghatches.gt.metatileentity.util.AEInputItemHandler;
 import reobf.proghatches.gt.metatileentity.util.IInputStateProvider;
 import reobf.proghatches.gt.metatileentity.util.LongStacks;
 import reobf.proghatches.gt.metatileentity.util.PushStaging;
@@ -102,6 +105,12 @@ public class BufferedDualInputHatch extends DualInputHatch implements IInputStat
         return inputs;
     }
 
+    /** The input slots as GUI and automation see them, each holding up to an input slot's limit. */
+    @Override
+    public IItemHandlerModifiable getInventoryHandler() {
+        return new AEInputItemHandler(this, () -> func_70297_j_());
+    }
+
     /** Carries edits of the input slots and tanks into the long amounts. */
     public void syncInputViews() {
         inputs.sync();
@@ -149,7 +158,7 @@ public class BufferedDualInputHatch extends DualInputHatch implements IInputStat
     }
 
     @Override
-    public Iterator<? extends IDualInputInventory> inventories() {
+    public Iterator<DualInvBuffer> inventories() {
         return inv0.stream().filter(b -> !b.isEmpty()).iterator();
     }
 

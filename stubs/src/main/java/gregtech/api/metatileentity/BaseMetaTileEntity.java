@@ -2,6 +2,9 @@
 // its stored EU, facing and work switch, and saves the machine's slots.
 package gregtech.api.metatileentity;
 
+import appeng.api.networking.IGridHost;
+import appeng.api.networking.IGridNode;
+import appeng.api.networking.security.IActionHost;
 import gregtech.api.GregTechAPI;
 import gregtech.api.interfaces.metatileentity.IMetaTileEntity;
 import gregtech.api.interfaces.tileentity.IGregTechTileEntity;
@@ -12,7 +15,7 @@ import net.minecraft.tileentity.TileEntity;
 import net.minecraft.world.World;
 import net.minecraftforge.common.util.ForgeDirection;
 
-public class BaseMetaTileEntity extends TileEntity implements IGregTechTileEntity {
+public class BaseMetaTileEntity extends TileEntity implements IGregTechTileEntity, IActionHost {
 
     private IMetaTileEntity mMetaTileEntity;
     private int mID;
@@ -24,6 +27,12 @@ public class BaseMetaTileEntity extends TileEntity implements IGregTechTileEntit
     @Override
     public IMetaTileEntity getMetaTileEntity() {
         return mMetaTileEntity;
+    }
+
+    /** The node of a machine that is on a grid. */
+    @Override
+    public IGridNode getGridNode(ForgeDirection dir) {
+        return mMetaTileEntity instanceof IGridHost h ? h.getGridNode(dir) : null;
     }
 
     @Override

@@ -5,6 +5,8 @@ public class MinecraftServer {
 
     private static MinecraftServer instance;
     private long ticks;
+    /** tickTimeArray: how long each of the last 100 ticks took, in nanoseconds. */
+    public final long[] field_71311_j = new long[100];
 
     /** getServer: the current server, null when none runs. */
     public static MinecraftServer func_71276_C() {

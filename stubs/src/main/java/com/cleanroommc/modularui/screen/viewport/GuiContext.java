@@ -21,6 +21,10 @@ public class GuiContext {
         return mouseX;
     }
 
+    public int getMouseY() {
+        return mouseY;
+    }
+
     public void tick() {
         ticks++;
     }

@@ -45,7 +45,7 @@ public class ModularGuiContext extends GuiContext {
             IWidget h = hit(children.get(i));
             if (h != null) return h;
         }
-        return widget;
+        return widget.canHover() ? widget : null;
     }
 
     public IWidget getTopHovered() {

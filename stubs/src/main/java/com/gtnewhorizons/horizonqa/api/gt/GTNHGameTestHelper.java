@@ -23,8 +23,10 @@ public class GTNHGameTestHelper {
             helper.getWorld().func_147438_o(abs.x(), abs.y(), abs.z()), "GregTech tile at " + pos);
     }
 
-    public IMetaTileEntity metaTileEntity(TestPos pos) {
-        return gtTile(pos).getMetaTileEntity();
+    /** The machine at the position, as the type the caller expects. */
+    @SuppressWarnings("unchecked")
+    public <T extends IMetaTileEntity> T metaTileEntity(TestPos pos) {
+        return (T) gtTile(pos).getMetaTileEntity();
     }
 
     public MTEMultiBlockBase multiBlockController(TestPos pos) {

@@ -14,10 +14,6 @@ public abstract class LytBlock {
         return bounds;
     }
 
-    public LytRect getBounds() {
-        return bounds;
-    }
-
     protected abstract LytRect computeLayout(LayoutContext context, int x, int y, int availableWidth);
 
     public abstract void render(RenderContext context);

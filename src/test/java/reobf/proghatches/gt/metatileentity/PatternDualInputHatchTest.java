@@ -1,0 +1,110 @@
+package reobf.proghatches.gt.metatileentity;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import appeng.api.networking.crafting.ICraftingMedium;
+import appeng.api.networking.crafting.ICraftingPatternDetails;
+import appeng.api.networking.crafting.ICraftingProviderHelper;
+import appeng.api.storage.data.IAEStack;
+import appeng.container.ContainerNull;
+import appeng.util.item.AEItemStack;
+
+import com.glodblock.github.loader.ItemAndBlockHolder;
+import com.glodblock.github.util.FluidPatternDetails;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.init.Blocks;
+import net.minecraft.inventory.InventoryCrafting;
+import net.minecraft.item.ItemStack;
+import net.minecraft.nbt.NBTTagCompound;
+
+import org.junit.jupiter.api.Test;
+
+import reobf.proghatches.gt.metatileentity.BufferedDualInputHatch.DualInvBuffer;
+import reobf.proghatches.gt.metatileentity.util.LongStacks;
+
+class PatternDualInputHatchTest {
+
+    /** Tier 4, 32 item slots, one buffer. */
+    static PatternDualInputHatch hatch() {
+        return new PatternDualInputHatch("test", (byte) 4, 33, new String[0], null, true, 1);
+    }
+
+    /** A fluid-crafting pattern from n of the input to one of the output. */
+    static ItemStack pattern(ItemStack in, int n, boolean chance) {
+        ItemStack p = new ItemStack(ItemAndBlockHolder.PATTERN);
+        NBTTagCompound tag = new NBTTagCompound();
+        ItemStack sized = in.func_77946_l();
+        sized.field_77994_a = n;
+        tag.func_74782_a("Inputs", FluidPatternDetails.writeStackArray(new IAEStack<?>[] { AEItemStack.create(sized) }));
+        tag.func_74782_a("Outputs",
+            FluidPatternDetails.writeStackArray(new IAEStack<?>[] { AEItemStack.create(new ItemStack(Blocks.field_150359_w)) }));
+        if (chance) tag.func_74757_a("phChance", true);
+        p.func_77982_d(tag);
+        return p;
+    }
+
+    static List<ICraftingPatternDetails> offered(PatternDualInputHatch h) {
+        List<ICraftingPatternDetails> l = new ArrayList<>();
+        h.provideCrafting(new ICraftingProviderHelper() {
+
+            @Override
+            public void addCraftingOption(ICraftingMedium medium, ICraftingPatternDetails details) {
+                assertSame(h, medium);
+                l.add(details);
+            }
+
+            @Override
+            public void setEmitable(IAEStack<?> stack) {}
+        });
+        return l;
+    }
+
+    @Test
+    void offersOnePatternPerSlotScaledByItsMultiplier() {
+        PatternDualInputHatch h = hatch();
+        ItemStack raw = pattern(new ItemStack(Blocks.field_150348_b), 2, false);
+        h.getPatterns().func_70299_a(0, raw);
+        h.getPatterns().func_70299_a(5, pattern(new ItemStack(Blocks.field_150351_n), 3, false));
+        h.setPatternMultiplier(0, 4);
+        List<ICraftingPatternDetails> l = offered(h);
+        assertEquals(2, l.size());
+        PatternDualInputHatch.DA da = assertInstanceOf(PatternDualInputHatch.DA.class, l.get(0));
+        assertEquals(8, da.getCondensedAEInputs()[0].getStackSize());
+        assertEquals(4, da.getCondensedAEOutputs()[0].getStackSize());
+        assertTrue(ItemStack.func_77989_b(raw, RecipeFilterCRIB.basePattern(da).getPattern()));
+        assertFalse(ItemStack.func_77989_b(raw, da.getPattern()), "the scaled pattern has its own key");
+        assertFalse(l.get(1) instanceof PatternDualInputHatch.DA);
+
+        h.getPatterns().func_70299_a(0, null);
+        assertEquals(1, offered(h).size());
+    }
+
+    @Test
+    void aPushFillsAFreeBufferAndIsRefusedWhileBusy() {
+        PatternDualInputHatch h = hatch();
+        ItemStack stone = new ItemStack(Blocks.field_150348_b);
+        h.getPatterns().func_70299_a(0, pattern(stone, 2, true));
+        h.setPatternMultiplier(0, 3);
+        ICraftingPatternDetails d = offered(h).get(0);
+        InventoryCrafting table = new InventoryCrafting(new ContainerNull(), 3, 3);
+        table.func_70299_a(0, new ItemStack(Blocks.field_150348_b, 6));
+
+        assertFalse(h.pushPattern(d, table), "off the network");
+        h.skipActiveCheck = true;
+        assertTrue(h.pushPattern(d, table));
+        DualInvBuffer b = h.inv0.get(0);
+        assertEquals(6, b.chanceContents().get(0).getStackSize());
+        assertArrayEquals(new long[] { 3 }, b.chance.debt, "a marked pattern owes its outputs");
+        assertArrayEquals(new int[] { 2 }, h.pushPatternMulti(d, table, 2));
+        assertEquals(18, b.chanceContents().get(0).getStackSize());
+
+        h.inputs().items[0] = LongStacks.item(stone, 5);
+        h.inputs().refreshViews();
+        assertTrue(h.isBusy(), "pending input waits to be filed");
+        assertFalse(h.pushPattern(d, table));
+        assertEquals(18, b.chanceContents().get(0).getStackSize());
+    }
+}
