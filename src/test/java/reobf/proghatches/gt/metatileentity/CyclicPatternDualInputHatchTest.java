@@ -7,6 +7,8 @@ import appeng.api.networking.crafting.ICraftingGrid;
 import appeng.api.networking.crafting.ICraftingPatternDetails;
 import appeng.api.networking.security.BaseActionSource;
 import appeng.api.networking.storage.IStorageGrid;
+import appeng.api.storage.data.IAEFluidStack;
+import appeng.api.storage.data.IAEItemStack;
 import appeng.api.storage.data.IAEStack;
 import appeng.me.Grid;
 import appeng.util.inv.MEInventoryCrafting;
@@ -63,7 +65,7 @@ import reobf.proghatches.main.MyMod;
 /** The cyclic hatch on the palladium line: reactor, sifter and enrichment in slots 0, 4 and 8 of group 1. */
 class CyclicPatternDualInputHatchTest {
 
-    static final int ID = 22182, LANE_ID = 22032;
+    static final int ID = 30182, LANE_ID = 30032;
     static final ItemStack POWDER = new ItemStack(Items.field_151042_j), SALT = new ItemStack(Items.field_151043_k),
             RAW = new ItemStack(Items.field_151145_ak);
     /** Ammonia and enriched ammonia. */
@@ -155,8 +157,8 @@ class CyclicPatternDualInputHatchTest {
 
     long stored(IAEStack<?> s) {
         IStorageGrid sg = grid.getCache(IStorageGrid.class);
-        IAEStack<?> have = s.isItem() ? sg.getItemInventory().getAvailableItem((appeng.api.storage.data.IAEItemStack) s, 0)
-                : sg.getFluidInventory().getAvailableItem((appeng.api.storage.data.IAEFluidStack) s, 0);
+        IAEStack<?> have = s.isItem() ? sg.getItemInventory().getAvailableItem((IAEItemStack) s, 0)
+                : sg.getFluidInventory().getAvailableItem((IAEFluidStack) s, 0);
         return have == null ? 0 : have.getStackSize();
     }
 
