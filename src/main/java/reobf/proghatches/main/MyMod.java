@@ -12,6 +12,7 @@ import reobf.proghatches.ae.PartAmountMaintainer;
 import reobf.proghatches.ae.TileOrbSwitcher;
 import reobf.proghatches.ae.BlockChanceController;
 import reobf.proghatches.ae.TileChanceController;
+import reobf.proghatches.client.guide.GuideNhIntegration;
 import reobf.proghatches.fmp.LayerCraftingMachine;
 import reobf.proghatches.fmp.LayerUpdatable;
 import reobf.proghatches.fmp.PH_FMP;
@@ -104,6 +105,7 @@ public class MyMod {
         PH_FMP fmp = new PH_FMP();
         MultiPartRegistry.registerParts(fmp, new String[0]);
         MultiPartRegistry.registerConverter(fmp);
+        if (event.isClient()) GuideNhIntegration.register();
     }
 
     @Mod.EventHandler

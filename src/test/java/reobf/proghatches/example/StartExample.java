@@ -7,6 +7,8 @@ import cpw.mods.fml.common.event.FMLInitializationEvent;
 import cpw.mods.fml.common.event.FMLPostInitializationEvent;
 import cpw.mods.fml.common.event.FMLPreInitializationEvent;
 import cpw.mods.fml.common.registry.GameRegistry;
+import gregtech.api.GregTechAPI;
+import gregtech.api.metatileentity.MetaTileEntity;
 
 /** Does Forge's part of a start: loads the mod class, runs its lifecycle handlers, prints what was registered. */
 public class StartExample {
@@ -26,6 +28,11 @@ public class StartExample {
         }
         GameRegistry.ITEMS.keySet().forEach(k -> System.out.println("item: " + k));
         GameRegistry.BLOCKS.keySet().forEach(k -> System.out.println("block: " + k));
+        for (int id = 0; id < GregTechAPI.METATILEENTITIES.length; id++) {
+            if (GregTechAPI.METATILEENTITIES[id] instanceof MetaTileEntity mte) {
+                System.out.println("machine " + id + ": " + mte.mName + " (" + mte.getClass().getSimpleName() + ")");
+            }
+        }
         GameRegistry.TILES.forEach((k, v) -> System.out.println("tile entity: " + k + " -> " + v.getName()));
     }
 }
