@@ -20,11 +20,14 @@ import appeng.util.Platform;
 import codechicken.nei.ItemStackMap;
 import codechicken.nei.ItemStackSet;
 
+import com.cleanroommc.modularui.api.IGuiHolder;
 import com.cleanroommc.modularui.api.IPanelHandler;
 import com.cleanroommc.modularui.api.drawable.IDrawable;
 import com.cleanroommc.modularui.api.drawable.IKey;
 import com.cleanroommc.modularui.drawable.GuiTextures;
+import com.cleanroommc.modularui.factory.PosGuiData;
 import com.cleanroommc.modularui.screen.ModularPanel;
+import com.cleanroommc.modularui.screen.UISettings;
 import com.cleanroommc.modularui.utils.item.ItemStackHandler;
 import com.cleanroommc.modularui.value.sync.IntSyncValue;
 import com.cleanroommc.modularui.value.sync.InteractionSyncHandler;
@@ -71,7 +74,8 @@ import reobf.proghatches.util.ProghatchesUtil;
  * one run of the pattern, with long amounts.
  */
 public class PatternDualInputHatch extends BufferedDualInputHatch
-    implements ICraftingProvider, IGridProxyable, IActionHost, ISpecialOptimize, IMultiplePatternPushable {
+    implements ICraftingProvider, IGridProxyable, IActionHost, ISpecialOptimize, IMultiplePatternPushable,
+    IGuiHolder<PosGuiData> {
 
     ItemStack[] pattern = new ItemStack[36];
     int[] multiplier = new int[36];
@@ -340,6 +344,18 @@ public class PatternDualInputHatch extends BufferedDualInputHatch
     }
 
     // ─── pattern window ────────────────────────────────────────────
+
+    /** The hatch's screen; its button opens the pattern window as the popup "pattern_panel". */
+    @Override
+    public ModularPanel buildUI(PosGuiData data, PanelSyncManager sm, UISettings settings) {
+        IPanelHandler patterns = sm.panel("pattern_panel", this::createPatternWindow2);
+        return ModularPanel.defaultPanel("pattern_hatch", 176, 166).child(new ButtonWidget<>().name("open_patterns")
+            .onMousePressed(b -> {
+                patterns.openPanel();
+                return true;
+            }).background(GTGuiTextures.BUTTON_STANDARD).overlay(IKey.lang("proghatches.pattern_window.patterns"))
+            .pos(7, 7).size(54, 18));
+    }
 
     /**
      * The pattern window: 36 pattern slots in 4 columns; with the multiplier pages, a page of per-slot

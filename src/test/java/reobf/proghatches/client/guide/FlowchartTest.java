@@ -67,7 +67,8 @@ class FlowchartTest {
         for (int i = 0; i < 65; i++) nodes += "<FlowNode id=\"n" + i + "\" x=\"40\" y=\"40\" />\n";
         for (int i = 0; i < 129; i++) edges += "<FlowEdge from=\"a\" to=\"a\" />\n";
         String limits = "<Flowchart>: Flowchart supports 1–64 nodes and up to 128 edges";
-        assertEquals(List.of("<Flowchart>: FlowNode needs a unique id"), compile("<FlowNode x=\"40\" y=\"40\" />\n").getErrors());
+        assertEquals(List.of("<Flowchart>: FlowNode needs a unique id"),
+            compile("<FlowNode x=\"40\" y=\"40\" />\n").getErrors());
         assertEquals(List.of("<Flowchart>: FlowNode needs a unique id"), compile(node + node).getErrors());
         assertEquals(List.of("<Flowchart>: FlowNode outside canvas: b"),
             compile(node + "<FlowNode id=\"b\" x=\"35\" y=\"40\" />\n").getErrors());

@@ -56,7 +56,8 @@ public class SyncHandlerAEFluid extends SyncHandler<SyncHandlerAEFluid> {
         if (id != FULL) return;
         byte[] bytes = new byte[buffer.readInt()];
         buffer.readBytes(bytes);
-        cache = AEFluidStack.loadFluidStackFromNBT(CompressedStreamTools.func_152457_a(bytes, new NBTSizeTracker(2097152L)));
+        NBTTagCompound tag = CompressedStreamTools.func_152457_a(bytes, new NBTSizeTracker(2097152L));
+        cache = AEFluidStack.loadFluidStackFromNBT(tag);
     }
 
     /** The client never sends. */
