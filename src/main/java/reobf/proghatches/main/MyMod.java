@@ -16,11 +16,14 @@ import reobf.proghatches.client.guide.GuideNhIntegration;
 import reobf.proghatches.fmp.LayerCraftingMachine;
 import reobf.proghatches.fmp.LayerUpdatable;
 import reobf.proghatches.fmp.PH_FMP;
+import reobf.proghatches.gt.metatileentity.AutoDataOrbHatch;
 import reobf.proghatches.gt.metatileentity.BufferedDualInputHatch;
 import reobf.proghatches.gt.metatileentity.CyclicPatternDualInputHatch;
 import reobf.proghatches.gt.metatileentity.DualInputHatch;
 import reobf.proghatches.gt.metatileentity.PatternDualInputHatch;
+import reobf.proghatches.gt.metatileentity.ProgrammingCircuitProvider;
 import reobf.proghatches.gt.metatileentity.SuperPatternDualInputHatch;
+import reobf.proghatches.gt.metatileentity.multi.IngredientDistributor;
 import reobf.proghatches.item.ItemProgrammingCircuit;
 
 import appeng.api.AEApi;
@@ -78,6 +81,11 @@ public class MyMod {
                 "Cyclic Pattern Dual Input Hatch", 10, true, 16, true, 2);
         new SuperPatternDualInputHatch(Config.metaTileEntityOffset + 183, "prog_super_pattern_hatch",
                 "Super Pattern Dual Input Hatch");
+        new ProgrammingCircuitProvider(Config.metaTileEntityOffset + 48, "prog_circuit_provider",
+                "Programming Circuit Provider");
+        new AutoDataOrbHatch(Config.metaTileEntityOffset + 83, "auto_data_orb_hatch", "Auto Data Orb Hatch", 6, 17,
+                new String[0]);
+        new IngredientDistributor(Config.metaTileEntityOffset + 142, "ingredient_distributor", "Ingredient Distributor");
         chance_controller = GameRegistry.registerBlock(new BlockChanceController(), "chance_controller", MODID);
         GameRegistry.registerTileEntity(TileChanceController.class, MODID + ":chance_controller");
         upgrades = GameRegistry.registerItem(new Item().func_77655_b("proghatches.prog_upgrades"), "prog_upgrades", MODID);

@@ -2,6 +2,8 @@ package reobf.proghatches.example;
 
 import java.lang.reflect.Method;
 
+import com.hfstudio.guidenh.integration.api.GuideNhIntegrationRegistry;
+
 import cpw.mods.fml.common.Mod;
 import cpw.mods.fml.common.event.FMLInitializationEvent;
 import cpw.mods.fml.common.event.FMLPostInitializationEvent;
@@ -34,5 +36,9 @@ public class StartExample {
             }
         }
         GameRegistry.TILES.forEach((k, v) -> System.out.println("tile entity: " + k + " -> " + v.getName()));
+        GuideNhIntegrationRegistry.global().tagCompilers()
+            .forEach(c -> System.out.println("guide tag compiler: " + c.getClass().getSimpleName()));
+        GuideNhIntegrationRegistry.global().sceneElementTagCompilers()
+            .forEach(c -> System.out.println("guide scene element compiler: " + c.getClass().getSimpleName()));
     }
 }
