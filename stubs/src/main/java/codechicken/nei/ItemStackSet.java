@@ -8,8 +8,4 @@ public class ItemStackSet extends ItemStackMap<ItemStack> {
     public void add(ItemStack stack) {
         put(stack, stack);
     }
-
-    public boolean contains(ItemStack stack) {
-        return get(stack) != null;
-    }
 }

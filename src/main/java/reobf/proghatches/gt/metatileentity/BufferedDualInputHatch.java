@@ -5,7 +5,11 @@ import appeng.api.storage.data.IAEFluidStack;
 import appeng.api.storage.data.IAEItemStack;
 import appeng.api.storage.data.IAEStack;
 
+import com.cleanroommc.modularui.api.drawable.IKey;
+import com.cleanroommc.modularui.screen.ModularPanel;
 import com.cleanroommc.modularui.utils.item.IItemHandlerModifiable;
+import com.cleanroommc.modularui.value.sync.PanelSyncManager;
+import com.cleanroommc.modularui.widgets.layout.Column;
 
 import gregtech.api.interfaces.ITexture;
 import gregtech.api.interfaces.metatileentity.IMetaTileEntity;
@@ -283,6 +287,21 @@ public class BufferedDualInputHatch extends DualInputHatch implements IInputStat
             if (snap != null && b.usedSince(snap)) ChanceTracker.settle(controller, ChanceTracker.after(b, snap, 1));
         }
         return super.endRecipeProcessing(controller);
+    }
+
+    // ─── screen ────────────────────────────────────────────────────
+
+    /** Adds a button per buffer ("open_buffer_<k>") that opens its window as the popup "buffer_panel_sync_<k>". */
+    @Override
+    protected ModularPanel mainPanel(String name, PanelSyncManager sm) {
+        ModularPanel panel = super.mainPanel(name, sm);
+        for (int k = 0; k < inv0.size(); k++) {
+            DualInvBuffer b = inv0.get(k);
+            String window = "buffer_window_" + k;
+            panel.child(popupButton(sm, "open_buffer_" + k, "buffer_panel_sync_" + k, (s, h) -> b.createWindow(window))
+                .overlay(IKey.str(String.valueOf(k + 1))).pos(7 + k % 8 * 18, 29 + k / 8 * 18).size(18, 18));
+        }
+        return panel;
     }
 
     // ─── refund, drops, NBT ────────────────────────────────────────
@@ -648,6 +667,23 @@ public class BufferedDualInputHatch extends DualInputHatch implements IInputStat
             }
             store(si, sl);
             return true;
+        }
+
+        /** One line per slot, items then fluids: the stored amount and what it is; empty for an empty slot. */
+        ModularPanel createWindow(String name) {
+            Column lines = new Column();
+            for (int k = 0; k < i; k++) {
+                int slot = k;
+                lines.child(new NonInteractiveText(IKey.dynamic(() -> amount(slot) <= 0 ? ""
+                    : amount(slot) + " " + mStoredItemInternal[slot].getStack().func_82833_r())).size(162, 9));
+            }
+            for (int k = 0; k < f; k++) {
+                int slot = k;
+                lines.child(new NonInteractiveText(IKey.dynamic(() -> mStoredFluidInternal[slot].getFluidAmount() <= 0 ? ""
+                    : mStoredFluidInternal[slot].getFluidAmount() + " L "
+                        + mStoredFluidInternal[slot].getFluid().getLocalizedName())).size(162, 9));
+            }
+            return new ModularPanel(name).size(176, 14 + 9 * (i + f)).child(lines.coverChildren().pos(7, 7));
         }
 
         @Override

@@ -1,5 +1,21 @@
 package reobf.proghatches.gt.metatileentity;
 
+import appeng.api.storage.data.IAEFluidStack;
+
+import com.cleanroommc.modularui.api.IGuiHolder;
+import com.cleanroommc.modularui.api.IPanelHandler;
+import com.cleanroommc.modularui.api.drawable.IKey;
+import com.cleanroommc.modularui.factory.PosGuiData;
+import com.cleanroommc.modularui.screen.ModularPanel;
+import com.cleanroommc.modularui.screen.UISettings;
+import com.cleanroommc.modularui.utils.item.ItemStackHandler;
+import com.cleanroommc.modularui.value.sync.FluidSlotSyncHandler;
+import com.cleanroommc.modularui.value.sync.PanelSyncHandler;
+import com.cleanroommc.modularui.value.sync.PanelSyncManager;
+import com.cleanroommc.modularui.widgets.ButtonWidget;
+import com.cleanroommc.modularui.widgets.slot.FluidSlot;
+import com.cleanroommc.modularui.widgets.slot.ItemSlot;
+import com.cleanroommc.modularui.widgets.slot.ModularSlot;
 import com.gtnewhorizons.modularui.common.fluid.FluidStackTank;
 
 import gregtech.api.interfaces.ITexture;
@@ -7,6 +23,7 @@ import gregtech.api.interfaces.metatileentity.IMetaTileEntity;
 import gregtech.api.interfaces.tileentity.IGregTechTileEntity;
 import gregtech.api.metatileentity.implementations.MTEHatchInputBus;
 import gregtech.api.metatileentity.implementations.MTEMultiBlockBase;
+import gregtech.api.modularui2.GTGuiTextures;
 import gregtech.api.recipe.check.CheckRecipeResult;
 import gregtech.common.tileentities.machines.IDualInputInventory;
 
@@ -27,6 +44,7 @@ import reobf.proghatches.gt.metatileentity.util.IMultiCircuitSupport;
 import reobf.proghatches.gt.metatileentity.util.IOnFillCallback;
 import reobf.proghatches.gt.metatileentity.util.IRecipeProcessingAwareDualHatch;
 import reobf.proghatches.gt.metatileentity.util.ListeningFluidTank;
+import reobf.proghatches.gt.metatileentity.util.mui2.SyncHandlerAEFluid;
 import reobf.proghatches.item.ItemProgrammingCircuit;
 import reobf.proghatches.main.MyMod;
 
@@ -36,7 +54,8 @@ import reobf.proghatches.main.MyMod;
  * then see without consuming it.
  */
 public class DualInputHatch extends MTEHatchInputBus
-    implements IRecipeProcessingAwareDualHatch, IMultiCircuitSupport, IFakeSuperInterface, IOnFillCallback {
+    implements IRecipeProcessingAwareDualHatch, IMultiCircuitSupport, IFakeSuperInterface, IOnFillCallback,
+    IGuiHolder<PosGuiData> {
 
     public ListeningFluidTank[] mStoredFluid;
     public boolean mMultiFluid;
@@ -204,6 +223,66 @@ public class DualInputHatch extends MTEHatchInputBus
         return guideFluidStock;
     }
 
+    /** The ME stock of the fluid marked in a slot; null, as this hatch has no ME link. */
+    IAEFluidStack markedStock(int slot) {
+        return null;
+    }
+
+    // ─── screen ────────────────────────────────────────────────────
+
+    @Override
+    public ModularPanel buildUI(PosGuiData data, PanelSyncManager sm, UISettings settings) {
+        return mainPanel("dual_input_hatch", sm);
+    }
+
+    /** The main screen; its button opens the shared window as the popup "shared_panel". */
+    protected ModularPanel mainPanel(String name, PanelSyncManager sm) {
+        return ModularPanel.defaultPanel(name, 176, 166).child(popupButton(sm, "open_shared", "shared_panel",
+            (s, h) -> createSharedWindow(s)).overlay(IKey.lang("proghatches.shared_window")).pos(63, 7).size(54, 18));
+    }
+
+    /** A button that opens the popup it registers. */
+    static ButtonWidget<?> popupButton(PanelSyncManager sm, String name, String popup,
+        PanelSyncHandler.IPanelBuilder window) {
+        IPanelHandler handler = sm.panel(popup, window);
+        return new ButtonWidget<>().name(name).onMousePressed(b -> {
+            handler.openPanel();
+            return true;
+        }).background(GTGuiTextures.BUTTON_STANDARD);
+    }
+
+    /**
+     * The manual item and fluid slots, then the fluid marking slots ("shared_fluid_mark_<i>"), each with
+     * the ME stock of its fluid ("shared_fluid:<i>").
+     */
+    ModularPanel createSharedWindow(PanelSyncManager sm) {
+        ModularPanel panel = new ModularPanel("shared_window").size(86, 54);
+        ItemStackHandler items = new ItemStackHandler(shared.manualItems) {
+
+            @Override
+            protected void onContentsChanged(int slot) {
+                func_70296_d();
+            }
+        };
+        for (int k = 0; k < shared.manualUpgrades; k++) panel.child(new ItemSlot().slot(new ModularSlot(items, k))
+            .background(GTGuiTextures.SLOT_ITEM_STANDARD).pos(7 + k * 18, 7).size(18, 18));
+        for (int k = 0; k < shared.manualFluidUpgrades; k++) panel.child(new FluidSlot()
+            .syncHandler(new FluidSlotSyncHandler(shared.tank(shared.manualFluids, k, fluidCapacity())))
+            .background(GTGuiTextures.SLOT_FLUID_STANDARD).pos(7 + (shared.manualUpgrades + k) * 18, 7).size(18, 18));
+        for (int k = 0; k < shared.fluidMEUpgrades; k++) {
+            int slot = k, x = 7 + k * 18;
+            SyncHandlerAEFluid stock = new SyncHandlerAEFluid(() -> markedStock(slot));
+            sm.syncValue("shared_fluid:" + k, stock);
+            panel.child(new FluidSlot().name("shared_fluid_mark_" + k)
+                .syncHandler(new FluidSlotSyncHandler(shared.createTankForFluidStack(k, 1)))
+                .background(GTGuiTextures.SLOT_FLUID_STANDARD).pos(x, 29).size(18, 18));
+            panel.child(new NonInteractiveText(IKey.dynamic(
+                () -> stock.getValue() == null ? "" : String.valueOf(stock.getValue().getStackSize()))).pos(x, 29)
+                .size(18, 18));
+        }
+        return panel;
+    }
+
     /** Writes a stack whose count may exceed a byte. */
     public static NBTTagCompound writeToNBT(ItemStack stack, NBTTagCompound tag) {
         stack.func_77955_b(tag);
@@ -286,8 +365,12 @@ public class DualInputHatch extends MTEHatchInputBus
 
         /** The marking slot as a tank; with capacity 1 it records the fluid type alone. */
         public FluidStackTank createTankForFluidStack(int slot, int capacity) {
-            return new FluidStackTank(() -> markedFluids.get(slot), f -> {
-                markedFluids.set(slot, f);
+            return tank(markedFluids, slot, capacity);
+        }
+
+        FluidStackTank tank(List<FluidStack> fluids, int slot, int capacity) {
+            return new FluidStackTank(() -> fluids.get(slot), f -> {
+                fluids.set(slot, f);
                 func_70296_d();
             }, capacity);
         }

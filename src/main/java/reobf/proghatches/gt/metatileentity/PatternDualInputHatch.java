@@ -1,5 +1,6 @@
 package reobf.proghatches.gt.metatileentity;
 
+import appeng.api.config.Actionable;
 import appeng.api.implementations.ICraftingPatternItem;
 import appeng.api.networking.IGridNode;
 import appeng.api.networking.crafting.ICraftingPatternDetails;
@@ -10,17 +11,18 @@ import appeng.api.networking.events.MENetworkCraftingPatternChange;
 import appeng.api.networking.security.IActionHost;
 import appeng.api.networking.security.MachineSource;
 import appeng.api.networking.storage.IStorageGrid;
+import appeng.api.storage.data.IAEFluidStack;
 import appeng.api.storage.data.IAEItemStack;
 import appeng.api.storage.data.IAEStack;
 import appeng.me.GridAccessException;
 import appeng.me.helpers.AENetworkProxy;
 import appeng.me.helpers.IGridProxyable;
 import appeng.util.Platform;
+import appeng.util.item.AEFluidStack;
 
 import codechicken.nei.ItemStackMap;
 import codechicken.nei.ItemStackSet;
 
-import com.cleanroommc.modularui.api.IGuiHolder;
 import com.cleanroommc.modularui.api.IPanelHandler;
 import com.cleanroommc.modularui.api.drawable.IDrawable;
 import com.cleanroommc.modularui.api.drawable.IKey;
@@ -58,6 +60,7 @@ import net.minecraft.item.ItemStack;
 import net.minecraft.nbt.NBTTagCompound;
 import net.minecraft.nbt.NBTTagList;
 import net.minecraftforge.common.util.ForgeDirection;
+import net.minecraftforge.fluids.FluidStack;
 
 import org.apache.commons.lang3.tuple.Pair;
 
@@ -74,8 +77,7 @@ import reobf.proghatches.util.ProghatchesUtil;
  * one run of the pattern, with long amounts.
  */
 public class PatternDualInputHatch extends BufferedDualInputHatch
-    implements ICraftingProvider, IGridProxyable, IActionHost, ISpecialOptimize, IMultiplePatternPushable,
-    IGuiHolder<PosGuiData> {
+    implements ICraftingProvider, IGridProxyable, IActionHost, ISpecialOptimize, IMultiplePatternPushable {
 
     ItemStack[] pattern = new ItemStack[36];
     int[] multiplier = new int[36];
@@ -348,13 +350,23 @@ public class PatternDualInputHatch extends BufferedDualInputHatch
     /** The hatch's screen; its button opens the pattern window as the popup "pattern_panel". */
     @Override
     public ModularPanel buildUI(PosGuiData data, PanelSyncManager sm, UISettings settings) {
-        IPanelHandler patterns = sm.panel("pattern_panel", this::createPatternWindow2);
-        return ModularPanel.defaultPanel("pattern_hatch", 176, 166).child(new ButtonWidget<>().name("open_patterns")
-            .onMousePressed(b -> {
-                patterns.openPanel();
-                return true;
-            }).background(GTGuiTextures.BUTTON_STANDARD).overlay(IKey.lang("proghatches.pattern_window.patterns"))
-            .pos(7, 7).size(54, 18));
+        return mainPanel("pattern_hatch", sm).child(popupButton(sm, "open_patterns", "pattern_panel",
+            this::createPatternWindow2).overlay(IKey.lang("proghatches.pattern_window.patterns")).pos(7, 7).size(54, 18));
+    }
+
+    /** The ME stock of a marked fluid: a simulated extract of all of it; null off the network. */
+    @Override
+    IAEFluidStack markedStock(int slot) {
+        FluidStack marked = shared.markedFluids.get(slot);
+        if (marked == null) return null;
+        IAEFluidStack all = AEFluidStack.create(marked);
+        all.setStackSize(Long.MAX_VALUE);
+        try {
+            return getProxy().getStorage().getFluidInventory().extractItems(all, Actionable.SIMULATE,
+                new MachineSource(this));
+        } catch (GridAccessException e) {
+            return null;
+        }
     }
 
     /**

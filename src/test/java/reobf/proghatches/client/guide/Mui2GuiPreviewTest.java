@@ -4,14 +4,23 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
 
+import appeng.util.item.AEFluidStack;
+
+import com.cleanroommc.modularui.value.sync.PanelSyncManager;
+
 import gregtech.api.metatileentity.BaseMetaTileEntity;
 
 import net.minecraft.nbt.NBTTagCompound;
 import net.minecraft.world.World;
+import net.minecraftforge.fluids.FluidRegistry;
+import net.minecraftforge.fluids.FluidStack;
 
 import org.junit.jupiter.api.Test;
 
+import reobf.proghatches.gt.metatileentity.BufferedDualInputHatch;
+import reobf.proghatches.gt.metatileentity.DualInputHatch;
 import reobf.proghatches.gt.metatileentity.PatternDualInputHatch;
+import reobf.proghatches.gt.metatileentity.util.mui2.SyncHandlerAEFluid;
 
 class Mui2GuiPreviewTest {
 
@@ -42,5 +51,53 @@ class Mui2GuiPreviewTest {
         }
         var missing = List.of(new Mui2GuiPreview.Click(1, "open_nothing", 0, 0, 0, false));
         assertThrows(IllegalStateException.class, () -> Mui2GuiPreview.measure(world, nbt, missing, true));
+    }
+
+    @Test
+    void bufferedHatchOpensSharedWindowWithGuideStock() throws Exception {
+        GuideNhIntegration.register();
+        new BufferedDualInputHatch(30033, "preview.buffered", "Buffered", 1, 5, true, 4, false, new String[0]);
+        World world = new World();
+        BaseMetaTileEntity tile = new BaseMetaTileEntity();
+        tile.func_145834_a(world);
+        tile.setInitialValuesAsNBT(null, (short) 30033);
+        DualInputHatch hatch = (DualInputHatch) tile.getMetaTileEntity();
+        hatch.shared.fluidMEUpgrades = 1;
+        hatch.shared.markedFluids.add(new FluidStack(FluidRegistry.WATER, 1));
+        NBTTagCompound nbt = new NBTTagCompound(), stocks = new NBTTagCompound(), stock = new NBTTagCompound();
+        tile.func_145841_b(nbt);
+        AEFluidStack water = AEFluidStack.create(new FluidStack(FluidRegistry.WATER, 1));
+        water.setStackSize(5_000_000_000L);
+        water.writeToNBT(stock);
+        stocks.func_74782_a("i0", stock);
+        nbt.func_74782_a("phGuideFluidStock", stocks);
+
+        // The real adapter, watched: it keeps the sync manager its afterClick is handed.
+        PanelSyncManager[] seen = new PanelSyncManager[1];
+        Mui2PreviewAdapter spy = new DualInputGuiAdapter() {
+
+            @Override
+            public void afterClick(Object mte, Mui2GuiPreview.Click click, PanelSyncManager sync) throws java.io.IOException {
+                super.afterClick(mte, click, sync);
+                seen[0] = sync;
+            }
+        };
+        Mui2PreviewAdapter.ADAPTERS.add(0, spy);
+        var clicks = List.of(new Mui2GuiPreview.Click(5, "open_shared", 0, 0, 0, false),
+            new Mui2GuiPreview.Click(9, "open_buffer_3", 0, 0, 0, false));
+        try (Mui2GuiPreview preview = new Mui2GuiPreview(world, nbt)) {
+            assertNotNull(preview.bounds(true));
+            assertNull(preview.bounds(false));
+            preview.advance(5, clicks);
+            assertEquals(54, preview.bounds(false).height());
+            SyncHandlerAEFluid handler = (SyncHandlerAEFluid) seen[0].getModularSyncManager()
+                .getPanelSyncManager("shared_window").findSyncHandlerNullable("shared_fluid:0", 0);
+            assertEquals(5_000_000_000L, handler.getValue().getStackSize());
+            assertTrue(handler.getValue().isSameType(water));
+            preview.advance(9, clicks);
+            assertEquals(176, preview.bounds(false).width());
+        } finally {
+            Mui2PreviewAdapter.ADAPTERS.remove(spy);
+        }
     }
 }

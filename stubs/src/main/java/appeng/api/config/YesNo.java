@@ -2,6 +2,5 @@
 package appeng.api.config;
 
 public enum YesNo {
-    YES,
-    NO
+    YES
 }

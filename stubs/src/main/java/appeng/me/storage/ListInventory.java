@@ -1,4 +1,4 @@
-// Stand-in for Applied Energistics 2: a storage of one stack kind kept in a list, with a total capacity.
+// Stand-in for Applied Energistics 2: a storage of one stack kind kept in a list.
 package appeng.me.storage;
 
 import appeng.api.config.AccessRestriction;
@@ -15,8 +15,6 @@ public class ListInventory<T extends IAEStack<T>> implements IMEInventoryHandler
 
     private final IAEStackType<T> type;
     private final ItemList<T> list = new ItemList<>();
-    /** The most this storage holds, summed over all types. */
-    public long capacity = Long.MAX_VALUE;
 
     public ListInventory(IAEStackType<T> type) {
         this.type = type;
@@ -25,23 +23,16 @@ public class ListInventory<T extends IAEStack<T>> implements IMEInventoryHandler
     /** Called after the contents changed. */
     protected void changed() {}
 
-    private long stored() {
-        long sum = 0;
-        for (T s : list) sum = sum + s.getStackSize() < 0 ? Long.MAX_VALUE : sum + s.getStackSize();
-        return sum;
-    }
-
     @Override
     public T injectItems(IAEStack<?> stack, Actionable mode, BaseActionSource src) {
         if (stack == null || stack.getStackSize() <= 0) return null;
         T input = (T) stack;
         if (!canAccept(input)) return input;
-        long n = Math.min(input.getStackSize(), Math.max(0, capacity - stored()));
-        if (n > 0 && mode == Actionable.MODULATE) {
-            list.add(input.copy().setStackSize(n));
+        if (mode == Actionable.MODULATE) {
+            list.add(input.copy());
             changed();
         }
-        return n == input.getStackSize() ? null : input.copy().setStackSize(input.getStackSize() - n);
+        return null;
     }
 
     @Override

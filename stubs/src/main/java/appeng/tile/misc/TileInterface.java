@@ -1,4 +1,4 @@
-// Stand-in for Applied Energistics 2: an ME interface with its settings, pattern inventory and facing.
+// Stand-in for Applied Energistics 2: an ME interface with its settings and pattern inventory.
 package appeng.tile.misc;
 
 import java.util.EnumMap;
@@ -17,7 +17,6 @@ public class TileInterface extends AENetworkTile {
     private final Map<Settings, Enum<?>> settings = new EnumMap<>(Settings.class);
     private final IConfigManager config = settings::put;
     private final IInventory patterns = new InventoryBasic("patterns", false, 36);
-    private ForgeDirection forward = ForgeDirection.UNKNOWN, up = ForgeDirection.UNKNOWN;
 
     public IConfigManager getConfigManager() {
         return config;
@@ -28,8 +27,5 @@ public class TileInterface extends AENetworkTile {
         return "patterns".equals(name) ? patterns : null;
     }
 
-    public void setOrientation(ForgeDirection forward, ForgeDirection up) {
-        this.forward = forward;
-        this.up = up;
-    }
+    public void setOrientation(ForgeDirection forward, ForgeDirection up) {}
 }

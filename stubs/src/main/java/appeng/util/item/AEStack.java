@@ -23,9 +23,4 @@ public abstract class AEStack<StackType extends IAEStack<StackType>> implements 
     public void incStackSize(long n) {
         stackSize += n;
     }
-
-    @Override
-    public void decStackSize(long n) {
-        stackSize -= n;
-    }
 }

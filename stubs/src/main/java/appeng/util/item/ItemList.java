@@ -14,7 +14,6 @@ public final class ItemList<T extends IAEStack<T>> implements IItemList<T> {
     private final Map<T, T> stacks = new LinkedHashMap<>();
 
     /** Adds a copy, or merges the size into the stored stack; a stack that drops to 0 or below leaves. */
-    @Override
     public void add(T stack) {
         if (stack == null) return;
         T have = stacks.get(stack);
@@ -37,11 +36,6 @@ public final class ItemList<T extends IAEStack<T>> implements IItemList<T> {
     @Override
     public T findPrecise(T stack) {
         return stack == null ? null : stacks.get(stack);
-    }
-
-    @Override
-    public boolean isEmpty() {
-        return stacks.isEmpty();
     }
 
     @Override

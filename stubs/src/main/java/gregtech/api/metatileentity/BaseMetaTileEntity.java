@@ -20,7 +20,7 @@ public class BaseMetaTileEntity extends TileEntity implements IGregTechTileEntit
     private IMetaTileEntity mMetaTileEntity;
     private int mID;
     long mStoredEnergy;
-    private boolean mWorks = true, mActive;
+    private boolean mWorks = true;
     private ForgeDirection mFacing = ForgeDirection.DOWN;
     private long mTimer;
 
@@ -64,11 +64,6 @@ public class BaseMetaTileEntity extends TileEntity implements IGregTechTileEntit
         mMetaTileEntity.onPostTick(this, mTimer);
     }
 
-    @Override
-    public long getTimer() {
-        return mTimer;
-    }
-
     /** Removing the tile removes its machine. */
     @Override
     public void func_145843_s() {
@@ -83,7 +78,6 @@ public class BaseMetaTileEntity extends TileEntity implements IGregTechTileEntit
         nbt.func_74768_a("mID", mID);
         nbt.func_74772_a("mStoredEnergy", mStoredEnergy);
         nbt.func_74757_a("mWorks", mWorks);
-        nbt.func_74757_a("mActive", mActive);
         nbt.func_74768_a("mFacing", mFacing.ordinal());
         if (mMetaTileEntity == null) return;
         if (mMetaTileEntity instanceof MetaTileEntity m) {
@@ -106,7 +100,6 @@ public class BaseMetaTileEntity extends TileEntity implements IGregTechTileEntit
         mID = nbt.func_74762_e("mID");
         mStoredEnergy = nbt.func_74763_f("mStoredEnergy");
         mWorks = !nbt.func_74764_b("mWorks") || nbt.func_74767_n("mWorks");
-        mActive = nbt.func_74767_n("mActive");
         mFacing = ForgeDirection.getOrientation(nbt.func_74762_e("mFacing"));
         createMetaTileEntity();
         if (mMetaTileEntity == null) return;
@@ -153,11 +146,6 @@ public class BaseMetaTileEntity extends TileEntity implements IGregTechTileEntit
     }
 
     @Override
-    public boolean isClientSide() {
-        return !isServerSide();
-    }
-
-    @Override
     public TileEntity getTileEntityAtSide(ForgeDirection side) {
         if (field_145850_b == null) return null;
         return field_145850_b.func_147438_o(field_145851_c + side.offsetX, field_145848_d + side.offsetY,
@@ -189,26 +177,6 @@ public class BaseMetaTileEntity extends TileEntity implements IGregTechTileEntit
     @Override
     public void enableWorking() {
         mWorks = true;
-    }
-
-    @Override
-    public boolean isAllowedToWork() {
-        return mWorks;
-    }
-
-    @Override
-    public boolean isActive() {
-        return mActive;
-    }
-
-    @Override
-    public void setActive(boolean active) {
-        mActive = active;
-    }
-
-    @Override
-    public ForgeDirection getFrontFacing() {
-        return mFacing;
     }
 
     @Override

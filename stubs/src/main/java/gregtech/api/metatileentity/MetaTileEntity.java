@@ -33,7 +33,6 @@ public abstract class MetaTileEntity implements IMetaTileEntity {
         mInventory = new ItemStack[aInvSlotCount];
     }
 
-    @Override
     public IGregTechTileEntity getBaseMetaTileEntity() {
         return mBaseMetaTileEntity;
     }
@@ -49,7 +48,6 @@ public abstract class MetaTileEntity implements IMetaTileEntity {
     }
 
     /** The machine block item with this machine's id as damage. */
-    @Override
     public ItemStack getStackForm(long amount) {
         int id = mBaseMetaTileEntity != null ? mBaseMetaTileEntity.getMetaTileID() : mID;
         return new ItemStack(GregTechAPI.sBlockMachines, (int) amount, id);

@@ -14,7 +14,7 @@ public class GTRecipe {
     public FluidStack[] mFluidInputs, mFluidOutputs;
     /** Output chances in 1/10000; a missing entry means always. */
     public int[] mChances, mFluidOutputChances;
-    public int mDuration, mEUt;
+    public int mDuration;
 
     public GTRecipe(ItemStack[] inputs, ItemStack[] outputs, int[] chances, FluidStack[] fluidInputs,
             FluidStack[] fluidOutputs, int duration, int eut) {
@@ -24,7 +24,6 @@ public class GTRecipe {
         mFluidInputs = fluidInputs;
         mFluidOutputs = fluidOutputs;
         mDuration = duration;
-        mEUt = eut;
     }
 
     public int getOutputChance(int i) {

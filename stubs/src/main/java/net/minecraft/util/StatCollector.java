@@ -56,9 +56,4 @@ public class StatCollector {
             return "Format error: " + s;
         }
     }
-
-    /** canTranslate */
-    public static boolean func_94522_b(String key) {
-        return table().containsKey(key);
-    }
 }

@@ -12,7 +12,7 @@ import net.minecraft.entity.Entity;
 import net.minecraft.tileentity.TileEntity;
 import net.minecraft.util.AxisAlignedBB;
 
-public class World implements IBlockAccess {
+public class World {
 
     /** isRemote */
     public boolean field_72995_K;
@@ -61,7 +61,7 @@ public class World implements IBlockAccess {
         return true;
     }
 
-    @Override
+    /** getTileEntity */
     public TileEntity func_147438_o(int x, int y, int z) {
         return tiles.get(key(x, y, z));
     }

@@ -31,20 +31,11 @@ public abstract class FluidRegistry {
         return BY_NAME.get(name);
     }
 
-    public static Fluid getFluid(int id) {
-        return id >= 0 && id < BY_ID.size() ? BY_ID.get(id) : null;
-    }
-
     public static int getFluidID(String name) {
         return BY_ID.indexOf(BY_NAME.get(name));
     }
 
     public static boolean isFluidRegistered(String name) {
         return BY_NAME.containsKey(name);
-    }
-
-    public static FluidStack getFluidStack(String name, int amount) {
-        Fluid f = getFluid(name);
-        return f == null ? null : new FluidStack(f, amount);
     }
 }

@@ -8,10 +8,6 @@ public class FluidTank implements IFluidTank {
     protected FluidStack fluid;
     protected int capacity;
 
-    public FluidTank(int capacity) {
-        this(null, capacity);
-    }
-
     public FluidTank(FluidStack fluid, int capacity) {
         this.fluid = fluid;
         this.capacity = capacity;

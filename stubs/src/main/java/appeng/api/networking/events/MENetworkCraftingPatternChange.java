@@ -6,11 +6,5 @@ import appeng.api.networking.crafting.ICraftingProvider;
 
 public class MENetworkCraftingPatternChange {
 
-    public final ICraftingProvider provider;
-    public final IGridNode node;
-
-    public MENetworkCraftingPatternChange(ICraftingProvider provider, IGridNode node) {
-        this.provider = provider;
-        this.node = node;
-    }
+    public MENetworkCraftingPatternChange(ICraftingProvider provider, IGridNode node) {}
 }

@@ -14,8 +14,6 @@ public interface IAEStack<StackType extends IAEStack<StackType>> {
 
     void incStackSize(long n);
 
-    void decStackSize(long n);
-
     StackType copy();
 
     boolean isItem();

@@ -3,11 +3,6 @@ package appeng.api.storage.data;
 
 public interface IItemContainer<StackType extends IAEStack> {
 
-    /** Adds the stack, merging its size into a stored stack of the same type. */
-    void add(StackType stack);
-
     /** The stored stack of the same type, or null. */
     StackType findPrecise(StackType stack);
-
-    boolean isEmpty();
 }

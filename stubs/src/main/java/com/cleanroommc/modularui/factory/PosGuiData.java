@@ -15,18 +15,6 @@ public class PosGuiData extends GuiData {
         this.z = z;
     }
 
-    public int getX() {
-        return x;
-    }
-
-    public int getY() {
-        return y;
-    }
-
-    public int getZ() {
-        return z;
-    }
-
     /** The tile at the position in the player's world. */
     public TileEntity getTileEntity() {
         return getPlayer().field_70170_p.func_147438_o(x, y, z);

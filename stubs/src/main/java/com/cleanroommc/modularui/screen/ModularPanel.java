@@ -30,7 +30,6 @@ public class ModularPanel extends ParentWidget<ModularPanel> {
         return screen == null ? null : screen.getContext();
     }
 
-    @Override
     public void scheduleResize() {
         if (screen != null) screen.layout(this);
     }

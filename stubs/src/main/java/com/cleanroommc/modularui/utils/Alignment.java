@@ -6,12 +6,7 @@ public class Alignment {
     public static final Alignment Center = new Alignment(0.5f, 0.5f);
     public static final Alignment CenterRight = new Alignment(1f, 0.5f);
 
-    public final float x, y;
-
-    public Alignment(float x, float y) {
-        this.x = x;
-        this.y = y;
-    }
+    public Alignment(float x, float y) {}
 
     public enum CrossAxis {
         START

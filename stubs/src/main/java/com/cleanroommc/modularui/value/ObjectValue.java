@@ -4,37 +4,22 @@ package com.cleanroommc.modularui.value;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
-public class ObjectValue<T> {
+public abstract class ObjectValue<T> {
 
-    private T value;
+    public abstract T getValue();
 
-    public T getValue() {
-        return value;
-    }
-
-    public void setValue(T value) {
-        this.value = value;
-    }
-
-    /** Reads and writes through the given functions. */
+    /** Reads through the getter; nothing writes the value here, so the setter is not kept. */
     public static class Dynamic<T> extends ObjectValue<T> {
 
         private final Supplier<T> getter;
-        private final Consumer<T> setter;
 
         public Dynamic(Class<T> type, Supplier<T> getter, Consumer<T> setter) {
             this.getter = getter;
-            this.setter = setter;
         }
 
         @Override
         public T getValue() {
             return getter.get();
-        }
-
-        @Override
-        public void setValue(T value) {
-            setter.accept(value);
         }
     }
 }

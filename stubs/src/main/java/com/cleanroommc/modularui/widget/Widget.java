@@ -10,7 +10,6 @@ import java.util.function.Predicate;
 
 import com.cleanroommc.modularui.api.drawable.IDrawable;
 import com.cleanroommc.modularui.api.widget.IGuiAction;
-import com.cleanroommc.modularui.api.widget.IPositioned;
 import com.cleanroommc.modularui.api.widget.ITooltip;
 import com.cleanroommc.modularui.api.widget.IWidget;
 import com.cleanroommc.modularui.screen.RichTooltip;
@@ -19,7 +18,7 @@ import com.cleanroommc.modularui.theme.WidgetThemeEntry;
 import com.cleanroommc.modularui.value.sync.SyncHandler;
 import com.cleanroommc.modularui.widget.sizer.Area;
 
-public class Widget<W extends Widget<W>> implements IWidget, IPositioned<W>, ITooltip<W> {
+public class Widget<W extends Widget<W>> implements IWidget, ITooltip<W> {
 
     private final Area area = new Area();
     protected int x, y, width, height;
@@ -39,20 +38,17 @@ public class Widget<W extends Widget<W>> implements IWidget, IPositioned<W>, ITo
         return (W) this;
     }
 
-    @Override
     public W size(int width, int height) {
         this.width = width;
         this.height = height;
         return getThis();
     }
 
-    @Override
     public W height(int height) {
         this.height = height;
         return getThis();
     }
 
-    @Override
     public W pos(int x, int y) {
         this.x = x;
         this.y = y;
@@ -60,21 +56,18 @@ public class Widget<W extends Widget<W>> implements IWidget, IPositioned<W>, ITo
         return getThis();
     }
 
-    @Override
     public W left(int x) {
         this.x = x;
         positioned = true;
         return getThis();
     }
 
-    @Override
     public W top(int y) {
         this.y = y;
         positioned = true;
         return getThis();
     }
 
-    @Override
     public W coverChildren() {
         coverChildren = true;
         return getThis();
@@ -178,11 +171,6 @@ public class Widget<W extends Widget<W>> implements IWidget, IPositioned<W>, ITo
         return context != null && context.isHoveringFor(this, ticks);
     }
 
-    @Override
-    public void scheduleResize() {
-        if (parent != null) parent.scheduleResize();
-    }
-
     /** Runs the update listener. */
     public void onUpdate() {
         if (onUpdate != null) onUpdate.accept(getThis());
@@ -206,25 +194,21 @@ public class Widget<W extends Widget<W>> implements IWidget, IPositioned<W>, ITo
         return tooltip;
     }
 
-    @Override
     public W tooltip(Consumer<RichTooltip> lines) {
         tip().tooltipBuilder(lines);
         return getThis();
     }
 
-    @Override
     public W tooltipBuilder(Consumer<RichTooltip> builder) {
         tip().tooltipBuilder(builder);
         return getThis();
     }
 
-    @Override
     public W tooltipDynamic(Consumer<RichTooltip> builder) {
         tip().tooltipBuilder(builder).setAutoUpdate(true);
         return getThis();
     }
 
-    @Override
     public W tooltipAutoUpdate(boolean update) {
         tip().setAutoUpdate(update);
         return getThis();

@@ -1,7 +1,6 @@
 // Stand-in for HorizonQA: a test's world, origin and named template marks, with assertions that throw AssertionError.
 package com.gtnewhorizons.horizonqa.api;
 
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
 
@@ -19,8 +18,6 @@ public class GameTestHelper {
     private final WorldServer world;
     private final TestPos origin;
     private final Map<String, TestPos> marks;
-    private final Map<String, Runnable> tickHooks = new LinkedHashMap<>();
-    private boolean succeeded;
 
     /** marks: the template's named positions, relative to origin. */
     public GameTestHelper(WorldServer world, TestPos origin, Map<String, TestPos> marks) {
@@ -45,21 +42,10 @@ public class GameTestHelper {
         return new GameTestSequence(this);
     }
 
-    public void onEachTick(String name, Runnable action) {
-        tickHooks.put(name, action);
-    }
+    /** Nothing ticks here, so the action is not kept. */
+    public void onEachTick(String name, Runnable action) {}
 
-    public Map<String, Runnable> tickHooks() {
-        return tickHooks;
-    }
-
-    public void succeed() {
-        succeeded = true;
-    }
-
-    public boolean isSucceeded() {
-        return succeeded;
-    }
+    public void succeed() {}
 
     public void setBlock(int x, int y, int z, Block block, int meta) {
         TestPos abs = absolute(TestPos.at(x, y, z));

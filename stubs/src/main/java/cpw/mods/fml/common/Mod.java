@@ -16,8 +16,6 @@ public @interface Mod {
 
     String version() default "";
 
-    String dependencies() default "";
-
     @Retention(RetentionPolicy.RUNTIME)
     @Target(ElementType.METHOD)
     @interface EventHandler {}

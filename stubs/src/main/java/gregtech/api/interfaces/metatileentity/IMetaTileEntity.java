@@ -10,7 +10,6 @@ import com.cleanroommc.modularui.utils.item.IItemHandlerModifiable;
 
 import gregtech.api.interfaces.tileentity.IGregTechTileEntity;
 import net.minecraft.inventory.IInventory;
-import net.minecraft.item.ItemStack;
 import net.minecraft.nbt.NBTTagCompound;
 
 public interface IMetaTileEntity extends IInventory {
@@ -22,8 +21,6 @@ public interface IMetaTileEntity extends IInventory {
 
     /** A new instance of this machine for the given tile; the registered one is the prototype. */
     IMetaTileEntity newMetaEntity(IGregTechTileEntity tile);
-
-    IGregTechTileEntity getBaseMetaTileEntity();
 
     void setBaseMetaTileEntity(IGregTechTileEntity tile);
 
@@ -43,8 +40,6 @@ public interface IMetaTileEntity extends IInventory {
     void onUnload();
 
     void onBlockDestroyed();
-
-    ItemStack getStackForm(long amount);
 
     IItemHandlerModifiable getInventoryHandler();
 

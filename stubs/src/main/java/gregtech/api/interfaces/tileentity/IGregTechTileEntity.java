@@ -11,9 +11,6 @@ public interface IGregTechTileEntity
 
     int getMetaTileID();
 
-    /** Ticks since the tile started ticking. */
-    long getTimer();
-
     /** Makes the tile carry a fresh copy of the machine registered under id, loaded from nbt if given. */
     void setInitialValuesAsNBT(NBTTagCompound nbt, short id);
 }

@@ -18,8 +18,6 @@ public interface IHasWorldObjectAndCoords {
 
     boolean isServerSide();
 
-    boolean isClientSide();
-
     TileEntity getTileEntityAtSide(ForgeDirection side);
 
     void writeToNBT(NBTTagCompound nbt);

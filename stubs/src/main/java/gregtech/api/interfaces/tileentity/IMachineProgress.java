@@ -6,10 +6,4 @@ public interface IMachineProgress {
     void disableWorking();
 
     void enableWorking();
-
-    boolean isAllowedToWork();
-
-    boolean isActive();
-
-    void setActive(boolean active);
 }

@@ -5,7 +5,5 @@ import net.minecraftforge.common.util.ForgeDirection;
 
 public interface ITurnable {
 
-    ForgeDirection getFrontFacing();
-
     void setFrontFacing(ForgeDirection side);
 }

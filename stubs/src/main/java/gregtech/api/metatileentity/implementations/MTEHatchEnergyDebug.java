@@ -1,18 +1,11 @@
-// Stand-in for GregTech 5 Unofficial: a creative energy hatch with a settable voltage tier and amperage.
+// Stand-in for GregTech 5 Unofficial: a creative energy hatch with an endless EU store.
 package gregtech.api.metatileentity.implementations;
 
-import gregtech.api.enums.GTValues;
 import gregtech.api.interfaces.ITexture;
 import gregtech.api.interfaces.metatileentity.IMetaTileEntity;
 import gregtech.api.interfaces.tileentity.IGregTechTileEntity;
 
 public class MTEHatchEnergyDebug extends MTEHatch {
-
-    private int voltageTier, amperage = 1;
-
-    public MTEHatchEnergyDebug(int aID, String aName, String aNameRegional, int aTier) {
-        super(aID, aName, aNameRegional, aTier, 0, new String[0]);
-    }
 
     public MTEHatchEnergyDebug(String aName, int aTier, String[] aDescription, ITexture[][][] aTextures) {
         super(aName, aTier, 0, aDescription, aTextures);
@@ -23,22 +16,9 @@ public class MTEHatchEnergyDebug extends MTEHatch {
         return new MTEHatchEnergyDebug(mName, mTier, mDescriptionArray, mTextures);
     }
 
-    public void setVoltageTier(int tier) {
-        voltageTier = Math.max(0, Math.min(GTValues.V.length - 1, tier));
-    }
+    public void setVoltageTier(int tier) {}
 
-    public void setAmperage(int amperage) {
-        this.amperage = amperage;
-    }
-
-    /** EU/t per amp, the voltage of the set tier. */
-    public long maxEUInput() {
-        return GTValues.V[voltageTier];
-    }
-
-    public long maxAmperesIn() {
-        return amperage;
-    }
+    public void setAmperage(int amperage) {}
 
     @Override
     public int getCapacity() {

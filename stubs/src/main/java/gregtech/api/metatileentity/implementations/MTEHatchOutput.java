@@ -7,10 +7,6 @@ import gregtech.api.interfaces.tileentity.IGregTechTileEntity;
 
 public class MTEHatchOutput extends MTEHatch {
 
-    public MTEHatchOutput(int aID, String aName, String aNameRegional, int aTier) {
-        super(aID, aName, aNameRegional, aTier, 0, new String[0]);
-    }
-
     public MTEHatchOutput(String aName, int aTier, String[] aDescription, ITexture[][][] aTextures) {
         super(aName, aTier, 0, aDescription, aTextures);
     }

@@ -4,7 +4,6 @@ package gregtech.api.recipe.check;
 public interface CheckRecipeResult {
 
     CheckRecipeResult SUCCESSFUL = () -> true;
-    CheckRecipeResult NONE = () -> false;
 
     boolean wasSuccessful();
 }

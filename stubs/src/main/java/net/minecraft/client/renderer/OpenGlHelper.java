@@ -1,19 +1,11 @@
-// Stand-in for Minecraft 1.7.10: remembers the bound framebuffer; nothing is drawn.
+// Stand-in for Minecraft 1.7.10: the framebuffer binding call; nothing is drawn.
 package net.minecraft.client.renderer;
 
 public class OpenGlHelper {
 
     /** the framebuffer target */
     public static int field_153198_e = 0x8D40;
-    private static int bound;
 
     /** bindFramebuffer */
-    public static void func_153171_g(int target, int framebuffer) {
-        bound = framebuffer;
-    }
-
-    /** The framebuffer last bound. */
-    public static int boundFramebuffer() {
-        return bound;
-    }
+    public static void func_153171_g(int target, int framebuffer) {}
 }

@@ -10,15 +10,8 @@ public abstract class EntityPlayer extends EntityLivingBase {
 
     /** inventory */
     public InventoryPlayer field_71071_by = new InventoryPlayer(this);
-    private final GameProfile profile;
 
     public EntityPlayer(World world, GameProfile profile) {
         super(world);
-        this.profile = profile;
-    }
-
-    /** getGameProfile */
-    public GameProfile func_146103_bH() {
-        return profile;
     }
 }

@@ -12,7 +12,6 @@ public enum ForgeDirection {
     UNKNOWN(0, 0, 0);
 
     public static final ForgeDirection[] VALID_DIRECTIONS = { DOWN, UP, NORTH, SOUTH, WEST, EAST };
-    private static final int[] OPPOSITES = { 1, 0, 3, 2, 5, 4, 6 };
 
     public final int offsetX, offsetY, offsetZ;
 
@@ -24,9 +23,5 @@ public enum ForgeDirection {
 
     public static ForgeDirection getOrientation(int id) {
         return id >= 0 && id < VALID_DIRECTIONS.length ? VALID_DIRECTIONS[id] : UNKNOWN;
-    }
-
-    public ForgeDirection getOpposite() {
-        return values()[OPPOSITES[ordinal()]];
     }
 }

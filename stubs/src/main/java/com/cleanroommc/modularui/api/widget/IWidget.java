@@ -18,8 +18,6 @@ public interface IWidget {
 
     boolean isHoveringFor(int ticks);
 
-    void scheduleResize();
-
     /** False for a widget the mouse passes through to what lies below. */
     default boolean canHover() {
         return true;

@@ -1,20 +1,16 @@
-// Stand-in for ModularUI 2: screen size, mouse position and a tick counter.
+// Stand-in for ModularUI 2: the mouse position and a tick counter.
 package com.cleanroommc.modularui.screen.viewport;
 
 public class GuiContext {
 
-    protected int screenWidth, screenHeight, mouseX, mouseY, ticks;
-    protected float partialTicks;
+    protected int mouseX, mouseY, ticks;
 
-    public void updateScreenArea(int width, int height) {
-        this.screenWidth = width;
-        this.screenHeight = height;
-    }
+    /** Nothing is placed by the screen size here, so it is not kept. */
+    public void updateScreenArea(int width, int height) {}
 
     public void updateState(int mouseX, int mouseY, float partialTicks) {
         this.mouseX = mouseX;
         this.mouseY = mouseY;
-        this.partialTicks = partialTicks;
     }
 
     public int getMouseX() {

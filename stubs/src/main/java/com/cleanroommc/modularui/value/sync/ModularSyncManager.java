@@ -17,10 +17,6 @@ public class ModularSyncManager {
         this.client = client;
     }
 
-    public boolean isClient() {
-        return client;
-    }
-
     /** Binds the container and names the main panel's manager (the first one created). */
     public void construct(ModularContainer container, String mainPanelName) {
         this.container = container;

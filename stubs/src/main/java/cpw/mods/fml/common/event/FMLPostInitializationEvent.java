@@ -3,14 +3,5 @@ package cpw.mods.fml.common.event;
 
 public class FMLPostInitializationEvent {
 
-    /** The side the host runs: true for a client with a screen. */
-    private final boolean client;
-
-    public FMLPostInitializationEvent(boolean client) {
-        this.client = client;
-    }
-
-    public boolean isClient() {
-        return client;
-    }
+    public FMLPostInitializationEvent(boolean client) {}
 }

@@ -3,14 +3,5 @@ package cpw.mods.fml.common.event;
 
 public class FMLPreInitializationEvent {
 
-    /** The side the host runs: true for a client with a screen. */
-    private final boolean client;
-
-    public FMLPreInitializationEvent(boolean client) {
-        this.client = client;
-    }
-
-    public boolean isClient() {
-        return client;
-    }
+    public FMLPreInitializationEvent(boolean client) {}
 }

@@ -6,10 +6,5 @@ import net.minecraft.inventory.Container;
 
 public class GuiContainer extends GuiScreen {
 
-    /** inventorySlots */
-    public Container field_147002_h;
-
-    public GuiContainer(Container container) {
-        field_147002_h = container;
-    }
+    public GuiContainer(Container container) {}
 }

@@ -3,7 +3,6 @@ package com.hfstudio.guidenh.guide.document.block;
 
 import com.hfstudio.guidenh.guide.document.LytRect;
 import com.hfstudio.guidenh.guide.layout.LayoutContext;
-import com.hfstudio.guidenh.guide.render.RenderContext;
 
 public abstract class LytBlock {
 
@@ -15,6 +14,4 @@ public abstract class LytBlock {
     }
 
     protected abstract LytRect computeLayout(LayoutContext context, int x, int y, int availableWidth);
-
-    public abstract void render(RenderContext context);
 }

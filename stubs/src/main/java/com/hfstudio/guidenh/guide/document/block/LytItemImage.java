@@ -3,25 +3,15 @@ package com.hfstudio.guidenh.guide.document.block;
 
 import com.hfstudio.guidenh.guide.document.LytRect;
 import com.hfstudio.guidenh.guide.layout.LayoutContext;
-import com.hfstudio.guidenh.guide.render.RenderContext;
 
 import net.minecraft.item.ItemStack;
 
 public class LytItemImage extends LytBlock {
 
-    private final ItemStack stack;
-
-    public LytItemImage(ItemStack stack) {
-        this.stack = stack;
-    }
+    public LytItemImage(ItemStack stack) {}
 
     @Override
     protected LytRect computeLayout(LayoutContext context, int x, int y, int availableWidth) {
         return new LytRect(x, y, 16, 16);
-    }
-
-    @Override
-    public void render(RenderContext context) {
-        context.renderItem(stack, bounds.x(), bounds.y());
     }
 }

@@ -104,7 +104,6 @@ public abstract class LytMermaidCanvas<T extends LytMermaidCanvas<T>> extends Ly
         return button == 0 && pickNodeHit(x, y) != null;
     }
 
-    @Override
     public void render(RenderContext context) {
         renderPanel(context);
         if (!diagramReady()) return;
