@@ -256,6 +256,17 @@ public class PatternDualInputHatch extends BufferedDualInputHatch
         return true;
     }
 
+    /** Buffers take whatever a push may stage: int-sized under restrictToInt, else long. */
+    @Override
+    public long itemLimit() {
+        return restrictToInt ? Integer.MAX_VALUE : Long.MAX_VALUE;
+    }
+
+    @Override
+    public long fluidLimit() {
+        return itemLimit();
+    }
+
     @Override
     public boolean pushPattern(ICraftingPatternDetails details, InventoryCrafting table) {
         return pushPatternMulti(details, table, 1)[0] == 1;
@@ -265,8 +276,8 @@ public class PatternDualInputHatch extends BufferedDualInputHatch
     @Override
     public int[] pushPatternMulti(ICraftingPatternDetails details, InventoryCrafting table, int times) {
         if (!isActive() && !skipActiveCheck || isBusy()) return new int[] { 0 };
-        long limit = restrictToInt ? Integer.MAX_VALUE : Long.MAX_VALUE;
-        PushStaging st = PushStaging.logical(table, limit, k -> k < getCircuitSlot(), limit, mStoredFluid.length);
+        PushStaging st = PushStaging.logical(table, itemLimit(), k -> k < getCircuitSlot(), fluidLimit(),
+            mStoredFluid.length);
         return new int[] { (int) Math.max(0, take(plan(st), times, details)) };
     }
 
