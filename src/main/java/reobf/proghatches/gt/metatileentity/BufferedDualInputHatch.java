@@ -217,19 +217,22 @@ public class BufferedDualInputHatch extends DualInputHatch implements IInputStat
 
     long take(Plan p, long want, ICraftingPatternDetails details) {
         if (p == null) return -1;
-        DualInvBuffer b = target(p);
+        ChanceData c = details != null && ChanceMark.isMarked(details) ? ChanceData.of(details) : null;
+        DualInvBuffer b = target(p, c);
         long r = b == null ? 0 : b.put(p, want);
         // A marked pattern owes its outputs from the moment its copies are buffered.
-        if (r > 0 && details != null && ChanceMark.isMarked(details)) {
-            if (b.chance == null) b.chance = ChanceData.of(details);
+        if (r > 0 && c != null) {
+            if (b.chance == null) b.chance = c;
             b.chance.onPush(r);
         }
         return r;
     }
 
-    /** The buffer recording this run, else the first free one. */
-    DualInvBuffer target(Plan p) {
-        for (DualInvBuffer b : inv0) if (b.recipeLocked && b.matches(p)) return b;
+    /** The buffer recording this run under the same ledger (none, or one promising the same outputs), else the first free one. */
+    DualInvBuffer target(Plan p, ChanceData c) {
+        for (DualInvBuffer b : inv0) {
+            if (b.recipeLocked && b.matches(p) && (b.chance == null ? c == null : b.chance.sameOutputs(c))) return b;
+        }
         for (DualInvBuffer b : inv0) if (!b.recipeLocked) return b;
         return null;
     }
@@ -249,7 +252,7 @@ public class BufferedDualInputHatch extends DualInputHatch implements IInputStat
         for (IAEFluidStack s : inputs.fluids) if (s != null) parts.add(PushStaging.Part.fluid(s.getFluidStack(), s.getStackSize()));
         Plan p = plan(PushStaging.logicalParts(parts, Long.MAX_VALUE, k -> k < getCircuitSlot(), Long.MAX_VALUE,
             mStoredFluid.length));
-        DualInvBuffer b = p == null ? null : target(p);
+        DualInvBuffer b = p == null ? null : target(p, null);
         if (b == null || b.put(p, 1) < 1) return null;
         inputs.clear();
         return b;
@@ -485,9 +488,9 @@ public class BufferedDualInputHatch extends DualInputHatch implements IInputStat
         FluidTankG[] mStoredFluidInternal = new FluidTankG[f];
         /** The contents before a recipe check, for the chance ledger. */
         Object snapshot;
-        /** Stacks handed to a recipe, and the amounts they showed. */
-        private ItemStack[] itemViews;
-        private FluidStack[] fluidViews;
+        /** Stacks handed to a recipe, per slot its amount in int-sized pieces, and the amounts they showed. */
+        private ItemStack[][] itemViews;
+        private FluidStack[][] fluidViews;
         private final long[] itemShown = new long[i], fluidShown = new long[f];
 
         DualInvBuffer() {
@@ -689,14 +692,20 @@ public class BufferedDualInputHatch extends DualInputHatch implements IInputStat
         @Override
         public ItemStack[] getItemInputs() {
             if (itemViews == null) {
-                itemViews = new ItemStack[i];
+                itemViews = new ItemStack[i][];
                 for (int k = 0; k < i; k++) if (amount(k) > 0) {
-                    itemViews[k] = mStoredItemInternal[k].getStack();
-                    itemShown[k] = itemViews[k].field_77994_a;
+                    int[] n = pieces(amount(k));
+                    itemViews[k] = new ItemStack[n.length];
+                    itemShown[k] = 0;
+                    for (int c = 0; c < n.length; c++) {
+                        itemViews[k][c] = mStoredItemInternal[k].getStack();
+                        itemViews[k][c].field_77994_a = n[c];
+                        itemShown[k] += n[c];
+                    }
                 }
             }
             List<ItemStack> l = new ArrayList<>();
-            for (ItemStack v : itemViews) if (v != null) l.add(v);
+            for (ItemStack[] v : itemViews) if (v != null) l.addAll(Arrays.asList(v));
             if (mStoredItemInternal[i] != null) l.add(virtual(mStoredItemInternal[i].getStack()));
             addConfigInputs(l);
             return l.toArray(new ItemStack[0]);
@@ -705,30 +714,45 @@ public class BufferedDualInputHatch extends DualInputHatch implements IInputStat
         @Override
         public FluidStack[] getFluidInputs() {
             if (fluidViews == null) {
-                fluidViews = new FluidStack[f];
+                fluidViews = new FluidStack[f][];
                 for (int k = 0; k < f; k++) if (mStoredFluidInternal[k].getFluidAmount() > 0) {
-                    fluidViews[k] = mStoredFluidInternal[k].getFluid();
-                    fluidShown[k] = fluidViews[k].amount;
+                    int[] n = pieces(mStoredFluidInternal[k].getFluidAmount());
+                    fluidViews[k] = new FluidStack[n.length];
+                    fluidShown[k] = 0;
+                    for (int c = 0; c < n.length; c++) {
+                        fluidViews[k][c] = mStoredFluidInternal[k].getFluid();
+                        fluidViews[k][c].amount = n[c];
+                        fluidShown[k] += n[c];
+                    }
                 }
             }
             List<FluidStack> l = new ArrayList<>();
-            for (FluidStack v : fluidViews) if (v != null) l.add(v);
+            for (FluidStack[] v : fluidViews) if (v != null) l.addAll(Arrays.asList(v));
             addSharedFluids(l);
             return l.toArray(new FluidStack[0]);
         }
 
         /** Takes off what recipes used from the stacks handed out, and forgets them. */
         void sync() {
-            if (itemViews != null) for (int k = 0; k < i; k++) {
-                long used = itemViews[k] == null ? 0 : itemShown[k] - Math.max(0, itemViews[k].field_77994_a);
+            if (itemViews != null) for (int k = 0; k < i; k++) if (itemViews[k] != null) {
+                long used = itemShown[k];
+                for (ItemStack v : itemViews[k]) used -= Math.max(0, v.field_77994_a);
                 if (used > 0 && mStoredItemInternal[k] != null) mStoredItemInternal[k].stackSizeInc(new LongWrapper(-used));
             }
-            if (fluidViews != null) for (int k = 0; k < f; k++) {
-                long used = fluidViews[k] == null ? 0 : fluidShown[k] - Math.max(0, fluidViews[k].amount);
+            if (fluidViews != null) for (int k = 0; k < f; k++) if (fluidViews[k] != null) {
+                long used = fluidShown[k];
+                for (FluidStack v : fluidViews[k]) used -= Math.max(0, v.amount);
                 if (used > 0) mStoredFluidInternal[k].amountAcc(-used);
             }
             itemViews = null;
             fluidViews = null;
+        }
+
+        /** A long amount as int-sized pieces, at most 1024 of them. */
+        private int[] pieces(long n) {
+            int[] r = new int[(int) Math.min(1024, (n - 1) / Integer.MAX_VALUE + 1)];
+            for (int c = 0; c < r.length; c++) r[c] = (int) Math.min(Integer.MAX_VALUE, n - (long) c * Integer.MAX_VALUE);
+            return r;
         }
 
         void refund(ToLongFunction<IAEStack<?>> accept) {

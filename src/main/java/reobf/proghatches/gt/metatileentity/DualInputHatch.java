@@ -44,6 +44,7 @@ import reobf.proghatches.gt.metatileentity.util.IMultiCircuitSupport;
 import reobf.proghatches.gt.metatileentity.util.IOnFillCallback;
 import reobf.proghatches.gt.metatileentity.util.IRecipeProcessingAwareDualHatch;
 import reobf.proghatches.gt.metatileentity.util.ListeningFluidTank;
+import reobf.proghatches.gt.metatileentity.util.LongStacks;
 import reobf.proghatches.gt.metatileentity.util.mui2.SyncHandlerAEFluid;
 import reobf.proghatches.item.ItemProgrammingCircuit;
 import reobf.proghatches.main.MyMod;
@@ -85,6 +86,9 @@ public class DualInputHatch extends MTEHatchInputBus
     };
     /** Marked fluid stocks exported for the guide (key {@code i<slot>}). */
     NBTTagCompound guideFluidStock = new NBTTagCompound();
+    /** The ME stock of each marked fluid as handed to recipes since the check began, and the amounts shown. */
+    private FluidStack[] markedViews;
+    private int[] markedShown;
 
     /** {@code slots} counts the item slots and the circuit slot. */
     public DualInputHatch(int id, String name, String nameRegional, int tier, int slots, boolean mMultiFluid,
@@ -145,9 +149,31 @@ public class DualInputHatch extends MTEHatchInputBus
         for (ItemStack s : shared.manualItems) if (s != null && s.field_77994_a > 0) l.add(s);
     }
 
+    /** The manual fluids, then the ME stock of the marked fluids (one view each, shared by every inventory). */
     void addSharedFluids(List<FluidStack> l) {
         for (FluidStack s : shared.manualFluids) if (s != null && s.amount > 0) l.add(s);
+        if (markedViews == null) {
+            markedViews = new FluidStack[shared.markedFluids.size()];
+            markedShown = new int[markedViews.length];
+            for (int k = 0; k < markedViews.length; k++) {
+                markedViews[k] = LongStacks.view(markedStock(k));
+                markedShown[k] = markedViews[k] == null ? 0 : markedViews[k].amount;
+            }
+        }
+        for (FluidStack s : markedViews) if (s != null && s.amount > 0) l.add(s);
     }
+
+    /** Takes what recipes used of the marked fluids out of ME, and forgets the views. */
+    void useMarked() {
+        if (markedViews != null) for (int k = 0; k < markedViews.length; k++) {
+            long used = markedViews[k] == null ? 0 : markedShown[k] - Math.max(0, markedViews[k].amount);
+            if (used > 0) extractMarked(markedViews[k], used);
+        }
+        markedViews = null;
+    }
+
+    /** Takes amount of a marked fluid out of ME; nothing, as this hatch has no ME link. */
+    void extractMarked(FluidStack type, long amount) {}
 
     /** A stack a recipe may see but never use up: a fresh copy of one. */
     static ItemStack virtual(ItemStack s) {
@@ -203,10 +229,13 @@ public class DualInputHatch extends MTEHatchInputBus
     }
 
     @Override
-    public void startRecipeProcessing() {}
+    public void startRecipeProcessing() {
+        markedViews = null;
+    }
 
     @Override
     public CheckRecipeResult endRecipeProcessing(MTEMultiBlockBase controller) {
+        useMarked();
         updateSlots();
         return CheckRecipeResult.SUCCESSFUL;
     }

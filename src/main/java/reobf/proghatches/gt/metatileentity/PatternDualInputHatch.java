@@ -380,6 +380,17 @@ public class PatternDualInputHatch extends BufferedDualInputHatch
         }
     }
 
+    @Override
+    void extractMarked(FluidStack type, long amount) {
+        IAEFluidStack s = AEFluidStack.create(type);
+        s.setStackSize(amount);
+        try {
+            getProxy().getStorage().getFluidInventory().extractItems(s, Actionable.MODULATE, new MachineSource(this));
+        } catch (GridAccessException e) {
+            MyMod.LOG.warn("marked fluid not taken from ME", e);
+        }
+    }
+
     /**
      * The pattern window: 36 pattern slots in 4 columns; with the multiplier pages, a page of per-slot
      * multipliers and one of batch actions; then the pages of addExtraPatternWindowPages.

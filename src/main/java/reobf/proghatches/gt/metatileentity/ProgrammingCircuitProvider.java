@@ -96,6 +96,12 @@ public class ProgrammingCircuitProvider extends MetaTileEntity
         return false;
     }
 
+    /** Made circuits go to ME every tick, so a crafting job receives them. */
+    @Override
+    public void onPostTick(IGregTechTileEntity tile, long tick) {
+        if (tile.isServerSide() && !made.isEmpty()) returnItems();
+    }
+
     /** Puts the made circuits into ME; what ME refuses is kept for the next call. */
     public void returnItems() {
         IMEMonitor<IAEItemStack> me;

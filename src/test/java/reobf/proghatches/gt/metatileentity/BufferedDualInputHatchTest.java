@@ -111,6 +111,29 @@ class BufferedDualInputHatchTest {
         assertEquals(b.toTag(), tagAfterReload(b));
     }
 
+    @Test
+    void recipesSeeALongAmountInIntPieces() {
+        BufferedDualInputHatch h = new BufferedDualInputHatch("test", (byte) 4, 17, new String[0], null, true, 1) {
+
+            @Override
+            public long fluidLimit() {
+                return Long.MAX_VALUE;
+            }
+        };
+        long big = 4831838208L;
+        h.inputs().fluids[0] = LongStacks.fluid(new FluidStack(FluidRegistry.WATER, 1), big);
+        h.inputs().refreshViews();
+        DualInvBuffer b = h.classifyForce();
+        FluidStack[] in = b.getFluidInputs();
+        assertEquals(3, in.length);
+        assertEquals(536870914, in[2].amount);
+        // A recipe that takes more than an int holds.
+        in[0].amount = 0;
+        in[1].amount -= 1000;
+        h.updateSlots();
+        assertEquals(big - Integer.MAX_VALUE - 1000L, b.mStoredFluidInternal[0].getFluidAmount());
+    }
+
     private static NBTTagCompound tagAfterReload(DualInvBuffer b) {
         b.fromTag(b.toTag());
         return b.toTag();

@@ -2,11 +2,18 @@ package reobf.proghatches.gt.metatileentity;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import appeng.api.config.Actionable;
 import appeng.api.networking.crafting.ICraftingMedium;
 import appeng.api.networking.crafting.ICraftingPatternDetails;
 import appeng.api.networking.crafting.ICraftingProviderHelper;
+import appeng.api.networking.security.BaseActionSource;
+import appeng.api.networking.storage.IStorageGrid;
+import appeng.api.storage.IMEMonitor;
+import appeng.api.storage.data.IAEFluidStack;
 import appeng.api.storage.data.IAEStack;
 import appeng.container.ContainerNull;
+import appeng.me.Grid;
+import appeng.util.item.AEFluidStack;
 import appeng.util.item.AEItemStack;
 
 import com.glodblock.github.loader.ItemAndBlockHolder;
@@ -19,11 +26,14 @@ import net.minecraft.init.Blocks;
 import net.minecraft.inventory.InventoryCrafting;
 import net.minecraft.item.ItemStack;
 import net.minecraft.nbt.NBTTagCompound;
+import net.minecraftforge.fluids.FluidRegistry;
+import net.minecraftforge.fluids.FluidStack;
 
 import org.junit.jupiter.api.Test;
 
 import reobf.proghatches.gt.metatileentity.BufferedDualInputHatch.DualInvBuffer;
 import reobf.proghatches.gt.metatileentity.util.LongStacks;
+import reobf.proghatches.gt.metatileentity.util.PushStaging;
 
 class PatternDualInputHatchTest {
 
@@ -106,5 +116,44 @@ class PatternDualInputHatchTest {
         assertTrue(h.isBusy(), "pending input waits to be filed");
         assertFalse(h.pushPattern(d, table));
         assertEquals(18, b.chanceContents().get(0).getStackSize());
+    }
+
+    @Test
+    void aMarkedFluidFeedsRecipesFromME() {
+        PatternDualInputHatch h = hatch();
+        Grid grid = new Grid();
+        grid.join(h.getProxy());
+        IMEMonitor<IAEFluidStack> me = grid.getCache(IStorageGrid.class).getFluidInventory();
+        me.injectItems(AEFluidStack.create(new FluidStack(FluidRegistry.WATER, 5000)), Actionable.MODULATE,
+            new BaseActionSource());
+        h.shared.fluidMEUpgrades = 1;
+        h.shared.markedFluids.add(new FluidStack(FluidRegistry.WATER, 1));
+        h.takeRuns(List.of(PushStaging.Part.item(new ItemStack(Blocks.field_150348_b), 1)), 1);
+
+        h.startRecipeProcessing();
+        FluidStack[] in = h.inv0.get(0).getFluidInputs();
+        assertEquals(5000, in[0].amount);
+        in[0].amount -= 1200;
+        h.endRecipeProcessing(null);
+        IAEFluidStack left = me.getAvailableItem(AEFluidStack.create(new FluidStack(FluidRegistry.WATER, 1)), 0);
+        assertEquals(3800, left.getStackSize(), "the recipe's use is taken from ME");
+        assertNull(h.mStoredFluid[0].getFluid(), "not from the input tanks");
+    }
+
+    @Test
+    void aChancePushKeepsItsOwnBuffer() {
+        PatternDualInputHatch h = new PatternDualInputHatch("test", (byte) 4, 33, new String[0], null, true, 2);
+        h.skipActiveCheck = true;
+        ItemStack stone = new ItemStack(Blocks.field_150348_b);
+        h.getPatterns().func_70299_a(0, pattern(stone, 2, false));
+        h.getPatterns().func_70299_a(1, pattern(stone, 2, true));
+        List<ICraftingPatternDetails> d = offered(h);
+        for (ICraftingPatternDetails p : d) {
+            InventoryCrafting table = new InventoryCrafting(new ContainerNull(), 3, 3);
+            table.func_70299_a(0, new ItemStack(Blocks.field_150348_b, 2));
+            assertTrue(h.pushPattern(p, table));
+        }
+        assertNull(h.inv0.get(0).chance, "the same run of an unmarked pattern");
+        assertArrayEquals(new long[] { 1 }, h.inv0.get(1).chance.debt, "a marked run is booked in its own buffer");
     }
 }
