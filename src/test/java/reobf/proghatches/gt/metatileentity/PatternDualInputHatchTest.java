@@ -10,11 +10,14 @@ import appeng.api.networking.security.BaseActionSource;
 import appeng.api.networking.storage.IStorageGrid;
 import appeng.api.storage.IMEMonitor;
 import appeng.api.storage.data.IAEFluidStack;
+import appeng.api.storage.data.IAEItemStack;
 import appeng.api.storage.data.IAEStack;
 import appeng.container.ContainerNull;
 import appeng.me.Grid;
 import appeng.util.item.AEFluidStack;
 import appeng.util.item.AEItemStack;
+
+import codechicken.nei.ItemStackMap;
 
 import com.glodblock.github.loader.ItemAndBlockHolder;
 import com.glodblock.github.util.FluidPatternDetails;
@@ -29,6 +32,7 @@ import net.minecraft.nbt.NBTTagCompound;
 import net.minecraftforge.fluids.FluidRegistry;
 import net.minecraftforge.fluids.FluidStack;
 
+import org.apache.commons.lang3.tuple.Pair;
 import org.junit.jupiter.api.Test;
 
 import reobf.proghatches.gt.metatileentity.BufferedDualInputHatch.DualInvBuffer;
@@ -70,6 +74,18 @@ class PatternDualInputHatchTest {
             public void setEmitable(IAEStack<?> stack) {}
         });
         return l;
+    }
+
+    /** Optimizes with the given shift per offered pattern, in slot order, keyed as offered. */
+    static void optimize(PatternDualInputHatch h, int... bits) {
+        ItemStackMap<Pair<Object, Integer>> map = new ItemStackMap<>();
+        List<ICraftingPatternDetails> l = offered(h);
+        for (int k = 0; k < bits.length; k++) map.put(l.get(k).getPattern(), Pair.of(h, bits[k]));
+        h.optimize(map);
+    }
+
+    static long input(PatternDualInputHatch h) {
+        return offered(h).get(0).getCondensedAEInputs()[0].getStackSize();
     }
 
     @Test
@@ -155,5 +171,50 @@ class PatternDualInputHatchTest {
         }
         assertNull(h.inv0.get(0).chance, "the same run of an unmarked pattern");
         assertArrayEquals(new long[] { 1 }, h.inv0.get(1).chance.debt, "a marked run is booked in its own buffer");
+    }
+
+    @Test
+    void refundAllReturnsABuffersContentsToME() throws Exception {
+        PatternDualInputHatch h = hatch();
+        Grid grid = new Grid();
+        grid.join(h.getProxy());
+        ItemStack stone = new ItemStack(Blocks.field_150348_b);
+        h.takeRuns(List.of(PushStaging.Part.item(stone, 3_000_000_000L)), 1);
+        h.refundAll();
+        IMEMonitor<IAEItemStack> me = grid.getCache(IStorageGrid.class).getItemInventory();
+        assertEquals(3_000_000_000L, me.getAvailableItem(AEItemStack.create(stone), 0).getStackSize());
+        assertTrue(h.inv0.get(0).isEmpty());
+    }
+
+    @Test
+    void optimizeShiftsMultipliersWithinTheIntLimit() {
+        PatternDualInputHatch h = hatch();
+        h.getPatterns().func_70299_a(0, pattern(new ItemStack(Blocks.field_150348_b), 1, false));
+        h.getPatterns().func_70299_a(1, pattern(new ItemStack(Blocks.field_150351_n), 1, false));
+        ICraftingPatternDetails first = offered(h).get(0);
+        // {multiplier, shift, result}: lowered until it fits, halved down to at least 1
+        int[][] cases = { { 1, 33, 1 << 30 }, { 3, 30, 3 << 29 }, { 1 << 30, 1, 1 << 30 }, { 4, -1, 2 },
+            { 4, -31, 1 } };
+        for (int[] c : cases) {
+            h.setPatternMultiplier(1, c[0]);
+            optimize(h, 0, c[1]);
+            assertEquals(c[2], h.multiplier[1], c[0] + " shifted by " + c[1]);
+        }
+        assertSame(first, offered(h).get(0), "a zero shift leaves its slot alone");
+    }
+
+    @Test
+    void normaloptRescalesThePatternWhereItsAmountsDivide() {
+        PatternDualInputHatch h = hatch();
+        h.normalopt = true;
+        h.getPatterns().func_70299_a(0, pattern(new ItemStack(Blocks.field_150348_b), 4, false));
+        h.setPatternMultiplier(0, 4);
+        optimize(h, 1);
+        assertEquals(32, input(h), "4 -> 8 (output 1 -> 2), still times 4");
+        assertEquals(4, h.multiplier[0]);
+        optimize(h, -2);
+        assertEquals(16, input(h), "the output 2 halves only once");
+        optimize(h, -1);
+        assertEquals(16, input(h), "an output of 1 does not divide");
     }
 }

@@ -2,6 +2,9 @@ package reobf.proghatches.gt.metatileentity;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import appeng.api.storage.data.IAEStack;
+import appeng.util.item.AEItemStack;
+
 import com.cleanroommc.modularui.api.IPanelHandler;
 import com.cleanroommc.modularui.api.widget.IWidget;
 import com.cleanroommc.modularui.screen.ModularPanel;
@@ -10,6 +13,7 @@ import com.cleanroommc.modularui.value.sync.InteractionSyncHandler;
 import com.cleanroommc.modularui.value.sync.ModularSyncManager;
 import com.cleanroommc.modularui.value.sync.PanelSyncManager;
 import com.cleanroommc.modularui.widgets.PagedWidget;
+import com.glodblock.github.util.FluidPatternDetails;
 
 import net.minecraft.init.Blocks;
 import net.minecraft.inventory.IInventory;
@@ -77,6 +81,18 @@ class SuperPatternDualInputHatchTest {
         press(sm, "super_setn");
         assertEquals(7, h.multiplier[0]);
         assertEquals(7, ((PatternDualInputHatch.DA) PatternDualInputHatchTest.offered(h).get(0)).multiplier);
+    }
+
+    @Test
+    void anInPlaceEditIsOfferedAfterMarkDirty() {
+        SuperPatternDualInputHatch h = hatch();
+        ItemStack p = pattern();
+        h.getPatterns().func_70299_a(0, p);
+        assertEquals(1, PatternDualInputHatchTest.input(h));
+        p.func_77978_p().func_74782_a("Inputs", FluidPatternDetails
+            .writeStackArray(new IAEStack<?>[] { AEItemStack.create(new ItemStack(Blocks.field_150348_b, 3)) }));
+        h.getPatterns().func_70296_d();
+        assertEquals(3, PatternDualInputHatchTest.input(h));
     }
 
     private static void press(PanelSyncManager sm, String name) {
