@@ -779,9 +779,8 @@ public class BufferedDualInputHatch extends DualInputHatch implements IInputStat
             for (int k = 0; k <= i; k++) {
                 IAEItemStack r = mStoredItemInternalSingle[k];
                 if (r != null) {
-                    NBTTagCompound e = writeToNBT(LongStacks.view(r), new NBTTagCompound());
-                    e.func_74772_a("longCount", r.getStackSize());
-                    t.func_74782_a("mStoredItemInternalSingle" + k, e);
+                    t.func_74782_a("mStoredItemInternalSingle" + k,
+                        LongStacks.itemGroup(r).writeToNBT(new NBTTagCompound()));
                 }
                 if (mStoredItemInternal[k] != null) {
                     t.func_74782_a("mStoredItemInternal" + k, mStoredItemInternal[k].writeToNBT(new NBTTagCompound()));
@@ -790,9 +789,8 @@ public class BufferedDualInputHatch extends DualInputHatch implements IInputStat
             for (int k = 0; k < f; k++) {
                 IAEFluidStack r = mStoredFluidInternalSingle[k];
                 if (r != null) {
-                    NBTTagCompound e = LongStacks.view(r).writeToNBT(new NBTTagCompound());
-                    e.func_74772_a("longAmount", r.getStackSize());
-                    t.func_74782_a("mStoredFluidInternalSingle" + k, e);
+                    t.func_74782_a("mStoredFluidInternalSingle" + k,
+                        LongStacks.fluidGroup(r).writeToNBT(new NBTTagCompound()));
                 }
                 if (mStoredFluidInternal[k].getFluid() != null) {
                     t.func_74782_a("mStoredFluidInternal" + k, mStoredFluidInternal[k].writeToNBT(new NBTTagCompound()));

@@ -370,11 +370,8 @@ public class PatternDualInputHatch extends BufferedDualInputHatch
     IAEFluidStack markedStock(int slot) {
         FluidStack marked = shared.markedFluids.get(slot);
         if (marked == null) return null;
-        IAEFluidStack all = AEFluidStack.create(marked);
-        all.setStackSize(Long.MAX_VALUE);
         try {
-            return getProxy().getStorage().getFluidInventory().extractItems(all, Actionable.SIMULATE,
-                new MachineSource(this));
+            return extractFluid(marked, Long.MAX_VALUE, Actionable.SIMULATE);
         } catch (GridAccessException e) {
             return null;
         }
@@ -382,13 +379,17 @@ public class PatternDualInputHatch extends BufferedDualInputHatch
 
     @Override
     void extractMarked(FluidStack type, long amount) {
-        IAEFluidStack s = AEFluidStack.create(type);
-        s.setStackSize(amount);
         try {
-            getProxy().getStorage().getFluidInventory().extractItems(s, Actionable.MODULATE, new MachineSource(this));
+            extractFluid(type, amount, Actionable.MODULATE);
         } catch (GridAccessException e) {
             MyMod.LOG.warn("marked fluid not taken from ME", e);
         }
+    }
+
+    private IAEFluidStack extractFluid(FluidStack type, long amount, Actionable mode) throws GridAccessException {
+        IAEFluidStack s = AEFluidStack.create(type);
+        s.setStackSize(amount);
+        return getProxy().getStorage().getFluidInventory().extractItems(s, mode, new MachineSource(this));
     }
 
     /**

@@ -71,8 +71,10 @@ class BufferedDualInputHatchTest {
         assertTrue(h.inv0.get(1).isEmpty(), "the same inputs join the same buffer");
     }
 
-    @Test
-    void longAmountsSurviveTagsAndOldSplitSavesAreJoined() {
+    static final long BIG = 4831838208L;
+
+    /** A buffer holding one run of 4,831,838,208 mB of water, past the int limit. */
+    static DualInvBuffer bigWaterBuffer() {
         BufferedDualInputHatch h = new BufferedDualInputHatch("test", (byte) 4, 17, new String[0], null, true, 1) {
 
             @Override
@@ -80,14 +82,18 @@ class BufferedDualInputHatchTest {
                 return Long.MAX_VALUE;
             }
         };
-        long big = 4831838208L;
-        h.inputs().fluids[0] = LongStacks.fluid(new FluidStack(FluidRegistry.WATER, 1), big);
+        h.inputs().fluids[0] = LongStacks.fluid(new FluidStack(FluidRegistry.WATER, 1), BIG);
         h.inputs().refreshViews();
-        DualInvBuffer b = h.classifyForce();
+        return h.classifyForce();
+    }
+
+    @Test
+    void longAmountsSurviveTagsAndOldSplitSavesAreJoined() {
+        DualInvBuffer b = bigWaterBuffer();
         NBTTagCompound tag = b.toTag();
         b.fromTag(tag);
-        assertEquals(big, b.mStoredFluidInternalSingle[0].getStackSize());
-        assertEquals(big, b.mStoredFluidInternal[0].getFluidAmount());
+        assertEquals(BIG, b.mStoredFluidInternalSingle[0].getStackSize());
+        assertEquals(BIG, b.mStoredFluidInternal[0].getFluidAmount());
         assertEquals(tag, b.toTag());
 
         // An old save: the recipe cut at Integer.MAX_VALUE into three tanks, one run's worth used.
@@ -104,34 +110,24 @@ class BufferedDualInputHatchTest {
         }
         b.fromTag(old);
         IAEFluidStack[] runs = b.mStoredFluidInternalSingle;
-        assertEquals(big, runs[0].getStackSize());
+        assertEquals(BIG, runs[0].getStackSize());
         assertNull(runs[1]);
-        assertEquals(big - 1000, b.mStoredFluidInternal[0].getFluidAmount());
+        assertEquals(BIG - 1000, b.mStoredFluidInternal[0].getFluidAmount());
         assertEquals(0, b.mStoredFluidInternal[1].getFluidAmount());
         assertEquals(b.toTag(), tagAfterReload(b));
     }
 
     @Test
     void recipesSeeALongAmountInIntPieces() {
-        BufferedDualInputHatch h = new BufferedDualInputHatch("test", (byte) 4, 17, new String[0], null, true, 1) {
-
-            @Override
-            public long fluidLimit() {
-                return Long.MAX_VALUE;
-            }
-        };
-        long big = 4831838208L;
-        h.inputs().fluids[0] = LongStacks.fluid(new FluidStack(FluidRegistry.WATER, 1), big);
-        h.inputs().refreshViews();
-        DualInvBuffer b = h.classifyForce();
+        DualInvBuffer b = bigWaterBuffer();
         FluidStack[] in = b.getFluidInputs();
         assertEquals(3, in.length);
         assertEquals(536870914, in[2].amount);
         // A recipe that takes more than an int holds.
         in[0].amount = 0;
         in[1].amount -= 1000;
-        h.updateSlots();
-        assertEquals(big - Integer.MAX_VALUE - 1000L, b.mStoredFluidInternal[0].getFluidAmount());
+        b.hatch().updateSlots();
+        assertEquals(BIG - Integer.MAX_VALUE - 1000L, b.mStoredFluidInternal[0].getFluidAmount());
     }
 
     private static NBTTagCompound tagAfterReload(DualInvBuffer b) {

@@ -5,10 +5,8 @@ import com.gtnewhorizon.structurelib.alignment.constructable.IConstructable;
 import gregtech.api.interfaces.metatileentity.IMetaTileEntity;
 import gregtech.api.interfaces.tileentity.IGregTechTileEntity;
 import gregtech.api.metatileentity.implementations.MTEMultiBlockBase;
-import gregtech.common.tileentities.machines.IDualInputHatch;
 
 import net.minecraft.item.ItemStack;
-import net.minecraftforge.common.util.ForgeDirection;
 
 /**
  * The ingredient distributor, which sends each input slot of its dual input hatch to its own output.
@@ -33,11 +31,7 @@ public class IngredientDistributor extends MTEMultiBlockBase implements IConstru
     @Override
     public boolean checkMachine(IGregTechTileEntity base, ItemStack stack) {
         clearHatches();
-        for (ForgeDirection side : ForgeDirection.VALID_DIRECTIONS) {
-            if (base.getTileEntityAtSide(side) instanceof IGregTechTileEntity te
-                && te.getMetaTileEntity() instanceof IDualInputHatch hatch) mDualInputHatches.add(hatch);
-        }
-        return !mDualInputHatches.isEmpty();
+        return LargeProgrammingCircuitProvider.collectFaceHatches(base, mDualInputHatches);
     }
 
     /** The structure has no casings and its hatches are placed by hand, so there is nothing to build. */

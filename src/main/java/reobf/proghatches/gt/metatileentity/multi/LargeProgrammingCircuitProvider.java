@@ -5,6 +5,8 @@ import gregtech.api.interfaces.tileentity.IGregTechTileEntity;
 import gregtech.api.metatileentity.implementations.MTEMultiBlockBase;
 import gregtech.common.tileentities.machines.IDualInputHatch;
 
+import java.util.List;
+
 import net.minecraft.item.ItemStack;
 import net.minecraftforge.common.util.ForgeDirection;
 
@@ -30,11 +32,16 @@ public class LargeProgrammingCircuitProvider extends MTEMultiBlockBase {
     /** Formed when dual input hatches sit on the controller's faces; they are collected. */
     @Override
     public boolean checkMachine(IGregTechTileEntity base, ItemStack stack) {
+        return collectFaceHatches(base, mDualInputHatches);
+    }
+
+    /** Adds the dual input hatches on the faces of base to into; whether there is any. */
+    static boolean collectFaceHatches(IGregTechTileEntity base, List<IDualInputHatch> into) {
         for (ForgeDirection side : ForgeDirection.VALID_DIRECTIONS) {
             if (base.getTileEntityAtSide(side) instanceof IGregTechTileEntity te
-                && te.getMetaTileEntity() instanceof IDualInputHatch hatch) mDualInputHatches.add(hatch);
+                && te.getMetaTileEntity() instanceof IDualInputHatch hatch) into.add(hatch);
         }
-        return !mDualInputHatches.isEmpty();
+        return !into.isEmpty();
     }
 
     /** EU/t the formed machine draws. */
