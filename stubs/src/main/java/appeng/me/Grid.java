@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import appeng.api.networking.IGrid;
 import appeng.api.networking.IGridHost;
@@ -107,17 +108,21 @@ public class Grid implements IGrid {
     public void postEvent(Object event) {
         if (event instanceof MENetworkCellArrayUpdate) collectCells();
         for (IGridNode n : getNodes()) {
-            for (Method m : n.getMachine().getClass().getMethods()) {
-                if (!m.isAnnotationPresent(MENetworkEventSubscribe.class) || m.getParameterCount() != 1
-                        || !m.getParameterTypes()[0].isInstance(event))
-                    continue;
-                try {
-                    m.invoke(n.getMachine(), event);
-                } catch (IllegalAccessException e) {
-                    throw new IllegalStateException(e);
-                } catch (InvocationTargetException e) {
-                    throw e.getCause() instanceof RuntimeException r ? r : new IllegalStateException(e.getCause());
-                }
+            callEach(n.getMachine(), m -> m.isAnnotationPresent(MENetworkEventSubscribe.class)
+                    && m.getParameterCount() == 1 && m.getParameterTypes()[0].isInstance(event), event);
+        }
+    }
+
+    /** Calls each public method of the target that the filter picks; a RuntimeException it throws passes through. */
+    public static void callEach(Object target, Predicate<Method> filter, Object... args) {
+        for (Method m : target.getClass().getMethods()) {
+            if (!filter.test(m)) continue;
+            try {
+                m.invoke(target, args);
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            } catch (InvocationTargetException e) {
+                throw e.getCause() instanceof RuntimeException r ? r : new IllegalStateException(e.getCause());
             }
         }
     }

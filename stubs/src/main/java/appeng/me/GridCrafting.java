@@ -5,8 +5,9 @@
 package appeng.me;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -45,16 +46,13 @@ final class GridCrafting implements ICraftingGrid {
             boolean isSimulation) implements ICraftingJob {}
 
     private final Grid grid;
-    private final Map<IAEStack<?>, List<ICraftingPatternDetails>> patterns = new LinkedHashMap<>();
-    private final Set<IAEStack<?>> emitable = new LinkedHashSet<>();
 
     GridCrafting(Grid grid) {
         this.grid = grid;
     }
 
-    private void collect() {
-        patterns.clear();
-        emitable.clear();
+    /** Asks the active crafting providers now: the patterns by the types they make, and the emitable types. */
+    private void collect(Map<IAEStack<?>, List<ICraftingPatternDetails>> patterns, Set<IAEStack<?>> emitable) {
         ICraftingProviderHelper helper = new ICraftingProviderHelper() {
 
             @Override
@@ -144,13 +142,15 @@ final class GridCrafting implements ICraftingGrid {
 
     @Override
     public Map<IAEStack<?>, List<ICraftingPatternDetails>> getCraftingMultiPatterns() {
-        collect();
-        return new LinkedHashMap<>(patterns);
+        Map<IAEStack<?>, List<ICraftingPatternDetails>> patterns = new LinkedHashMap<>();
+        collect(patterns, new HashSet<>());
+        return patterns;
     }
 
     @Override
     public boolean canEmitFor(IAEStack<?> what) {
-        collect();
+        Set<IAEStack<?>> emitable = new HashSet<>();
+        collect(new HashMap<>(), emitable);
         return emitable.contains(what);
     }
 

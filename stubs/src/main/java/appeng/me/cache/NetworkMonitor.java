@@ -102,8 +102,7 @@ public class NetworkMonitor<T extends IAEStack<T>> implements IMEMonitor<T> {
 
     @Override
     public T getAvailableItem(T request, int iteration) {
-        T have = getStorageList().findPrecise(request);
-        return have == null ? null : have.copy();
+        return getStorageList().findPrecise(request);
     }
 
     @Override
@@ -116,9 +115,8 @@ public class NetworkMonitor<T extends IAEStack<T>> implements IMEMonitor<T> {
         return type;
     }
 
+    @SuppressWarnings("rawtypes")
     private List<IMEInventoryHandler<T>> handlers() {
-        List<IMEInventoryHandler<T>> l = new ArrayList<>();
-        for (IMEInventoryHandler h : grid.cells(type)) l.add(h);
-        return l;
+        return (List) grid.cells(type);
     }
 }

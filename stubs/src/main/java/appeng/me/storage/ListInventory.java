@@ -29,7 +29,7 @@ public class ListInventory<T extends IAEStack<T>> implements IMEInventoryHandler
         T input = (T) stack;
         if (!canAccept(input)) return input;
         if (mode == Actionable.MODULATE) {
-            list.add(input.copy());
+            list.add(input);
             changed();
         }
         return null;
@@ -50,7 +50,7 @@ public class ListInventory<T extends IAEStack<T>> implements IMEInventoryHandler
 
     @Override
     public IItemList<T> getAvailableItems(IItemList<T> out, int iteration) {
-        for (T s : list) out.addStorage(s.copy());
+        for (T s : list) out.addStorage(s);
         return out;
     }
 

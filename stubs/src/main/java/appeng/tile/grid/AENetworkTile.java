@@ -2,11 +2,9 @@
 // methods, writeToNBT/readFromNBT its WORLD_NBT_WRITE/READ methods.
 package appeng.tile.grid;
 
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
-
 import appeng.api.networking.IGridNode;
 import appeng.api.networking.security.IActionHost;
+import appeng.me.Grid;
 import appeng.me.helpers.AENetworkProxy;
 import appeng.me.helpers.IGridProxyable;
 import appeng.tile.TileEvent;
@@ -51,16 +49,9 @@ public class AENetworkTile extends TileEntity implements IActionHost, IGridProxy
     }
 
     private void fire(TileEventType type, Object... args) {
-        for (Method m : getClass().getMethods()) {
+        Grid.callEach(this, m -> {
             TileEvent e = m.getAnnotation(TileEvent.class);
-            if (e == null || e.value() != type) continue;
-            try {
-                m.invoke(this, args);
-            } catch (IllegalAccessException ex) {
-                throw new IllegalStateException(ex);
-            } catch (InvocationTargetException ex) {
-                throw ex.getCause() instanceof RuntimeException r ? r : new IllegalStateException(ex.getCause());
-            }
-        }
+            return e != null && e.value() == type;
+        }, args);
     }
 }

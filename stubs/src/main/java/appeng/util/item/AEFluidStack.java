@@ -17,8 +17,8 @@ public final class AEFluidStack extends AEStack<IAEFluidStack> implements IAEFlu
     private final FluidStack type;
 
     private AEFluidStack(FluidStack type, long size) {
+        super(size);
         this.type = type;
-        setStackSize(size);
     }
 
     /** The fluid's type with its amount; null for null. */
@@ -31,9 +31,7 @@ public final class AEFluidStack extends AEStack<IAEFluidStack> implements IAEFlu
 
     /** Reads what writeToNBT wrote; null when no fluid can be read. */
     public static AEFluidStack loadFluidStackFromNBT(NBTTagCompound tag) {
-        AEFluidStack s = create(FluidStack.loadFluidStackFromNBT(tag));
-        if (s != null && tag.func_74764_b("Cnt")) s.setStackSize(tag.func_74763_f("Cnt"));
-        return s;
+        return withSizeFromNBT(create(FluidStack.loadFluidStackFromNBT(tag)), tag);
     }
 
     @Override
@@ -45,7 +43,7 @@ public final class AEFluidStack extends AEStack<IAEFluidStack> implements IAEFlu
     @Override
     public FluidStack getFluidStack() {
         FluidStack f = type.copy();
-        f.amount = (int) Math.min(Integer.MAX_VALUE, getStackSize());
+        f.amount = intSize();
         return f;
     }
 
@@ -77,12 +75,6 @@ public final class AEFluidStack extends AEStack<IAEFluidStack> implements IAEFlu
     @Override
     public IAEStackType<IAEFluidStack> getStackType() {
         return AEFluidStackType.FLUID_STACK_TYPE;
-    }
-
-    /** Equal when of the same type, whatever the amounts. */
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof IAEStack && isSameType((IAEStack<?>) o);
     }
 
     @Override

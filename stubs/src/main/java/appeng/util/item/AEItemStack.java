@@ -17,8 +17,8 @@ public final class AEItemStack extends AEStack<IAEItemStack> implements IAEItemS
     private final ItemStack type;
 
     private AEItemStack(ItemStack type, long size) {
+        super(size);
         this.type = type;
-        setStackSize(size);
     }
 
     /** The stack's type with its size; null for null. */
@@ -31,9 +31,7 @@ public final class AEItemStack extends AEStack<IAEItemStack> implements IAEItemS
 
     /** Reads what writeToNBT wrote; null when the item is unknown. */
     public static AEItemStack loadItemStackFromNBT(NBTTagCompound tag) {
-        AEItemStack s = create(ItemStack.func_77949_a(tag));
-        if (s != null && tag.func_74764_b("Cnt")) s.setStackSize(tag.func_74763_f("Cnt"));
-        return s;
+        return withSizeFromNBT(create(ItemStack.func_77949_a(tag)), tag);
     }
 
     @Override
@@ -45,7 +43,7 @@ public final class AEItemStack extends AEStack<IAEItemStack> implements IAEItemS
     @Override
     public ItemStack getItemStack() {
         ItemStack s = type.func_77946_l();
-        s.field_77994_a = (int) Math.min(Integer.MAX_VALUE, getStackSize());
+        s.field_77994_a = intSize();
         return s;
     }
 
@@ -56,8 +54,7 @@ public final class AEItemStack extends AEStack<IAEItemStack> implements IAEItemS
 
     @Override
     public boolean isSameType(ItemStack other) {
-        return other != null && other.func_77973_b() == type.func_77973_b()
-                && other.func_77960_j() == type.func_77960_j() && ItemStack.func_77970_a(type, other);
+        return type.func_77969_a(other) && ItemStack.func_77970_a(type, other);
     }
 
     @Override
@@ -83,12 +80,6 @@ public final class AEItemStack extends AEStack<IAEItemStack> implements IAEItemS
     @Override
     public IAEStackType<IAEItemStack> getStackType() {
         return AEItemStackType.ITEM_STACK_TYPE;
-    }
-
-    /** Equal when of the same type, whatever the sizes. */
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof IAEStack && isSameType((IAEStack<?>) o);
     }
 
     @Override

@@ -3,6 +3,7 @@ package gregtech.api.util;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.IntPredicate;
 
 import net.minecraft.item.Item;
 import net.minecraft.item.ItemStack;
@@ -51,36 +52,31 @@ public class GTRecipe {
         for (int i = 0; i < fl.length; i++) fluidLeft[i] = fl[i] == null ? 0 : fl[i].amount;
         for (int i = 0; i < it.length; i++) itemLeft[i] = it[i] == null ? 0 : it[i].field_77994_a;
         if (mFluidInputs != null) for (FluidStack need : mFluidInputs) {
-            if (need == null) continue;
-            long want = dontCheckStackSizes ? 0 : (long) need.amount * amountMultiplier;
-            boolean present = false;
-            for (int i = 0; i < fl.length; i++) {
-                if (fl[i] == null || !fl[i].isFluidEqual(need)) continue;
-                present = true;
-                long take = Math.min(want, fluidLeft[i]);
-                fluidLeft[i] -= take;
-                want -= take;
-            }
-            if (!present || want > 0) return false;
+            if (need != null && !take(dontCheckStackSizes ? 0 : (long) need.amount * amountMultiplier, fluidLeft,
+                    i -> fl[i] != null && fl[i].isFluidEqual(need))) return false;
         }
         if (mInputs != null) for (ItemStack need : mInputs) {
-            if (need == null) continue;
-            long want = dontCheckStackSizes ? 0 : (long) need.field_77994_a * amountMultiplier;
-            boolean present = false;
-            for (int i = 0; i < it.length; i++) {
-                if (!matches(need, it[i])) continue;
-                present = true;
-                long take = Math.min(want, itemLeft[i]);
-                itemLeft[i] -= take;
-                want -= take;
-            }
-            if (!present || want > 0) return false;
+            if (need != null && !take(dontCheckStackSizes ? 0 : (long) need.field_77994_a * amountMultiplier, itemLeft,
+                    i -> matches(need, it[i]))) return false;
         }
         if (consume) {
             for (int i = 0; i < fl.length; i++) if (fl[i] != null) fl[i].amount = (int) fluidLeft[i];
             for (int i = 0; i < it.length; i++) if (it[i] != null) it[i].field_77994_a = (int) itemLeft[i];
         }
         return true;
+    }
+
+    /** Takes want off the matching entries of left, in order; false unless one matched and all was taken. */
+    private static boolean take(long want, long[] left, IntPredicate matching) {
+        boolean present = false;
+        for (int i = 0; i < left.length; i++) {
+            if (!matching.test(i)) continue;
+            present = true;
+            long t = Math.min(want, left[i]);
+            left[i] -= t;
+            want -= t;
+        }
+        return present && want <= 0;
     }
 
     /** Recipe inputs match by item and damage (32767 matches any); tags are not compared. */

@@ -94,10 +94,9 @@ public final class ItemStack {
 
     /** splitStack: takes up to n off this stack into a new one. */
     public ItemStack func_77979_a(int n) {
-        n = Math.min(n, field_77994_a);
-        ItemStack s = new ItemStack(item, n, damage);
-        if (tag != null) s.tag = (NBTTagCompound) tag.func_74737_b();
-        field_77994_a -= n;
+        ItemStack s = func_77946_l();
+        s.field_77994_a = Math.min(n, field_77994_a);
+        field_77994_a -= s.field_77994_a;
         return s;
     }
 

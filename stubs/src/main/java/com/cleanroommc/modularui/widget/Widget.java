@@ -82,7 +82,7 @@ public class Widget<W extends Widget<W>> implements IWidget, ITooltip<W> {
         return name;
     }
 
-    static IDrawable layers(IDrawable... layers) {
+    protected static IDrawable layers(IDrawable... layers) {
         return layers.length == 0 ? null : layers.length == 1 ? layers[0] : IDrawable.of(layers);
     }
 

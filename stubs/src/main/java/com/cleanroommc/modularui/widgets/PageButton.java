@@ -29,7 +29,7 @@ public class PageButton extends ButtonWidget<PageButton> {
     }
 
     public PageButton background(boolean selected, IDrawable... background) {
-        if (selected) selectedBackground = background.length == 1 ? background[0] : IDrawable.of(background);
+        if (selected) selectedBackground = layers(background);
         else background(background);
         return this;
     }

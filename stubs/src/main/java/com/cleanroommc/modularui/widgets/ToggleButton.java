@@ -35,7 +35,7 @@ public class ToggleButton extends ButtonWidget<ToggleButton> {
     }
 
     public ToggleButton overlay(boolean selected, IDrawable... overlay) {
-        overlays[selected ? 1 : 0] = overlay.length == 1 ? overlay[0] : IDrawable.of(overlay);
+        overlays[selected ? 1 : 0] = layers(overlay);
         return this;
     }
 

@@ -6,10 +6,12 @@ import java.util.AbstractList;
 import net.minecraft.entity.player.InventoryPlayer;
 import net.minecraft.item.ItemStack;
 
-public class PlayerMainInvWrapper extends RangedWrapper {
+public class PlayerMainInvWrapper extends ItemStackHandler {
+
+    private final InventoryPlayer inventory;
 
     public PlayerMainInvWrapper(InventoryPlayer inventory) {
-        super(new ItemStackHandler(new AbstractList<ItemStack>() {
+        super(new AbstractList<ItemStack>() {
 
             @Override
             public ItemStack get(int index) {
@@ -27,12 +29,12 @@ public class PlayerMainInvWrapper extends RangedWrapper {
             public int size() {
                 return inventory.field_70462_a.length;
             }
-        }) {
+        });
+        this.inventory = inventory;
+    }
 
-            @Override
-            protected void onContentsChanged(int slot) {
-                inventory.func_70296_d();
-            }
-        }, 0, inventory.field_70462_a.length);
+    @Override
+    protected void onContentsChanged(int slot) {
+        inventory.func_70296_d();
     }
 }

@@ -13,7 +13,7 @@ public class GameRegistry {
     public static final Map<String, Item> ITEMS = new LinkedHashMap<>();
     public static final Map<String, Block> BLOCKS = new LinkedHashMap<>();
     public static final Map<String, Class<? extends TileEntity>> TILES = new LinkedHashMap<>();
-    private static final Map<Object, UniqueIdentifier> NAMES = new LinkedHashMap<>();
+    private static final Map<Item, UniqueIdentifier> NAMES = new LinkedHashMap<>();
 
     public static Item registerItem(Item item, String name, String modId) {
         ITEMS.put(modId + ":" + name, item);
@@ -26,7 +26,6 @@ public class GameRegistry {
         BLOCKS.put(modId + ":" + name, block);
         Block.field_149771_c.register(modId + ":" + name, block);
         ITEMS.put(modId + ":" + name, Item.func_150898_a(block));
-        NAMES.put(block, new UniqueIdentifier(modId + ":" + name));
         return block;
     }
 

@@ -27,15 +27,17 @@ public final class RegionWandExporter {
             Block block = world.func_147439_a(x + dx, y + dy, z + dz);
             if (block == null) continue;
             String name = Block.field_149771_c.func_148750_c(block);
-            if (!names.contains(name)) {
+            int state = names.indexOf(name);
+            if (state < 0) {
+                state = names.size();
                 names.add(name);
-                NBTTagCompound state = new NBTTagCompound();
-                state.func_74778_a("Name", String.valueOf(name));
-                palette.func_74742_a(state);
+                NBTTagCompound paletteEntry = new NBTTagCompound();
+                paletteEntry.func_74778_a("Name", String.valueOf(name));
+                palette.func_74742_a(paletteEntry);
             }
             NBTTagCompound entry = new NBTTagCompound();
             entry.func_74782_a("pos", new NBTTagIntArray(new int[] { dx, dy, dz }));
-            entry.func_74768_a("state", names.indexOf(name));
+            entry.func_74768_a("state", state);
             int meta = world.func_72805_g(x + dx, y + dy, z + dz);
             if (meta != 0) entry.func_74768_a("meta", meta);
             TileEntity tile = world.func_147438_o(x + dx, y + dy, z + dz);
