@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import java.util.function.Function;
 
 import net.minecraft.entity.player.EntityPlayer;
 import net.minecraft.item.ItemStack;
@@ -420,52 +421,31 @@ public class DualInputHatch extends MTEHatchInputBus
             tag.func_74768_a("manualUpgrades", manualUpgrades);
             tag.func_74768_a("manualFluidUpgrades", manualFluidUpgrades);
             tag.func_74768_a("fluidMEUpgrades", fluidMEUpgrades);
-            NBTTagList items = new NBTTagList();
-            for (int k = 0; k < manualItems.size(); k++) if (manualItems.get(k) != null) {
-                NBTTagCompound e = writeToNBT(manualItems.get(k), new NBTTagCompound());
-                e.func_74768_a("slot", k);
-                items.func_74742_a(e);
-            }
-            tag.func_74782_a("manualItems", items);
-            tag.func_74782_a("manualFluids", fluids(manualFluids));
-            tag.func_74782_a("markedFluids", fluids(markedFluids));
+            tag.func_74782_a("manualItems",
+                LongStacks.writeSlots(manualItems, s -> writeToNBT(s, new NBTTagCompound())));
+            tag.func_74782_a("manualFluids",
+                LongStacks.writeSlots(manualFluids, s -> s.writeToNBT(new NBTTagCompound())));
+            tag.func_74782_a("markedFluids",
+                LongStacks.writeSlots(markedFluids, s -> s.writeToNBT(new NBTTagCompound())));
             return tag;
-        }
-
-        private NBTTagList fluids(List<FluidStack> from) {
-            NBTTagList l = new NBTTagList();
-            for (int k = 0; k < from.size(); k++) if (from.get(k) != null) {
-                NBTTagCompound e = from.get(k).writeToNBT(new NBTTagCompound());
-                e.func_74768_a("slot", k);
-                l.func_74742_a(e);
-            }
-            return l;
         }
 
         public void deser(NBTTagCompound tag) {
             manualUpgrades = tag.func_74762_e("manualUpgrades");
             manualFluidUpgrades = tag.func_74762_e("manualFluidUpgrades");
             fluidMEUpgrades = tag.func_74762_e("fluidMEUpgrades");
-            manualItems.clear();
-            manualItems.addAll(Collections.nCopies(manualUpgrades, null));
-            NBTTagList l = tag.func_150295_c("manualItems", 10);
-            for (int k = 0; k < l.func_74745_c(); k++) {
-                NBTTagCompound e = l.func_150305_b(k);
-                int slot = e.func_74762_e("slot");
-                if (slot < manualUpgrades) manualItems.set(slot, ItemStack.func_77949_a(e));
-            }
-            load(tag.func_150295_c("manualFluids", 10), manualFluids, manualFluidUpgrades);
-            load(tag.func_150295_c("markedFluids", 10), markedFluids, fluidMEUpgrades);
+            load(tag.func_150295_c("manualItems", 10), manualItems, manualUpgrades, ItemStack::func_77949_a);
+            load(tag.func_150295_c("manualFluids", 10), manualFluids, manualFluidUpgrades,
+                FluidStack::loadFluidStackFromNBT);
+            load(tag.func_150295_c("markedFluids", 10), markedFluids, fluidMEUpgrades,
+                FluidStack::loadFluidStackFromNBT);
         }
 
-        private void load(NBTTagList l, List<FluidStack> to, int size) {
+        /** Gives to size slots, then reads l into them. */
+        private <T> void load(NBTTagList l, List<T> to, int size, Function<NBTTagCompound, T> read) {
             to.clear();
             to.addAll(Collections.nCopies(size, null));
-            for (int k = 0; k < l.func_74745_c(); k++) {
-                NBTTagCompound e = l.func_150305_b(k);
-                int slot = e.func_74762_e("slot");
-                if (slot < size) to.set(slot, FluidStack.loadFluidStackFromNBT(e));
-            }
+            LongStacks.readSlots(l, to, read);
         }
     }
 }

@@ -67,6 +67,7 @@ import org.apache.commons.lang3.tuple.Pair;
 import reobf.proghatches.gt.metatileentity.chance.ChanceData;
 import reobf.proghatches.gt.metatileentity.util.IMultiplePatternPushable;
 import reobf.proghatches.gt.metatileentity.util.ISpecialOptimize;
+import reobf.proghatches.gt.metatileentity.util.LongStacks;
 import reobf.proghatches.gt.metatileentity.util.PushStaging;
 import reobf.proghatches.main.MyMod;
 import reobf.proghatches.util.ProghatchesUtil;
@@ -532,26 +533,15 @@ public class PatternDualInputHatch extends BufferedDualInputHatch
     @Override
     public void saveNBTData(NBTTagCompound tag) {
         super.saveNBTData(tag);
-        NBTTagList l = new NBTTagList();
-        for (int k = 0; k < pattern.length; k++) if (pattern[k] != null) {
-            NBTTagCompound e = pattern[k].func_77955_b(new NBTTagCompound());
-            e.func_74768_a("slot", k);
-            l.func_74742_a(e);
-        }
-        tag.func_74782_a("patterns", l);
+        tag.func_74782_a("patterns",
+            LongStacks.writeSlots(Arrays.asList(pattern), p -> p.func_77955_b(new NBTTagCompound())));
         tag.func_74783_a("multiplier", multiplier.clone());
     }
 
     @Override
     public void loadNBTData(NBTTagCompound tag) {
         super.loadNBTData(tag);
-        Arrays.fill(pattern, null);
-        NBTTagList l = tag.func_150295_c("patterns", 10);
-        for (int k = 0; k < l.func_74745_c(); k++) {
-            NBTTagCompound e = l.func_150305_b(k);
-            int slot = e.func_74762_e("slot");
-            if (slot < pattern.length) pattern[slot] = ItemStack.func_77949_a(e);
-        }
+        LongStacks.readSlots(tag.func_150295_c("patterns", 10), Arrays.asList(pattern), ItemStack::func_77949_a);
         int[] m = tag.func_74759_k("multiplier");
         for (int k = 0; k < Math.min(m.length, multiplier.length); k++) multiplier[k] = Math.max(1, m[k]);
         Arrays.fill(patternItemCache, null);

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import appeng.api.config.Actionable;
 import appeng.api.networking.crafting.ICraftingMedium;
 import appeng.api.networking.crafting.ICraftingPatternDetails;
+import appeng.api.networking.crafting.ICraftingProvider;
 import appeng.api.networking.crafting.ICraftingProviderHelper;
 import appeng.api.networking.security.BaseActionSource;
 import appeng.api.networking.storage.IStorageGrid;
@@ -60,7 +61,7 @@ class PatternDualInputHatchTest {
         return p;
     }
 
-    static List<ICraftingPatternDetails> offered(PatternDualInputHatch h) {
+    static List<ICraftingPatternDetails> offered(ICraftingProvider h) {
         List<ICraftingPatternDetails> l = new ArrayList<>();
         h.provideCrafting(new ICraftingProviderHelper() {
 

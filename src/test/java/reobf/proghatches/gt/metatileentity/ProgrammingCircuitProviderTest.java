@@ -2,18 +2,14 @@ package reobf.proghatches.gt.metatileentity;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import appeng.api.networking.crafting.ICraftingMedium;
 import appeng.api.networking.crafting.ICraftingPatternDetails;
-import appeng.api.networking.crafting.ICraftingProviderHelper;
 import appeng.api.networking.storage.IStorageGrid;
 import appeng.api.storage.data.IAEItemStack;
-import appeng.api.storage.data.IAEStack;
 import appeng.me.Grid;
 import appeng.util.item.AEItemStack;
 
 import gregtech.api.metatileentity.BaseMetaTileEntity;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.init.Blocks;
@@ -36,17 +32,7 @@ class ProgrammingCircuitProviderTest {
         grid.join(p.getProxy());
         ItemStack mold = new ItemStack(Blocks.field_150348_b);
         p.func_70299_a(0, mold);
-        List<ICraftingPatternDetails> l = new ArrayList<>();
-        p.provideCrafting(new ICraftingProviderHelper() {
-
-            @Override
-            public void addCraftingOption(ICraftingMedium medium, ICraftingPatternDetails details) {
-                l.add(details);
-            }
-
-            @Override
-            public void setEmitable(IAEStack<?> stack) {}
-        });
+        List<ICraftingPatternDetails> l = PatternDualInputHatchTest.offered(p);
         assertTrue(p.pushPattern(l.get(0), null));
         p.onPostTick(te, 1);
         IAEItemStack s = grid.getCache(IStorageGrid.class).getItemInventory()

@@ -2,7 +2,6 @@ package reobf.proghatches.gt.metatileentity.util;
 
 import appeng.api.storage.data.IAEFluidStack;
 import appeng.api.storage.data.IAEItemStack;
-import appeng.api.storage.data.IAEStack;
 import appeng.util.item.AEFluidStack;
 import appeng.util.item.AEItemStack;
 
@@ -10,7 +9,6 @@ import java.util.Arrays;
 
 import net.minecraft.item.ItemStack;
 import net.minecraft.nbt.NBTTagCompound;
-import net.minecraft.nbt.NBTTagList;
 import net.minecraftforge.fluids.FluidStack;
 
 /**
@@ -96,38 +94,16 @@ public class AEInputBuffer {
 
     public NBTTagCompound save() {
         NBTTagCompound tag = new NBTTagCompound();
-        tag.func_74782_a("items", list(items));
-        tag.func_74782_a("fluids", list(fluids));
+        tag.func_74782_a("items", LongStacks.writeSlots(Arrays.asList(items), LongStacks::write));
+        tag.func_74782_a("fluids", LongStacks.writeSlots(Arrays.asList(fluids), LongStacks::write));
         return tag;
-    }
-
-    private static NBTTagList list(IAEStack<?>[] stacks) {
-        NBTTagList list = new NBTTagList();
-        for (int i = 0; i < stacks.length; i++) {
-            if (stacks[i] == null) continue;
-            NBTTagCompound e = LongStacks.write(stacks[i]);
-            e.func_74768_a("slot", i);
-            list.func_74742_a(e);
-        }
-        return list;
     }
 
     /** Replaces the contents with what {@link #save} wrote, then refreshes the views. */
     public void load(NBTTagCompound tag) {
-        Arrays.fill(items, null);
-        Arrays.fill(fluids, null);
-        NBTTagList list = tag.func_150295_c("items", 10);
-        for (int k = 0; k < list.func_74745_c(); k++) {
-            NBTTagCompound e = list.func_150305_b(k);
-            int slot = e.func_74762_e("slot");
-            if (slot < items.length) items[slot] = AEItemStack.loadItemStackFromNBT(e);
-        }
-        list = tag.func_150295_c("fluids", 10);
-        for (int k = 0; k < list.func_74745_c(); k++) {
-            NBTTagCompound e = list.func_150305_b(k);
-            int slot = e.func_74762_e("slot");
-            if (slot < fluids.length) fluids[slot] = AEFluidStack.loadFluidStackFromNBT(e);
-        }
+        LongStacks.readSlots(tag.func_150295_c("items", 10), Arrays.asList(items), AEItemStack::loadItemStackFromNBT);
+        LongStacks.readSlots(tag.func_150295_c("fluids", 10), Arrays.asList(fluids),
+            AEFluidStack::loadFluidStackFromNBT);
         refreshViews();
     }
 }

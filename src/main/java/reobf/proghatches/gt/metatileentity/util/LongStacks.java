@@ -6,8 +6,13 @@ import appeng.api.storage.data.IAEStack;
 import appeng.util.item.AEFluidStack;
 import appeng.util.item.AEItemStack;
 
+import java.util.Collections;
+import java.util.List;
+import java.util.function.Function;
+
 import net.minecraft.item.ItemStack;
 import net.minecraft.nbt.NBTTagCompound;
+import net.minecraft.nbt.NBTTagList;
 import net.minecraftforge.fluids.FluidStack;
 
 import reobf.proghatches.gt.metatileentity.bufferutil.FluidTankG;
@@ -89,6 +94,27 @@ public final class LongStacks {
         // The stack must not be null.
         stack.writeToNBT(tag);
         return tag;
+    }
+
+    /** The filled slots of from, each written with its slot number. */
+    public static <T> NBTTagList writeSlots(List<T> from, Function<T, NBTTagCompound> write) {
+        NBTTagList l = new NBTTagList();
+        for (int k = 0; k < from.size(); k++) if (from.get(k) != null) {
+            NBTTagCompound e = write.apply(from.get(k));
+            e.func_74768_a("slot", k);
+            l.func_74742_a(e);
+        }
+        return l;
+    }
+
+    /** Empties to, then reads each entry of what writeSlots wrote into the slot it names, where to has it. */
+    public static <T> void readSlots(NBTTagList l, List<T> to, Function<NBTTagCompound, T> read) {
+        Collections.fill(to, null);
+        for (int k = 0; k < l.func_74745_c(); k++) {
+            NBTTagCompound e = l.func_150305_b(k);
+            int slot = e.func_74762_e("slot");
+            if (slot < to.size()) to.set(slot, read.apply(e));
+        }
     }
 
     /**
