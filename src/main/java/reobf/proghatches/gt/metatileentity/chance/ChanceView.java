@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Objects;
 
 import net.minecraft.item.ItemStack;
@@ -467,7 +468,7 @@ public final class ChanceView {
         // Values within 1e-6 of a whole number print with no decimals. For example, 2.9999999
         // gives "3".
         if (Math.abs(v - Math.rint(v)) < 1e-6) return Long.toString((long) Math.rint(v));
-        String s = String.format("%.2f", v);
+        String s = String.format(Locale.ROOT, "%.2f", v);
         while (s.endsWith("0")) s = s.substring(0, s.length() - 1);
 
         // 1.5 formats as "1.50" and prints "1.5". 1.001 formats as "1.00", loses both zeros and

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import io.netty.buffer.Unpooled;
 
 import java.util.List;
+import java.util.Locale;
 
 import net.minecraft.item.Item;
 import net.minecraft.item.ItemStack;
@@ -55,5 +56,17 @@ class ChanceViewTest {
         assertEquals("1.5", ChanceView.num(1.5));
         assertEquals("1", ChanceView.num(1.001));
         assertEquals("0.33", ChanceView.num(1 / 3.0));
+    }
+
+    @Test
+    void numIgnoresADecimalCommaLocale() {
+        Locale old = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals("1", ChanceView.num(1.001));
+            assertEquals("1.5", ChanceView.num(1.5));
+        } finally {
+            Locale.setDefault(old);
+        }
     }
 }
