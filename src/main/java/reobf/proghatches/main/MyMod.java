@@ -110,9 +110,7 @@ public class MyMod {
                 .registerNewLayer(LayerCraftingMachine.class.getName(), ICraftingMachine.class.getName());
         AEApi.instance().partHelper()
                 .registerNewLayer(LayerUpdatable.class.getName(), IMachineBlockUpdateable.class.getName());
-        PH_FMP fmp = new PH_FMP();
-        MultiPartRegistry.registerParts(fmp, new String[0]);
-        MultiPartRegistry.registerConverter(fmp);
+        MultiPartRegistry.registerParts(new PH_FMP(), new String[0]);
         if (event.isClient()) GuideNhIntegration.register();
     }
 

@@ -33,9 +33,8 @@ public final class MultiPartRegistry {
         for (String name : names) FACTORIES.put(name, factory);
     }
 
-    /** Keeps the converter for each block type it converts; a converter that names none is kept for none. */
+    /** Keeps the converter for each block type it converts. */
     public static void registerConverter(IPartConverter converter) {
-        Iterable<Block> blocks = converter.blockTypes();
-        if (blocks != null) for (Block block : blocks) CONVERTERS.put(block, converter);
+        for (Block block : converter.blockTypes()) CONVERTERS.put(block, converter);
     }
 }
