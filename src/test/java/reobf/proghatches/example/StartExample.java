@@ -15,19 +15,10 @@ import gregtech.api.metatileentity.MetaTileEntity;
 /** Does Forge's part of a start: loads the mod class, runs its lifecycle handlers, prints what was registered. */
 public class StartExample {
 
+    private static boolean started;
+
     public static void main(String[] args) throws Exception {
-        Class<?> modClass = Class.forName("reobf.proghatches.main.MyMod");
-        System.out.println("mod id: " + modClass.getAnnotation(Mod.class).modid());
-        Object mod = modClass.getDeclaredConstructor().newInstance();
-        boolean client = args.length > 0 && args[0].equals("client");
-        for (Object event : new Object[] { new FMLPreInitializationEvent(client), new FMLInitializationEvent(client),
-            new FMLPostInitializationEvent(client) }) {
-            for (Method m : modClass.getMethods()) {
-                if (m.isAnnotationPresent(Mod.EventHandler.class) && m.getParameterTypes()[0] == event.getClass()) {
-                    m.invoke(mod, event);
-                }
-            }
-        }
+        start(args.length > 0 && args[0].equals("client"));
         GameRegistry.ITEMS.keySet().forEach(k -> System.out.println("item: " + k));
         GameRegistry.BLOCKS.keySet().forEach(k -> System.out.println("block: " + k));
         for (int id = 0; id < GregTechAPI.METATILEENTITIES.length; id++) {
@@ -40,5 +31,22 @@ public class StartExample {
             .forEach(c -> System.out.println("guide tag compiler: " + c.getClass().getSimpleName()));
         GuideNhIntegrationRegistry.global().sceneElementTagCompilers()
             .forEach(c -> System.out.println("guide scene element compiler: " + c.getClass().getSimpleName()));
+    }
+
+    /** Loads the mod class and runs its lifecycle handlers, once; tests start the mod through this too. */
+    public static synchronized void start(boolean client) throws Exception {
+        if (started) return;
+        started = true;
+        Class<?> modClass = Class.forName("reobf.proghatches.main.MyMod");
+        System.out.println("mod id: " + modClass.getAnnotation(Mod.class).modid());
+        Object mod = modClass.getDeclaredConstructor().newInstance();
+        for (Object event : new Object[] { new FMLPreInitializationEvent(client), new FMLInitializationEvent(client),
+            new FMLPostInitializationEvent(client) }) {
+            for (Method m : modClass.getMethods()) {
+                if (m.isAnnotationPresent(Mod.EventHandler.class) && m.getParameterTypes()[0] == event.getClass()) {
+                    m.invoke(mod, event);
+                }
+            }
+        }
     }
 }

@@ -272,7 +272,7 @@ public class DualInputHatch extends MTEHatchInputBus
     }
 
     /** A button that opens the popup it registers. */
-    static ButtonWidget<?> popupButton(PanelSyncManager sm, String name, String popup,
+    public static ButtonWidget<?> popupButton(PanelSyncManager sm, String name, String popup,
         PanelSyncHandler.IPanelBuilder window) {
         IPanelHandler handler = sm.panel(popup, window);
         return new ButtonWidget<>().name(name).onMousePressed(b -> {
@@ -339,6 +339,17 @@ public class DualInputHatch extends MTEHatchInputBus
         programmed = tag.func_74764_b("programmed") ? ItemStack.func_77949_a(tag.func_74775_l("programmed")) : null;
         if (tag.func_74764_b("shared")) shared.deser(tag.func_74775_l("shared"));
         guideFluidStock = tag.func_74775_l("phGuideFluidStock");
+    }
+
+    /** Upgrades in the hand are fitted into the shared slots; what does not fit stays in the hand. */
+    @Override
+    public boolean onRightclick(IGregTechTileEntity te, EntityPlayer player, ForgeDirection side, float x, float y,
+        float z) {
+        ItemStack held = player.field_71071_by.func_70448_g();
+        if (held == null || held.func_77973_b() != MyMod.upgrades) return super.onRightclick(te, player, side, x, y, z);
+        shared.install(held);
+        if (held.field_77994_a <= 0) player.field_71071_by.func_70299_a(player.field_71071_by.field_70461_c, null);
+        return true;
     }
 
     /** A data stick carries where this hatch is, so a cyclic hatch can bind a lane to it. */

@@ -7,9 +7,11 @@ import com.cleanroommc.modularui.utils.item.ItemStackHandler;
 import gregtech.api.GregTechAPI;
 import gregtech.api.interfaces.metatileentity.IMetaTileEntity;
 import gregtech.api.interfaces.tileentity.IGregTechTileEntity;
+import net.minecraft.entity.player.EntityPlayer;
 import net.minecraft.item.ItemStack;
 import net.minecraft.nbt.NBTTagCompound;
 import net.minecraft.tileentity.TileEntity;
+import net.minecraftforge.common.util.ForgeDirection;
 
 public abstract class MetaTileEntity implements IMetaTileEntity {
 
@@ -80,6 +82,12 @@ public abstract class MetaTileEntity implements IMetaTileEntity {
 
     @Override
     public void onPostTick(IGregTechTileEntity tile, long tick) {}
+
+    /** A player's right-click on the machine; true when the machine handled it. */
+    public boolean onRightclick(IGregTechTileEntity tile, EntityPlayer player, ForgeDirection side, float x, float y,
+        float z) {
+        return false;
+    }
 
     @Override
     public void onRemoval() {}
