@@ -24,6 +24,7 @@ import reobf.proghatches.gt.metatileentity.PatternDualInputHatch;
 import reobf.proghatches.gt.metatileentity.ProgrammingCircuitProvider;
 import reobf.proghatches.gt.metatileentity.SuperPatternDualInputHatch;
 import reobf.proghatches.gt.metatileentity.multi.IngredientDistributor;
+import reobf.proghatches.gt.metatileentity.multi.LargeProgrammingCircuitProvider;
 import reobf.proghatches.item.ItemProgrammingCircuit;
 
 import appeng.api.AEApi;
@@ -86,6 +87,8 @@ public class MyMod {
         new AutoDataOrbHatch(Config.metaTileEntityOffset + 83, "auto_data_orb_hatch", "Auto Data Orb Hatch", 6, 17,
                 new String[0]);
         new IngredientDistributor(Config.metaTileEntityOffset + 142, "ingredient_distributor", "Ingredient Distributor");
+        new LargeProgrammingCircuitProvider(Config.metaTileEntityOffset + 143, "large_prog_circuit_provider",
+                "Large Programming Circuit Provider");
         chance_controller = GameRegistry.registerBlock(new BlockChanceController(), "chance_controller", MODID);
         GameRegistry.registerTileEntity(TileChanceController.class, MODID + ":chance_controller");
         upgrades = GameRegistry.registerItem(new Item().func_77655_b("proghatches.prog_upgrades"), "prog_upgrades", MODID);

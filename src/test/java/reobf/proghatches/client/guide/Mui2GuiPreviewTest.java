@@ -2,10 +2,13 @@ package reobf.proghatches.client.guide;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import appeng.util.item.AEFluidStack;
 
+import com.cleanroommc.modularui.api.widget.IWidget;
+import com.cleanroommc.modularui.screen.ModularPanel;
 import com.cleanroommc.modularui.value.sync.PanelSyncManager;
 
 import gregtech.api.metatileentity.BaseMetaTileEntity;
@@ -17,10 +20,13 @@ import net.minecraftforge.fluids.FluidStack;
 
 import org.junit.jupiter.api.Test;
 
+import reobf.proghatches.example.StartExample;
 import reobf.proghatches.gt.metatileentity.BufferedDualInputHatch;
 import reobf.proghatches.gt.metatileentity.DualInputHatch;
 import reobf.proghatches.gt.metatileentity.PatternDualInputHatch;
+import reobf.proghatches.gt.metatileentity.multi.LargeProgrammingCircuitProvider;
 import reobf.proghatches.gt.metatileentity.util.mui2.SyncHandlerAEFluid;
+import reobf.proghatches.main.Config;
 
 class Mui2GuiPreviewTest {
 
@@ -96,6 +102,68 @@ class Mui2GuiPreviewTest {
             assertTrue(handler.getValue().isSameType(water));
             preview.advance(9, clicks);
             assertEquals(176, preview.bounds(false).width());
+        } finally {
+            Mui2PreviewAdapter.ADAPTERS.remove(spy);
+        }
+    }
+
+    static BaseMetaTileEntity place(World world, int x, int y, int z, int id) {
+        BaseMetaTileEntity tile = new BaseMetaTileEntity();
+        tile.setInitialValuesAsNBT(null, (short) id);
+        world.func_147455_a(x, y, z, tile);
+        return tile;
+    }
+
+    @Test
+    void largeProviderShowsItsStructureAndItsHatchesInTheParallelPopup() throws Exception {
+        StartExample.start(true);
+        World world = new World();
+        BaseMetaTileEntity tile = place(world, 0, 0, 0, Config.metaTileEntityOffset + 143);
+        place(world, 0, 1, 0, Config.metaTileEntityOffset + 3);
+        place(world, 1, 0, 0, Config.metaTileEntityOffset + 35);
+        var provider = (LargeProgrammingCircuitProvider) tile.getMetaTileEntity();
+        for (int t = 0; t < 19; t++) tile.func_145845_h();
+        assertFalse(provider.mMachine);
+        tile.func_145845_h();
+        assertTrue(provider.mMachine, "the startup check ran the structure check");
+        NBTTagCompound nbt = new NBTTagCompound();
+        tile.func_145841_b(nbt);
+
+        // The real adapter, watched: it keeps the sync manager it is handed.
+        Mui2PreviewAdapter real = Mui2PreviewAdapter.of(provider);
+        PanelSyncManager[] seen = new PanelSyncManager[1];
+        Mui2PreviewAdapter spy = new Mui2PreviewAdapter() {
+
+            @Override
+            public boolean accepts(Object mte) {
+                return real.accepts(mte);
+            }
+
+            @Override
+            public void fillSyncedState(Object mte) {
+                real.fillSyncedState(mte);
+            }
+
+            @Override
+            public void initialize(Object mte, PanelSyncManager sync) throws java.io.IOException {
+                real.initialize(mte, sync);
+                seen[0] = sync;
+            }
+
+            @Override
+            public String popupOpenedBy(String target) {
+                return real.popupOpenedBy(target);
+            }
+        };
+        Mui2PreviewAdapter.ADAPTERS.add(0, spy);
+        var clicks = List.of(new Mui2GuiPreview.Click(1, "lpcp_open_parallel", 0, 0, 0, false));
+        try (Mui2GuiPreview preview = new Mui2GuiPreview(world, nbt)) {
+            preview.advance(1, clicks);
+            List<String> shown = new ArrayList<>();
+            for (ModularPanel panel : seen[0].getContainer().getScreen().getPanelManager().getOpenPanels())
+                for (IWidget child : panel.getChildren()) shown.add(child.toString());
+            assertTrue(shown.containsAll(List.of("Structure: formed", "Power draw: 60 EU/t", "",
+                "Hatch 1 at 0, 1, 0", "Hatch 2 at 1, 0, 0")), shown.toString());
         } finally {
             Mui2PreviewAdapter.ADAPTERS.remove(spy);
         }
