@@ -15,10 +15,12 @@ import gregtech.api.metatileentity.MetaTileEntity;
 /** Does Forge's part of a start: loads the mod class, runs its lifecycle handlers, prints what was registered. */
 public class StartExample {
 
+    private static final String MOD_CLASS = "reobf.proghatches.main.MyMod";
     private static boolean started;
 
     public static void main(String[] args) throws Exception {
         start(args.length > 0 && args[0].equals("client"));
+        System.out.println("mod id: " + Class.forName(MOD_CLASS).getAnnotation(Mod.class).modid());
         GameRegistry.ITEMS.keySet().forEach(k -> System.out.println("item: " + k));
         GameRegistry.BLOCKS.keySet().forEach(k -> System.out.println("block: " + k));
         for (int id = 0; id < GregTechAPI.METATILEENTITIES.length; id++) {
@@ -37,8 +39,7 @@ public class StartExample {
     public static synchronized void start(boolean client) throws Exception {
         if (started) return;
         started = true;
-        Class<?> modClass = Class.forName("reobf.proghatches.main.MyMod");
-        System.out.println("mod id: " + modClass.getAnnotation(Mod.class).modid());
+        Class<?> modClass = Class.forName(MOD_CLASS);
         Object mod = modClass.getDeclaredConstructor().newInstance();
         for (Object event : new Object[] { new FMLPreInitializationEvent(client), new FMLInitializationEvent(client),
             new FMLPostInitializationEvent(client) }) {

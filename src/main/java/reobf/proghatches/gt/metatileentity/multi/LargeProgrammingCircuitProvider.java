@@ -82,9 +82,8 @@ public class LargeProgrammingCircuitProvider extends MTEMultiBlockBase implement
         IntSyncValue startup = new IntSyncValue(() -> startupCheck, v -> startupCheck = v);
         sm.syncValue("lpcp_formed", formed).syncValue("lpcp_eut", eut).syncValue("startupCheck", startup);
         return ModularPanel.defaultPanel("large_programming_circuit_provider", 176, 166)
-            .child(IKey.lang("proghatches.lpcp.formed", () -> new Object[] { IKey.lang(
-                formed.getValue() ? "proghatches.lpcp.formed.yes" : "proghatches.lpcp.formed.no").get() })
-                .asWidget().pos(7, 7))
+            .child(IKey.dynamic(() -> IKey.lang(formed.getValue() ? "proghatches.lpcp.formed"
+                : "proghatches.lpcp.incomplete").get()).asWidget().pos(7, 7))
             .child(IKey.lang("proghatches.lpcp.eut", () -> new Object[] { -eut.getIntValue() }).asWidget().pos(7, 19))
             .child(IKey.dynamic(() -> startup.getIntValue() > 0
                 ? IKey.lang("proghatches.lpcp.startup", startup.getIntValue()).get() : "").asWidget().pos(7, 31))
