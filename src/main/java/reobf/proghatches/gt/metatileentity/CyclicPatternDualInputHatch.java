@@ -1055,7 +1055,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
                     }
                     // A run that cannot be staged on its lane's hatch is rejected.
                     BufferedDualInputHatch stager = patternLane[s] == 0 ? this : laneHatch(patternLane[s]);
-                    if (stager != null && stager.stageParts(toParts(run)) == null) {
+                    if (stager != null && stager.stageParts(toParts(runFor(stager, run))) == null) {
                         hw.add(new CycleWarning<>(CycleWarning.Code.TOO_LARGE_TO_STAGE, null, s, 0, 0));
                         continue;
                     }
@@ -2236,7 +2236,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
             // below the base are pulled by syncSeeds and are not recorded as borrowed.
             if (want > base && held < want) {
                 // non-cyclic target: sustain-pull, tracked for repayment
-                long got = pullSeed(k, want - held);
+                long got = pullSeed(k, want - Math.max(held, base));
                 // A failed or empty extraction leaves the loan unchanged and does not mark the
                 // hatch dirty.
                 if (got <= 0) continue;

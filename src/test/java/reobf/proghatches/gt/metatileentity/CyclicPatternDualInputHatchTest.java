@@ -73,7 +73,7 @@ class CyclicPatternDualInputHatchTest {
     static final BaseActionSource SRC = new BaseActionSource();
 
     static {
-        if (MyMod.progcircuit == null)
+        if (!(MyMod.progcircuit instanceof ItemProgrammingCircuit))
             MyMod.progcircuit = GameRegistry.registerItem(new ItemProgrammingCircuit(), "prog_circuit", MyMod.MODID);
         new CyclicPatternDualInputHatch(ID, "cyclic", "Cyclic Pattern Dual Input Hatch", 10, true, 16, true, 2);
         GregTechAPI.METATILEENTITIES[LANE_ID] = new BufferedDualInputHatch("lane", (byte) 4, 17, new String[0], null,
@@ -260,6 +260,15 @@ class CyclicPatternDualInputHatchTest {
         ItemStack sifted = lane.inv0.get(0).getItemInputs()[0];
         assertTrue(ItemStack.func_77989_b(sifted, new ItemStack(Items.field_151043_k, 16)), "one sifter run of salt");
         assertEquals(64 - 16, seed(item(SALT, 1)).stock);
+
+        // A lane hatch that is not programmable gets no circuits, so a run filling its 16 item slots fits.
+        lane.program = false;
+        hatch.getPatterns().func_70299_a(27, pattern(false, new IAEStack<?>[] { circuit(2), item(SALT, 16 * 128) },
+                item(POWDER, 1)));
+        hatch.setPatternLane(27, 1);
+        hatch.analysisDirty = true;
+        tick(12);
+        assertFalse(hatch.hatchWarnings.get(3).stream().anyMatch(w -> w.code == CycleWarning.Code.TOO_LARGE_TO_STAGE));
     }
 
     @Test
