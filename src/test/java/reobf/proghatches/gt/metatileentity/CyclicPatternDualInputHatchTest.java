@@ -73,7 +73,7 @@ class CyclicPatternDualInputHatchTest {
     static final BaseActionSource SRC = new BaseActionSource();
 
     static {
-        if (!(MyMod.progcircuit instanceof ItemProgrammingCircuit))
+        if (MyMod.progcircuit == null)
             MyMod.progcircuit = GameRegistry.registerItem(new ItemProgrammingCircuit(), "prog_circuit", MyMod.MODID);
         new CyclicPatternDualInputHatch(ID, "cyclic", "Cyclic Pattern Dual Input Hatch", 10, true, 16, true, 2);
         GregTechAPI.METATILEENTITIES[LANE_ID] = new BufferedDualInputHatch("lane", (byte) 4, 17, new String[0], null,

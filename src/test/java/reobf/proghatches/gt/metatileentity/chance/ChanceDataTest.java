@@ -76,15 +76,21 @@ class ChanceDataTest {
 
     @Test
     void circuitDrawsNothingBeforeCalibrationAndRefillsAreCappedAtOneRound() {
+        // The circuit is swapped back afterwards, so later test classes see the one they set.
+        Item old = MyMod.progcircuit;
         MyMod.progcircuit = CIRCUIT;
-        ChanceData c = ledger(new IAEStack<?>[] { ae(GRAVEL, 64), ae(CIRCUIT, 1) },
-            new IAEStack<?>[] { ae(FLINT, 4) });
-        assertEquals(2L, c.runsIn(list(ae(GRAVEL, 130))));
-        c.onConsumed(list(ae(GRAVEL, 64)), 4);
-        assertEquals(4L, c.runsPerCopy());
-        c.onPush(Long.MAX_VALUE);
-        assertEquals(Long.MAX_VALUE, c.debt[0]);
-        assertEquals(64L * 4, c.runsShort(list()));
-        assertEquals(16L * 256, c.refillAmounts(c.runsShort(list())).get(0).getStackSize());
+        try {
+            ChanceData c = ledger(new IAEStack<?>[] { ae(GRAVEL, 64), ae(CIRCUIT, 1) },
+                new IAEStack<?>[] { ae(FLINT, 4) });
+            assertEquals(2L, c.runsIn(list(ae(GRAVEL, 130))));
+            c.onConsumed(list(ae(GRAVEL, 64)), 4);
+            assertEquals(4L, c.runsPerCopy());
+            c.onPush(Long.MAX_VALUE);
+            assertEquals(Long.MAX_VALUE, c.debt[0]);
+            assertEquals(64L * 4, c.runsShort(list()));
+            assertEquals(16L * 256, c.refillAmounts(c.runsShort(list())).get(0).getStackSize());
+        } finally {
+            MyMod.progcircuit = old;
+        }
     }
 }
