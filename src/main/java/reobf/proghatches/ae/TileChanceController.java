@@ -105,9 +105,9 @@ public class TileChanceController extends AENetworkTile
             this);
 
     private final Intercept items = new Intercept(
-            (appeng.api.storage.data.IAEStackType) appeng.util.item.AEItemStackType.ITEM_STACK_TYPE);
+            appeng.util.item.AEItemStackType.ITEM_STACK_TYPE);
     private final Intercept fluids = new Intercept(
-            (appeng.api.storage.data.IAEStackType) appeng.util.item.AEFluidStackType.FLUID_STACK_TYPE);
+            appeng.util.item.AEFluidStackType.FLUID_STACK_TYPE);
 
     /**
      * While this is true, wanted() reports 0 for every type. The controller's own inserts into the
@@ -653,8 +653,7 @@ public class TileChanceController extends AENetworkTile
             // The conversion makes the held list count these against fluid refill amounts rather
             // than as items.
             if (com.glodblock.github.common.item.ItemFluidDrop.isFluidStack(i)) {
-                s = (appeng.api.storage.data.IAEStack<?>) com.glodblock.github.common.item.ItemFluidDrop
-                        .getAeFluidStack(i);
+                s = com.glodblock.github.common.item.ItemFluidDrop.getAeFluidStack(i);
             }
         }
         // Both modes return null, so every stack is accepted. Only MODULATE stores it. Every
@@ -1067,7 +1066,7 @@ public class TileChanceController extends AENetworkTile
         IntSyncValue applied = new IntSyncValue(() -> this.mode.ordinal());
         syncManager.syncValue("mode", applied);
         // the selection is sent to the server, where Apply reads it
-        IntSyncValue chosen = (IntSyncValue) new IntSyncValue(
+        IntSyncValue chosen = new IntSyncValue(
                 () -> this.pendingMode,
                 v -> this.pendingMode = v).allowC2S();
         syncManager.syncValue("chosen", chosen);
