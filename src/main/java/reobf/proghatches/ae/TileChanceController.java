@@ -1197,7 +1197,7 @@ public class TileChanceController extends AENetworkTile
                                         .setOnMousePressed(m -> {
                                             // Runs on the server with the value the client sent
                                             // through chosen. floorMod keeps any int in range.
-                                            if (!m.isClient()) setMode(RefillMode.values()[java.lang.Math
+                                            if (!m.isClient()) setMode(RefillMode.values()[Math
                                                     .floorMod(this.pendingMode, RefillMode.values().length)]);
                                         })));
 
@@ -1298,8 +1298,7 @@ public class TileChanceController extends AENetworkTile
     private static net.minecraft.nbt.NBTTagList writeList(java.util.List<appeng.api.storage.data.IAEStack<?>> list) {
         net.minecraft.nbt.NBTTagList l = new net.minecraft.nbt.NBTTagList();
         for (appeng.api.storage.data.IAEStack<?> s : list) {
-            NBTTagCompound e = ChanceData.write(s);
-            l.func_74742_a(e);
+            l.func_74742_a(ChanceData.write(s));
         }
         return l;
     }
