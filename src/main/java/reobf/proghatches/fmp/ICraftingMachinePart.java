@@ -17,5 +17,5 @@ public interface ICraftingMachinePart {
     /**
      * Reports whether the part on the given side will take a pattern right now.
      */
-    boolean acceptsPlans(ForgeDirection layer);
+    boolean acceptsPlans(ForgeDirection side);
 }
