@@ -16,11 +16,10 @@ public class LayerUpdatable extends LayerBase implements IMachineBlockUpdateable
     @Override
     public void onMachineBlockUpdate() {
 
-        for (ForgeDirection part : ForgeDirection.VALID_DIRECTIONS) {
-            IPart p = getPart(part);
+        for (ForgeDirection side : ForgeDirection.VALID_DIRECTIONS) {
+            IPart p = getPart(side);
             if (p instanceof IUpdatable) {
-                IUpdatable cp = (IUpdatable) p;
-                cp.update();
+                ((IUpdatable) p).update();
             }
 
         }
