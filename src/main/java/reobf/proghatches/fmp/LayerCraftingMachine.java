@@ -23,7 +23,7 @@ public class LayerCraftingMachine extends LayerBase implements ICraftingMachine 
     public boolean pushPattern(ICraftingPatternDetails pattern, InventoryCrafting table,
             ForgeDirection ejectionDirection) {
         IPart p = getPart(ejectionDirection);
-        if (p != null && p instanceof ICraftingMachinePart) {
+        if (p instanceof ICraftingMachinePart) {
             return ((ICraftingMachinePart) p).pushPattern(pattern, table, ejectionDirection);
         }
         return false;
@@ -43,7 +43,7 @@ public class LayerCraftingMachine extends LayerBase implements ICraftingMachine 
     @Override
     public boolean acceptsPlans() {
         IPart p = getPart(StateHolder.state);
-        if (p != null && p instanceof ICraftingMachinePart) {
+        if (p instanceof ICraftingMachinePart) {
 
             return ((ICraftingMachinePart) p).acceptsPlans(StateHolder.state);
         }
