@@ -232,7 +232,7 @@ public final class ChanceData {
                 // runs. The threshold is Long.MAX_VALUE as a double, so larger needs saturate
                 // instead of casting.
                 double need = Math.ceil(debt[j] * rpc / out - 1e-9);
-                runs = Math.max(runs, need >= 9.223372036854776E18 ? Long.MAX_VALUE : (long) need);
+                runs = Math.max(runs, need >= Long.MAX_VALUE ? Long.MAX_VALUE : (long) need);
             }
         }
         return runs;
