@@ -28,15 +28,15 @@ public final class ChanceTracker {
 
     /** The recipe about to be started, captured by {@link #applied} and
      *  handed to the buffer's ledger in {@link #after}. */
-    private static GTRecipe applied;
-    /** Chance multiplier captured alongside {@link #applied}. */
+    private static GTRecipe appliedRecipe;
+    /** Chance multiplier captured alongside {@link #appliedRecipe}. */
     private static double appliedChanceMult = 1.0;
 
     private ChanceTracker() {}
 
     /** Capture the recipe about to be started and its chance multiplier. */
     public static void applied(GTRecipe recipe, double chanceMult) {
-        applied = recipe;
+        appliedRecipe = recipe;
         appliedChanceMult = chanceMult;
     }
 
@@ -46,7 +46,7 @@ public final class ChanceTracker {
             BufferedDualInputHatch.DualInvBuffer b = (BufferedDualInputHatch.DualInvBuffer) slot;
             if (b.chance != null) {
                 // stale-start guard: only this run's capture may reach the ledger
-                applied = null;
+                appliedRecipe = null;
                 appliedChanceMult = 1.0;
                 return b.chanceContents();
             }
@@ -75,7 +75,7 @@ public final class ChanceTracker {
         b.chance.onConsumed(diff, parallels);
         // Shared static state: each before/applied/after sequence must complete without
         // interleaving with another.
-        b.chance.lastRecipe = applied;
+        b.chance.lastRecipe = appliedRecipe;
         b.chance.lastChanceMult = appliedChanceMult;
         return b;
     }
