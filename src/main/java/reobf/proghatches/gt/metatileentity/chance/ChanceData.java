@@ -310,7 +310,7 @@ public final class ChanceData {
         ChanceData c = new ChanceData();
         // 10 is the NBT compound tag type; entries of other types are not returned.
         NBTTagList out = t.func_150295_c("out", 10);
-        List<Long> d = new ArrayList<>();
+        List<Long> debts = new ArrayList<>();
         for (int j = 0; j < out.func_74745_c(); j++) {
             NBTTagCompound e = out.func_150305_b(j);
             IAEStack<?> s = load(e);
@@ -318,21 +318,21 @@ public final class ChanceData {
                 c.outputs.add(s);
                 // The debt is added only when its stack loaded, which keeps debt aligned with
                 // outputs. A missing key reads as 0.
-                d.add(e.func_74763_f("phD"));
+                debts.add(e.func_74763_f("phD"));
             }
         }
         NBTTagList in = t.func_150295_c("in", 10);
-        List<Long> us = new ArrayList<>();
+        List<Long> units = new ArrayList<>();
         for (int k = 0; k < in.func_74745_c(); k++) {
             NBTTagCompound e = in.func_150305_b(k);
             IAEStack<?> s = load(e);
             if (s != null) {
                 c.inputs.add(s);
-                us.add(e.func_74763_f("phU"));
+                units.add(e.func_74763_f("phU"));
             }
         }
-        c.debt = unbox(d);
-        c.unit = unbox(us);
+        c.debt = unbox(debts);
+        c.unit = unbox(units);
         c.pending = t.func_74767_n("pending");
         c.refilledRuns = t.func_74763_f("refilled");
         c.idle = t.func_74763_f("idle");
