@@ -114,7 +114,6 @@ public final class ChanceTracker {
                 c.idle = 0;
             }
             hatch.func_70296_d();
-            return;
         }
     }
 
