@@ -71,9 +71,9 @@ public final class CycleAnalyzer {
         private boolean[] cyclic, notMinimal, done, wanted;
         private CycleItemSetting[] set;
         private List<CycleWarning<K>> warnings;
-        private Solver sv;
+        private Solver solver;
         private Solver.Run run;
-        private Search sr;
+        private Search search;
         private long enumBudget;
         private long enumNodes;
 
@@ -230,12 +230,12 @@ public final class CycleAnalyzer {
         cyc = toArray(cycIdx);
         products = toArray(prodIdx);
         np = products.length;
-        sv = new Solver(n, out, s, cyc, set, limits);
+        solver = new Solver(n, out, s, cyc, set, limits);
             runsOf = new long[np][];
             total = new long[np];
             notMinimal = new boolean[np];
             unsolved = new ArrayList<>();
-        work += (long) m * n + sv.setupWork;
+        work += (long) m * n + solver.setupWork;
             phase = 1;
         }
 
@@ -243,7 +243,7 @@ public final class CycleAnalyzer {
             if (pi == np) {
                 // The search starts only after every product's LP run is done, because groups are
                 // formed from their totals.
-                sr = new Search(n, m, in, out, s, cyc, products, set);
+                search = new Search(n, m, in, out, s, cyc, products, set);
                 enumBudget = limits.maxEnumNodes;
                 done = new boolean[np];
                 pi = 0;
@@ -252,7 +252,7 @@ public final class CycleAnalyzer {
                 return;
             }
             if (run == null) {
-                run = sv.new Run(products[pi]);
+                run = solver.new Run(products[pi]);
                 work += 1;
             }
             // Once maxWork is reached, this and every later run is aborted as soon as it is
@@ -276,7 +276,7 @@ public final class CycleAnalyzer {
                             CycleWarning.Code.SEARCH_LIMIT,
                             key,
                             -1,
-                            (long) sv.lpSolves,
+                            solver.lpSolves,
                             0L)
                     : new CycleWarning(
                             CycleWarning.Code.NO_BALANCING,
@@ -337,25 +337,25 @@ public final class CycleAnalyzer {
                 wanted = new boolean[np];
                 for (int pj = pi; pj < np; pj++)
                     if (runsOf[pj] != null && !done[pj] && total[pj] == total[pi]) wanted[pj] = true;
-                sr.begin(total[pi], wanted, enumBudget);
+                search.begin(total[pi], wanted, enumBudget);
                 work += 1;
             }
             // Room is capped by maxWork as well as this call's stop.
             long room = Math.min(stop, limits.maxWork) - work;
-            if (room > 0) work += sr.run(room);
+            if (room > 0) work += search.run(room);
             // If maxWork is reached before the search finishes, it is published as it stands:
             // incomplete, keeping any candidates found so far.
-            if (!sr.finished && work < limits.maxWork) return;
+            if (!search.finished && work < limits.maxWork) return;
         // Publish: a search cut short by a budget marks its products as not minimal.
-        boolean complete = sr.finished && sr.complete;
+        boolean complete = search.finished && search.complete;
         // enumBudget is shared by all groups. Once it is spent, later searches stop at their first
         // node, and their products keep the LP vector flagged as not minimal.
-        enumBudget -= sr.nodes;
-        enumNodes += sr.nodes;
+        enumBudget -= search.nodes;
+        enumNodes += search.nodes;
         for (int pj = pi; pj < np; pj++) {
             if (!wanted[pj]) continue;
             done[pj] = true;
-            if (sr.best[pj] != null) runsOf[pj] = sr.best[pj].x.clone();
+            if (search.best[pj] != null) runsOf[pj] = search.best[pj].x.clone();
             if (!complete) notMinimal[pj] = true;
         }
         wanted = null;
@@ -519,7 +519,7 @@ public final class CycleAnalyzer {
                 balancings,
                 unsolved,
                 warnings,
-                sv.lpSolves + enumNodes,
+                solver.lpSolves + enumNodes,
                 n);
         }
     }
