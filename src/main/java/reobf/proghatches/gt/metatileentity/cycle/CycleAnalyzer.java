@@ -547,12 +547,12 @@ public final class CycleAnalyzer {
     static final class Candidate {
         final long[] x;
         final long seedTotal;
-        final long np;
+        final long netProduct;
 
-        Candidate(long[] x, long seedTotal, long np) {
+        Candidate(long[] x, long seedTotal, long netProduct) {
             this.x = x;
             this.seedTotal = seedTotal;
-            this.np = np;
+            this.netProduct = netProduct;
         }
 
         /**
@@ -560,7 +560,7 @@ public final class CycleAnalyzer {
          */
         boolean betterThan(Candidate o) {
             if (seedTotal != o.seedTotal) return seedTotal < o.seedTotal;
-            if (np != o.np) return np > o.np;
+            if (netProduct != o.netProduct) return netProduct > o.netProduct;
             for (int i = 0; i < x.length; i++) if (x[i] != o.x[i]) return x[i] < o.x[i];
             return false;
         }
@@ -574,7 +574,7 @@ public final class CycleAnalyzer {
     @NestHost(CycleAnalyzer.class)
     static final class Search {
         final int n, m;
-        final long[][] in, out, s, posMax, nArr;
+        final long[][] in, out, s, posMax, netAt;
         final int[] cyc, products;
         final CycleItemSetting[] set;
         final long[] x, remAt, vAt;
@@ -606,7 +606,7 @@ public final class CycleAnalyzer {
             x = new long[n];
             remAt = new long[n];
             vAt = new long[n];
-            nArr = new long[n + 1][m];
+            netAt = new long[n + 1][m];
             best = new Candidate[products.length];
             posMax = new long[m][n + 1];
             // posMax[k][j] is the largest coefficient of item k among patterns j onward, floored
@@ -690,10 +690,10 @@ public final class CycleAnalyzer {
 
         boolean apply(int j, long v) {
             x[j] = v;
-            // nArr[j] is the net of every item after x[0..j-1]; nArr[0] is never written and stays
-            // zero.
-            long[] from = nArr[j];
-            long[] to = nArr[j + 1];
+            // netAt[j] is the net of every item after x[0..j-1]; netAt[0] is never written and
+            // stays zero.
+            long[] from = netAt[j];
+            long[] to = netAt[j + 1];
             try {
                 for (int k = 0; k < m; k++) to[k] = Math.addExact(from[k], Math.multiplyExact(s[k][j], v));
                 return true;
@@ -704,12 +704,12 @@ public final class CycleAnalyzer {
 
         boolean prune(int next, long rem) {
             for (int k : cyc)
-                if (!set[k].input && satAdd(nArr[next][k], satMul(rem, posMax[k][next])) < 0) return true;
+                if (!set[k].input && satAdd(netAt[next][k], satMul(rem, posMax[k][next])) < 0) return true;
             return false;
         }
 
         void leaf() {
-            long[] net = nArr[n];
+            long[] net = netAt[n];
             // Prune only bounds the last coordinate, so a disallowed negative input is rechecked
             // exactly here.
             for (int k : cyc) if (!set[k].input && net[k] < 0) return;
@@ -732,12 +732,12 @@ public final class CycleAnalyzer {
             long[] snap = null;
             for (int pi = 0; pi < products.length; pi++) {
                 if (!wanted[pi]) continue;
-                long np = net[products[pi]];
-                if (np > 0) {
+                long netProduct = net[products[pi]];
+                if (netProduct > 0) {
                     // One copy of x serves every product that adopts this leaf, because x is
                     // overwritten as the search moves on.
                     if (snap == null) snap = x.clone();
-                    Candidate c = new Candidate(snap, seedTotal, np);
+                    Candidate c = new Candidate(snap, seedTotal, netProduct);
                     if (best[pi] == null || c.betterThan(best[pi])) best[pi] = c;
                 }
             }
