@@ -133,7 +133,7 @@ public final class CycleAnalyzer {
             return;
         }
         if (n > limits.maxPatterns) {
-            warnings.add(new CycleWarning(
+            warnings.add(new CycleWarning<>(
                     CycleWarning.Code.TOO_MANY_PATTERNS,
                     null,
                     -1,
@@ -154,7 +154,7 @@ public final class CycleAnalyzer {
         items = new ArrayList<>(index.keySet());
         m = items.size();
         if (m > limits.maxItems) {
-            warnings.add(new CycleWarning(
+            warnings.add(new CycleWarning<>(
                     CycleWarning.Code.TOO_MANY_ITEMS,
                     null,
                     -1,
@@ -209,7 +209,7 @@ public final class CycleAnalyzer {
         }
 
         if (productKeys.isEmpty()) {
-            warnings.add(new CycleWarning(
+            warnings.add(new CycleWarning<>(
                     CycleWarning.Code.NO_PRODUCT,
                     null,
                     -1,
@@ -272,13 +272,13 @@ public final class CycleAnalyzer {
         if (r.x == null) {
             unsolved.add(key);
             warnings.add(r.aborted
-                    ? new CycleWarning(
+                    ? new CycleWarning<>(
                             CycleWarning.Code.SEARCH_LIMIT,
                             key,
                             -1,
                             solver.lpSolves,
                             0L)
-                    : new CycleWarning(
+                    : new CycleWarning<>(
                             CycleWarning.Code.NO_BALANCING,
                             key,
                             -1,
@@ -308,7 +308,7 @@ public final class CycleAnalyzer {
         }
         if (x == null) {
             unsolved.add(key);
-            warnings.add(new CycleWarning(
+            warnings.add(new CycleWarning<>(
                     CycleWarning.Code.OVERFLOW,
                     key,
                     -1,
@@ -366,7 +366,7 @@ public final class CycleAnalyzer {
 
         for (int i = 0; i < np; i++) {
             if (runsOf[i] != null && notMinimal[i]) {
-                warnings.add(new CycleWarning(
+                warnings.add(new CycleWarning<>(
                         CycleWarning.Code.NOT_MINIMAL,
                         productKeys.get(i),
                         -1,
@@ -465,7 +465,7 @@ public final class CycleAnalyzer {
                         // too large to request; the balancing is not published
                         v = Long.MAX_VALUE;
                         publishable = false;
-                        balWarnings.add(new CycleWarning(
+                        balWarnings.add(new CycleWarning<>(
                                 CycleWarning.Code.NEED_OVERFLOW,
                                 key,
                                 -1,
@@ -478,7 +478,7 @@ public final class CycleAnalyzer {
             if (netIn.isEmpty()) {
                 // a balancing without external input is not published
                 publishable = false;
-                balWarnings.add(new CycleWarning(
+                balWarnings.add(new CycleWarning<>(
                         CycleWarning.Code.NO_NET_INPUT,
                         prods.get(b).get(0),
                         -1,
@@ -490,7 +490,7 @@ public final class CycleAnalyzer {
                 if (c.amount > set[index.get(c.key)].target) {
                     // the starting stock exceeds the item's target
                     publishable = false;
-                    balWarnings.add(new CycleWarning(
+                    balWarnings.add(new CycleWarning<>(
                             CycleWarning.Code.SEED_OVER_TARGET,
                             c.key,
                             -1,
