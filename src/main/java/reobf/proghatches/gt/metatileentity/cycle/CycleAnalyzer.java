@@ -768,7 +768,7 @@ public final class CycleAnalyzer {
             // negative net passes whenever tol * produced >= 0.
             return Math.multiplyExact(nk, 100L) <= Math.multiplyExact(tol, produced);
         } catch (ArithmeticException e) {
-            return BigInteger.valueOf(nk).multiply(BigInteger.valueOf(100))
+            return BigInteger.valueOf(nk).multiply(Solver.HUNDRED)
                     .compareTo(BigInteger.valueOf(tol).multiply(BigInteger.valueOf(produced))) <= 0;
         }
     }
