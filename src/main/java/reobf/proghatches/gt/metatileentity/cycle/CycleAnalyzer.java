@@ -71,9 +71,9 @@ public final class CycleAnalyzer {
         private boolean[] cyclic, notMinimal, done, wanted;
         private CycleItemSetting[] set;
         private List<CycleWarning<K>> warnings;
-        private Solver sv;
+        private Solver solver;
         private Solver.Run run;
-        private Search sr;
+        private Search search;
         private long enumBudget;
         private long enumNodes;
 
@@ -133,7 +133,7 @@ public final class CycleAnalyzer {
             return;
         }
         if (n > limits.maxPatterns) {
-            warnings.add(new CycleWarning(
+            warnings.add(new CycleWarning<>(
                     CycleWarning.Code.TOO_MANY_PATTERNS,
                     null,
                     -1,
@@ -154,7 +154,7 @@ public final class CycleAnalyzer {
         items = new ArrayList<>(index.keySet());
         m = items.size();
         if (m > limits.maxItems) {
-            warnings.add(new CycleWarning(
+            warnings.add(new CycleWarning<>(
                     CycleWarning.Code.TOO_MANY_ITEMS,
                     null,
                     -1,
@@ -209,7 +209,7 @@ public final class CycleAnalyzer {
         }
 
         if (productKeys.isEmpty()) {
-            warnings.add(new CycleWarning(
+            warnings.add(new CycleWarning<>(
                     CycleWarning.Code.NO_PRODUCT,
                     null,
                     -1,
@@ -230,12 +230,12 @@ public final class CycleAnalyzer {
         cyc = toArray(cycIdx);
         products = toArray(prodIdx);
         np = products.length;
-        sv = new Solver(n, out, s, cyc, set, limits);
+        solver = new Solver(n, out, s, cyc, set, limits);
             runsOf = new long[np][];
             total = new long[np];
             notMinimal = new boolean[np];
             unsolved = new ArrayList<>();
-        work += (long) m * n + sv.setupWork;
+        work += (long) m * n + solver.setupWork;
             phase = 1;
         }
 
@@ -243,7 +243,7 @@ public final class CycleAnalyzer {
             if (pi == np) {
                 // The search starts only after every product's LP run is done, because groups are
                 // formed from their totals.
-                sr = new Search(n, m, in, out, s, cyc, products, set);
+                search = new Search(n, m, in, out, s, cyc, products, set);
                 enumBudget = limits.maxEnumNodes;
                 done = new boolean[np];
                 pi = 0;
@@ -252,7 +252,7 @@ public final class CycleAnalyzer {
                 return;
             }
             if (run == null) {
-                run = sv.new Run(products[pi]);
+                run = solver.new Run(products[pi]);
                 work += 1;
             }
             // Once maxWork is reached, this and every later run is aborted as soon as it is
@@ -272,13 +272,13 @@ public final class CycleAnalyzer {
         if (r.x == null) {
             unsolved.add(key);
             warnings.add(r.aborted
-                    ? new CycleWarning(
+                    ? new CycleWarning<>(
                             CycleWarning.Code.SEARCH_LIMIT,
                             key,
                             -1,
-                            (long) sv.lpSolves,
+                            solver.lpSolves,
                             0L)
-                    : new CycleWarning(
+                    : new CycleWarning<>(
                             CycleWarning.Code.NO_BALANCING,
                             key,
                             -1,
@@ -308,7 +308,7 @@ public final class CycleAnalyzer {
         }
         if (x == null) {
             unsolved.add(key);
-            warnings.add(new CycleWarning(
+            warnings.add(new CycleWarning<>(
                     CycleWarning.Code.OVERFLOW,
                     key,
                     -1,
@@ -337,25 +337,25 @@ public final class CycleAnalyzer {
                 wanted = new boolean[np];
                 for (int pj = pi; pj < np; pj++)
                     if (runsOf[pj] != null && !done[pj] && total[pj] == total[pi]) wanted[pj] = true;
-                sr.begin(total[pi], wanted, enumBudget);
+                search.begin(total[pi], wanted, enumBudget);
                 work += 1;
             }
             // Room is capped by maxWork as well as this call's stop.
             long room = Math.min(stop, limits.maxWork) - work;
-            if (room > 0) work += sr.run(room);
+            if (room > 0) work += search.run(room);
             // If maxWork is reached before the search finishes, it is published as it stands:
             // incomplete, keeping any candidates found so far.
-            if (!sr.finished && work < limits.maxWork) return;
+            if (!search.finished && work < limits.maxWork) return;
         // Publish: a search cut short by a budget marks its products as not minimal.
-        boolean complete = sr.finished && sr.complete;
+        boolean complete = search.finished && search.complete;
         // enumBudget is shared by all groups. Once it is spent, later searches stop at their first
         // node, and their products keep the LP vector flagged as not minimal.
-        enumBudget -= sr.nodes;
-        enumNodes += sr.nodes;
+        enumBudget -= search.nodes;
+        enumNodes += search.nodes;
         for (int pj = pi; pj < np; pj++) {
             if (!wanted[pj]) continue;
             done[pj] = true;
-            if (sr.best[pj] != null) runsOf[pj] = sr.best[pj].x.clone();
+            if (search.best[pj] != null) runsOf[pj] = search.best[pj].x.clone();
             if (!complete) notMinimal[pj] = true;
         }
         wanted = null;
@@ -366,7 +366,7 @@ public final class CycleAnalyzer {
 
         for (int i = 0; i < np; i++) {
             if (runsOf[i] != null && notMinimal[i]) {
-                warnings.add(new CycleWarning(
+                warnings.add(new CycleWarning<>(
                         CycleWarning.Code.NOT_MINIMAL,
                         productKeys.get(i),
                         -1,
@@ -465,7 +465,7 @@ public final class CycleAnalyzer {
                         // too large to request; the balancing is not published
                         v = Long.MAX_VALUE;
                         publishable = false;
-                        balWarnings.add(new CycleWarning(
+                        balWarnings.add(new CycleWarning<>(
                                 CycleWarning.Code.NEED_OVERFLOW,
                                 key,
                                 -1,
@@ -478,7 +478,7 @@ public final class CycleAnalyzer {
             if (netIn.isEmpty()) {
                 // a balancing without external input is not published
                 publishable = false;
-                balWarnings.add(new CycleWarning(
+                balWarnings.add(new CycleWarning<>(
                         CycleWarning.Code.NO_NET_INPUT,
                         prods.get(b).get(0),
                         -1,
@@ -490,7 +490,7 @@ public final class CycleAnalyzer {
                 if (c.amount > set[index.get(c.key)].target) {
                     // the starting stock exceeds the item's target
                     publishable = false;
-                    balWarnings.add(new CycleWarning(
+                    balWarnings.add(new CycleWarning<>(
                             CycleWarning.Code.SEED_OVER_TARGET,
                             c.key,
                             -1,
@@ -519,7 +519,7 @@ public final class CycleAnalyzer {
                 balancings,
                 unsolved,
                 warnings,
-                sv.lpSolves + enumNodes,
+                solver.lpSolves + enumNodes,
                 n);
         }
     }
@@ -547,12 +547,12 @@ public final class CycleAnalyzer {
     static final class Candidate {
         final long[] x;
         final long seedTotal;
-        final long np;
+        final long netProduct;
 
-        Candidate(long[] x, long seedTotal, long np) {
+        Candidate(long[] x, long seedTotal, long netProduct) {
             this.x = x;
             this.seedTotal = seedTotal;
-            this.np = np;
+            this.netProduct = netProduct;
         }
 
         /**
@@ -560,7 +560,7 @@ public final class CycleAnalyzer {
          */
         boolean betterThan(Candidate o) {
             if (seedTotal != o.seedTotal) return seedTotal < o.seedTotal;
-            if (np != o.np) return np > o.np;
+            if (netProduct != o.netProduct) return netProduct > o.netProduct;
             for (int i = 0; i < x.length; i++) if (x[i] != o.x[i]) return x[i] < o.x[i];
             return false;
         }
@@ -574,7 +574,7 @@ public final class CycleAnalyzer {
     @NestHost(CycleAnalyzer.class)
     static final class Search {
         final int n, m;
-        final long[][] in, out, s, posMax, nArr;
+        final long[][] in, out, s, posMax, netAt;
         final int[] cyc, products;
         final CycleItemSetting[] set;
         final long[] x, remAt, vAt;
@@ -606,7 +606,7 @@ public final class CycleAnalyzer {
             x = new long[n];
             remAt = new long[n];
             vAt = new long[n];
-            nArr = new long[n + 1][m];
+            netAt = new long[n + 1][m];
             best = new Candidate[products.length];
             posMax = new long[m][n + 1];
             // posMax[k][j] is the largest coefficient of item k among patterns j onward, floored
@@ -690,10 +690,10 @@ public final class CycleAnalyzer {
 
         boolean apply(int j, long v) {
             x[j] = v;
-            // nArr[j] is the net of every item after x[0..j-1]; nArr[0] is never written and stays
-            // zero.
-            long[] from = nArr[j];
-            long[] to = nArr[j + 1];
+            // netAt[j] is the net of every item after x[0..j-1]; netAt[0] is never written and
+            // stays zero.
+            long[] from = netAt[j];
+            long[] to = netAt[j + 1];
             try {
                 for (int k = 0; k < m; k++) to[k] = Math.addExact(from[k], Math.multiplyExact(s[k][j], v));
                 return true;
@@ -704,12 +704,12 @@ public final class CycleAnalyzer {
 
         boolean prune(int next, long rem) {
             for (int k : cyc)
-                if (!set[k].input && satAdd(nArr[next][k], satMul(rem, posMax[k][next])) < 0) return true;
+                if (!set[k].input && satAdd(netAt[next][k], satMul(rem, posMax[k][next])) < 0) return true;
             return false;
         }
 
         void leaf() {
-            long[] net = nArr[n];
+            long[] net = netAt[n];
             // Prune only bounds the last coordinate, so a disallowed negative input is rechecked
             // exactly here.
             for (int k : cyc) if (!set[k].input && net[k] < 0) return;
@@ -732,12 +732,12 @@ public final class CycleAnalyzer {
             long[] snap = null;
             for (int pi = 0; pi < products.length; pi++) {
                 if (!wanted[pi]) continue;
-                long np = net[products[pi]];
-                if (np > 0) {
+                long netProduct = net[products[pi]];
+                if (netProduct > 0) {
                     // One copy of x serves every product that adopts this leaf, because x is
                     // overwritten as the search moves on.
                     if (snap == null) snap = x.clone();
-                    Candidate c = new Candidate(snap, seedTotal, np);
+                    Candidate c = new Candidate(snap, seedTotal, netProduct);
                     if (best[pi] == null || c.betterThan(best[pi])) best[pi] = c;
                 }
             }
@@ -768,7 +768,7 @@ public final class CycleAnalyzer {
             // negative net passes whenever tol * produced >= 0.
             return Math.multiplyExact(nk, 100L) <= Math.multiplyExact(tol, produced);
         } catch (ArithmeticException e) {
-            return BigInteger.valueOf(nk).multiply(BigInteger.valueOf(100))
+            return BigInteger.valueOf(nk).multiply(Solver.HUNDRED)
                     .compareTo(BigInteger.valueOf(tol).multiply(BigInteger.valueOf(produced))) <= 0;
         }
     }
