@@ -52,10 +52,10 @@ public final class PushStaging {
             if (ae instanceof IAEFluidStack) return ((IAEFluidStack) ae).getStackSize();
             long packets = ae instanceof IAEItemStack
                 ? ((IAEItemStack) ae).getStackSize()
-                : (long) view.field_77994_a;
+                : view.field_77994_a;
             try {
                 return Math.multiplyExact(
-                    (long) ItemFluidPacket.getFluidAmount(view),
+                    ItemFluidPacket.getFluidAmount(view),
                     Math.max(1L, packets));
             } catch (ArithmeticException e) {
                 // amount * packets overflows long: signal "too big" instead of throwing.
@@ -225,7 +225,7 @@ public final class PushStaging {
             // The cast to int is lossless because the minimum never exceeds itemLimit. For
             // example, rest 150 with limit 64 gives chunks 64, 64 and 22. A zero or negative limit
             // yields chunk <= 0, which the next check rejects; otherwise the loop would never end.
-            int chunk = (int) Math.min(rest, (long) itemLimit);
+            int chunk = (int) Math.min(rest, itemLimit);
             if (chunk <= 0) return false; // non-positive limit
             rest -= chunk;
             // Without splitting, the whole amount must fit in one chunk. So 150 with limit 64
@@ -246,7 +246,7 @@ public final class PushStaging {
 
     private boolean addFluidChunks(FluidStack type, long rest, int fluidLimit, boolean split, int fluidSlots) {
         while (rest > 0) {
-            int chunk = (int) Math.min(rest, (long) fluidLimit);
+            int chunk = (int) Math.min(rest, fluidLimit);
             if (chunk <= 0) return false; // non-positive limit
             rest -= chunk;
             if (!split && rest > 0) return false; // cannot merge into one tank
