@@ -75,7 +75,7 @@ public final class PushStaging {
      * input exceeds its limit, or there are more chunks than the hatch slot counts.
      */
     public static PushStaging split(InventoryCrafting table, int itemLimit, boolean splitItems,
-            java.util.function.IntPredicate validItemSlot, int fluidLimit, boolean splitFluids, int fluidSlots) {
+            IntPredicate validItemSlot, int fluidLimit, boolean splitFluids, int fluidSlots) {
         PushStaging ret = new PushStaging();
         for (int i = 0; i < table.func_70302_i_(); i++) {
             ItemStack view = table.func_70301_a(i);
@@ -104,7 +104,7 @@ public final class PushStaging {
      * more stacks than the hatch slot counts.
      */
     public static PushStaging logical(InventoryCrafting table, long itemLimit,
-            java.util.function.IntPredicate validItemSlot, long fluidLimit, int fluidSlots) {
+            IntPredicate validItemSlot, long fluidLimit, int fluidSlots) {
         List<Part> parts = new ArrayList<>();
         for (int i = 0; i < table.func_70302_i_(); i++) {
             ItemStack view = table.func_70301_a(i);
@@ -131,7 +131,7 @@ public final class PushStaging {
      * per-stack limit, or there are more stacks than the hatch slot counts.
      */
     public static PushStaging logicalParts(List<Part> parts, long itemLimit,
-            java.util.function.IntPredicate validItemSlot, long fluidLimit, int fluidSlots) {
+            IntPredicate validItemSlot, long fluidLimit, int fluidSlots) {
         PushStaging result = new PushStaging();
         for (Part p : parts) {
             if (p == null) continue;
@@ -199,7 +199,7 @@ public final class PushStaging {
      * more chunks than the hatch slot counts.
      */
     public static PushStaging splitParts(List<Part> parts, int itemLimit,
-            java.util.function.IntPredicate validItemSlot, int fluidLimit, int fluidSlots) {
+            IntPredicate validItemSlot, int fluidLimit, int fluidSlots) {
         PushStaging ret = new PushStaging();
         for (Part p : parts) {
             if (p == null) continue;
@@ -220,7 +220,7 @@ public final class PushStaging {
      * over the limit, or too many chunks).
      */
     private boolean addItemChunks(ItemStack type, long rest, int itemLimit, boolean split,
-            java.util.function.IntPredicate valid) {
+            IntPredicate valid) {
         while (rest > 0) {
             // The cast to int is lossless because the minimum never exceeds itemLimit. For
             // example, rest 150 with limit 64 gives chunks 64, 64 and 22. A zero or negative limit
