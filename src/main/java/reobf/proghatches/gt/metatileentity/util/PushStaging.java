@@ -15,9 +15,6 @@ import net.minecraft.inventory.InventoryCrafting;
 import net.minecraft.item.ItemStack;
 import net.minecraftforge.fluids.FluidStack;
 
-import xyz.wagyourtail.jvmdg.j11.NestHost;
-import xyz.wagyourtail.jvmdg.j11.NestMembers;
-
 /**
  * Shared helpers for staging a pattern's inputs into a hatch's input layout.
  *
@@ -27,7 +24,6 @@ import xyz.wagyourtail.jvmdg.j11.NestMembers;
  *  - logical (whole-stack) staging ({@link #logical}, {@link #logicalParts}),
  *    which keeps each input as one long-sized stack.
  */
-@NestMembers({ PushStaging.Part.class })
 public final class PushStaging {
     // Split fills all four lists. Logical fills only the long lists, so staging a logical result
     // into slots and tanks writes nothing.
@@ -172,7 +168,6 @@ public final class PushStaging {
      * One recipe ingredient that is either an item stack (with its real quantity)
      * or a fluid (with its real amount).
      */
-    @NestHost(PushStaging.class)
     public static final class Part {
         public final ItemStack item;
         public final FluidStack fluid;
