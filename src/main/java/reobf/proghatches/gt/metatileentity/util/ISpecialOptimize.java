@@ -10,7 +10,7 @@ public interface ISpecialOptimize {
     /**
      * Takes a map keyed by item stack whose values pair an object with an integer.
      */
-    public void optimize(ItemStackMap<Pair<Object, Integer>> idToStack);
+    public void optimize(ItemStackMap<Pair<Object, Integer>> patternShifts);
 
     public void blacklist(ItemStackSet set);
 }
