@@ -98,22 +98,22 @@ public final class LongStacks {
 
     /** The filled slots of from, each written with its slot number. */
     public static <T> NBTTagList writeSlots(List<T> from, Function<T, NBTTagCompound> write) {
-        NBTTagList l = new NBTTagList();
+        NBTTagList list = new NBTTagList();
         for (int k = 0; k < from.size(); k++) if (from.get(k) != null) {
-            NBTTagCompound e = write.apply(from.get(k));
-            e.func_74768_a("slot", k);
-            l.func_74742_a(e);
+            NBTTagCompound entry = write.apply(from.get(k));
+            entry.func_74768_a("slot", k);
+            list.func_74742_a(entry);
         }
-        return l;
+        return list;
     }
 
     /** Empties to, then reads each entry of what writeSlots wrote into the slot it names, where to has it. */
-    public static <T> void readSlots(NBTTagList l, List<T> to, Function<NBTTagCompound, T> read) {
+    public static <T> void readSlots(NBTTagList list, List<T> to, Function<NBTTagCompound, T> read) {
         Collections.fill(to, null);
-        for (int k = 0; k < l.func_74745_c(); k++) {
-            NBTTagCompound e = l.func_150305_b(k);
-            int slot = e.func_74762_e("slot");
-            if (slot < to.size()) to.set(slot, read.apply(e));
+        for (int k = 0; k < list.func_74745_c(); k++) {
+            NBTTagCompound entry = list.func_150305_b(k);
+            int slot = entry.func_74762_e("slot");
+            if (slot < to.size()) to.set(slot, read.apply(entry));
         }
     }
 
