@@ -71,9 +71,9 @@ public final class PatternSlotMask {
      * count is clamped to {@code [1, MAX_PAGES]} and raised as needed so every occupied slot lies on
      * an unlocked page.
      */
-    public void restore(int unlockedSlotsPages, IntPredicate occupiedSlot) {
+    public void restore(int savedPages, IntPredicate occupiedSlot) {
         // Clamps the saved page count, for example 0 to 1 and 15 to 10.
-        pages = Math.max(1, Math.min(MAX_PAGES, unlockedSlotsPages));
+        pages = Math.max(1, Math.min(MAX_PAGES, savedPages));
         occupied.clear();
         occupiedCount = 0;
         // Only slots below CAPACITY are tested; any slot past that is dropped.
