@@ -15,9 +15,6 @@ import net.minecraft.inventory.InventoryCrafting;
 import net.minecraft.item.ItemStack;
 import net.minecraftforge.fluids.FluidStack;
 
-import xyz.wagyourtail.jvmdg.j11.NestHost;
-import xyz.wagyourtail.jvmdg.j11.NestMembers;
-
 /**
  * Shared helpers for staging a pattern's inputs into a hatch's input layout.
  *
@@ -27,7 +24,6 @@ import xyz.wagyourtail.jvmdg.j11.NestMembers;
  *  - logical (whole-stack) staging ({@link #logical}, {@link #logicalParts}),
  *    which keeps each input as one long-sized stack.
  */
-@NestMembers({ PushStaging.Part.class })
 public final class PushStaging {
     // Split fills all four lists. Logical fills only the long lists, so staging a logical result
     // into slots and tanks writes nothing.
@@ -52,10 +48,10 @@ public final class PushStaging {
             if (ae instanceof IAEFluidStack) return ((IAEFluidStack) ae).getStackSize();
             long packets = ae instanceof IAEItemStack
                 ? ((IAEItemStack) ae).getStackSize()
-                : (long) view.field_77994_a;
+                : view.field_77994_a;
             try {
                 return Math.multiplyExact(
-                    (long) ItemFluidPacket.getFluidAmount(view),
+                    ItemFluidPacket.getFluidAmount(view),
                     Math.max(1L, packets));
             } catch (ArithmeticException e) {
                 // amount * packets overflows long: signal "too big" instead of throwing.
@@ -75,7 +71,7 @@ public final class PushStaging {
      * input exceeds its limit, or there are more chunks than the hatch slot counts.
      */
     public static PushStaging split(InventoryCrafting table, int itemLimit, boolean splitItems,
-            java.util.function.IntPredicate validItemSlot, int fluidLimit, boolean splitFluids, int fluidSlots) {
+            IntPredicate validItemSlot, int fluidLimit, boolean splitFluids, int fluidSlots) {
         PushStaging ret = new PushStaging();
         for (int i = 0; i < table.func_70302_i_(); i++) {
             ItemStack view = table.func_70301_a(i);
@@ -104,7 +100,7 @@ public final class PushStaging {
      * more stacks than the hatch slot counts.
      */
     public static PushStaging logical(InventoryCrafting table, long itemLimit,
-            java.util.function.IntPredicate validItemSlot, long fluidLimit, int fluidSlots) {
+            IntPredicate validItemSlot, long fluidLimit, int fluidSlots) {
         List<Part> parts = new ArrayList<>();
         for (int i = 0; i < table.func_70302_i_(); i++) {
             ItemStack view = table.func_70301_a(i);
@@ -131,7 +127,7 @@ public final class PushStaging {
      * per-stack limit, or there are more stacks than the hatch slot counts.
      */
     public static PushStaging logicalParts(List<Part> parts, long itemLimit,
-            java.util.function.IntPredicate validItemSlot, long fluidLimit, int fluidSlots) {
+            IntPredicate validItemSlot, long fluidLimit, int fluidSlots) {
         PushStaging result = new PushStaging();
         for (Part p : parts) {
             if (p == null) continue;
@@ -172,7 +168,6 @@ public final class PushStaging {
      * One recipe ingredient that is either an item stack (with its real quantity)
      * or a fluid (with its real amount).
      */
-    @NestHost(PushStaging.class)
     public static final class Part {
         public final ItemStack item;
         public final FluidStack fluid;
@@ -199,7 +194,7 @@ public final class PushStaging {
      * more chunks than the hatch slot counts.
      */
     public static PushStaging splitParts(List<Part> parts, int itemLimit,
-            java.util.function.IntPredicate validItemSlot, int fluidLimit, int fluidSlots) {
+            IntPredicate validItemSlot, int fluidLimit, int fluidSlots) {
         PushStaging ret = new PushStaging();
         for (Part p : parts) {
             if (p == null) continue;
@@ -220,12 +215,12 @@ public final class PushStaging {
      * over the limit, or too many chunks).
      */
     private boolean addItemChunks(ItemStack type, long rest, int itemLimit, boolean split,
-            java.util.function.IntPredicate valid) {
+            IntPredicate valid) {
         while (rest > 0) {
             // The cast to int is lossless because the minimum never exceeds itemLimit. For
             // example, rest 150 with limit 64 gives chunks 64, 64 and 22. A zero or negative limit
             // yields chunk <= 0, which the next check rejects; otherwise the loop would never end.
-            int chunk = (int) Math.min(rest, (long) itemLimit);
+            int chunk = (int) Math.min(rest, itemLimit);
             if (chunk <= 0) return false; // non-positive limit
             rest -= chunk;
             // Without splitting, the whole amount must fit in one chunk. So 150 with limit 64
@@ -246,7 +241,7 @@ public final class PushStaging {
 
     private boolean addFluidChunks(FluidStack type, long rest, int fluidLimit, boolean split, int fluidSlots) {
         while (rest > 0) {
-            int chunk = (int) Math.min(rest, (long) fluidLimit);
+            int chunk = (int) Math.min(rest, fluidLimit);
             if (chunk <= 0) return false; // non-positive limit
             rest -= chunk;
             if (!split && rest > 0) return false; // cannot merge into one tank
