@@ -30,22 +30,14 @@ import net.minecraft.nbt.NBTTagIntArray;
 import net.minecraft.nbt.NBTTagList;
 import net.minecraft.tileentity.TileEntity;
 
-import xyz.wagyourtail.jvmdg.j11.stub.java_base.J_N_F_Files;
-import xyz.wagyourtail.jvmdg.j11.stub.java_base.J_N_F_Path;
-import xyz.wagyourtail.jvmdg.j18.stub.java_base.J_L_System;
-
 import reobf.proghatches.ae.TileChanceController;
 import reobf.proghatches.gt.metatileentity.chance.ChanceData;
 import reobf.proghatches.gt.metatileentity.chance.ChanceView;
 import reobf.proghatches.gt.metatileentity.chance.ChanceViewNbt;
 import reobf.proghatches.main.MyMod;
 
-import xyz.wagyourtail.jvmdg.j11.NestHost;
-import xyz.wagyourtail.jvmdg.j11.NestMembers;
-
 /** 在真实振荡筛工程中录制补货 订单 完成 的连续 ponderjs 时间线。 */
 @GameTestHolder(value = "programmablehatches", templatePrefix = "chance", requiredMods = "guidenh")
-@NestMembers({ ChanceSifterGuideTests.Scene.class, ChanceSifterGuideTests.Run.class })
 public class ChanceSifterGuideTests {
 
     private static TestPos HATCH = ChancePatternTests.HATCH;
@@ -78,7 +70,6 @@ public class ChanceSifterGuideTests {
     }
 
     /** 输出录制运行。 */
-    @NestHost(ChanceSifterGuideTests.class)
     static final class Run {
 
         final GameTestHelper h;
@@ -254,7 +245,6 @@ public class ChanceSifterGuideTests {
     }
 
     /** 扫描一次真实场景并仅在显式开关下写出时间线。 */
-    @NestHost(ChanceSifterGuideTests.class)
     static final class Scene {
 
         final GameTestHelper h;
@@ -333,7 +323,7 @@ public class ChanceSifterGuideTests {
                 Map<TestPos, NBTTagCompound> deposit) {
             // Nothing is written unless the system property ph.sifterGuideExport names an output
             // directory.
-            final String output = J_L_System.getProperty("ph.sifterGuideExport");
+            final String output = System.getProperty("ph.sifterGuideExport");
             if (output == null) return;
             try {
                 final JsonArray frames = new JsonArray();
@@ -356,14 +346,14 @@ public class ChanceSifterGuideTests {
                 root.addProperty("$schema", "guidenh://schema/ponder.json");
                 root.addProperty("totalTime", 1100);
                 root.add("keyframes", frames);
-                final Path dir = J_N_F_Path.of(output);
+                final Path dir = Path.of(output);
                 Files.createDirectories(dir);
-                J_N_F_Files.writeString(
+                Files.writeString(
                         dir.resolve("chance_sifter.snbt"),
                         GuideTextNbtCodec.writeStructureSnbt(structure),
                         StandardCharsets.UTF_8);
                 // The JSON is written with a trailing newline appended.
-                J_N_F_Files.writeString(
+                Files.writeString(
                         dir.resolve("chance_sifter_ponder.json"),
                         new GsonBuilder()
                                         .setPrettyPrinting()

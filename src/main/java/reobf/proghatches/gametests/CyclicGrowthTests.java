@@ -41,19 +41,13 @@ import net.minecraft.init.Blocks;
 import net.minecraft.item.ItemStack;
 import net.minecraftforge.common.util.ForgeDirection;
 
-import xyz.wagyourtail.jvmdg.j9.stub.java_base.J_U_List;
-
 import reobf.proghatches.gt.metatileentity.CyclicPatternDualInputHatch;
 import reobf.proghatches.gt.metatileentity.cycle.CycleAmount;
 import reobf.proghatches.main.Config;
 
-import xyz.wagyourtail.jvmdg.j11.NestHost;
-import xyz.wagyourtail.jvmdg.j11.NestMembers;
-
 // Tests for the cyclic hatch's seed growth: how the growth percentage drives the seed stock,
 // borrowing seeds from ME, and refunding a queued round that cannot be handed out.
 @GameTestHolder(value = "programmablehatches", templatePrefix = "chance")
-@NestMembers(CyclicGrowthTests.Line.class)
 public class CyclicGrowthTests {
 
     // The amount of C ordered, and of B and D stored in the cell.
@@ -159,7 +153,6 @@ public class CyclicGrowthTests {
                 .thenSucceed();
     }
 
-    @NestHost(CyclicGrowthTests.class)
     static final class Line {
 
         final GameTestHelper helper;
@@ -342,14 +335,14 @@ public class CyclicGrowthTests {
                         List.class,
                         String.class);
                 dose.setAccessible(true);
-                List<CycleAmount<Object>> one = J_U_List.of(new CycleAmount<>(key, 1L)),
-                        two = J_U_List.of(new CycleAmount<>(key, 2L));
+                List<CycleAmount<Object>> one = List.of(new CycleAmount<>(key, 1L)),
+                        two = List.of(new CycleAmount<>(key, 2L));
                 // The growth dose first, then the conversion dose.
                 Collection<Object> doses = (Collection<Object>) get("doses");
                 // The growth dose names lane 3 and lists the seed amounts 1 and 2, as A + B -> 2A
                 // takes one A and gives two.
                 doses.add(dose.newInstance(
-                        J_U_List.of(ChancePatternTests.ae(a, 1), ChancePatternTests.ae(b, growthInput)),
+                        List.of(ChancePatternTests.ae(a, 1), ChancePatternTests.ae(b, growthInput)),
                         1L,
                         3,
                         null,
@@ -362,14 +355,14 @@ public class CyclicGrowthTests {
                 // none.
                 doses.add(
                         dose.newInstance(
-                                J_U_List.of(ChancePatternTests.ae(a, 1), ChancePatternTests.ae(d, 1)),
+                                List.of(ChancePatternTests.ae(a, 1), ChancePatternTests.ae(d, 1)),
                                 1L,
                                 0,
                                 null,
                                 true,
                                 false,
                                 one,
-                                J_U_List.of(),
+                                List.of(),
                                 "test"));
             } catch (ReflectiveOperationException e) {
                 throw new AssertionError("The cyclic hatch's queue should be reachable", e);

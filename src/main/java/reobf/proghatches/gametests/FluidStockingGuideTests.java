@@ -58,10 +58,6 @@ import net.minecraft.nbt.NBTTagList;
 import net.minecraftforge.common.util.ForgeDirection;
 import net.minecraftforge.fluids.FluidStack;
 
-import xyz.wagyourtail.jvmdg.j11.stub.java_base.J_N_F_Files;
-import xyz.wagyourtail.jvmdg.j11.stub.java_base.J_N_F_Path;
-import xyz.wagyourtail.jvmdg.j18.stub.java_base.J_L_System;
-
 import reobf.proghatches.gt.metatileentity.PatternDualInputHatch;
 import reobf.proghatches.gt.metatileentity.ProgrammingCircuitProvider;
 import reobf.proghatches.gt.metatileentity.util.ListeningFluidTank;
@@ -69,8 +65,6 @@ import reobf.proghatches.main.Config;
 import reobf.proghatches.main.MyMod;
 
 import tectech.thing.CustomItemList;
-
-import xyz.wagyourtail.jvmdg.j11.NestHost;
 
 @GameTestHolder(value = "programmablehatches", templatePrefix = "chance", requiredMods = "guidenh")
 public class FluidStockingGuideTests {
@@ -129,7 +123,6 @@ public class FluidStockingGuideTests {
             .thenSucceed();
     }
 
-    @NestHost(FluidStockingGuideTests.class)
     private static final class Run {
 
         private final GameTestHelper h;
@@ -457,7 +450,6 @@ public class FluidStockingGuideTests {
         }
     }
 
-    @NestHost(FluidStockingGuideTests.class)
     private static final class Scene {
 
         private final GameTestHelper h;
@@ -571,12 +563,12 @@ public class FluidStockingGuideTests {
          * the test only runs its checks.
          */
         void finish(Run r) {
-            String output = J_L_System.getProperty("ph.fluidGuideExport");
+            String output = System.getProperty("ph.fluidGuideExport");
             if (output == null) return;
             try {
-                Path dir = J_N_F_Path.of(output);
+                Path dir = Path.of(output);
                 Files.createDirectories(dir);
-                J_N_F_Files.writeString(
+                Files.writeString(
                     dir.resolve("fluid_stocking.snbt"),
                         GuideTextNbtCodec.writeStructureSnbt(structure),
                         StandardCharsets.UTF_8);
@@ -587,7 +579,7 @@ public class FluidStockingGuideTests {
                 root.addProperty("totalTime", 1020);
                 root.add("keyframes", frames);
                 Gson gson = new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create();
-                J_N_F_Files.writeString(
+                Files.writeString(
                     dir.resolve("fluid_stocking_ponder.json"),
                         gson.toJson(root) + "\n",
                         StandardCharsets.UTF_8);
@@ -607,7 +599,7 @@ public class FluidStockingGuideTests {
                             + ":"
                             + s.func_77960_j()));
                 ids.add("inputs", in);
-                J_N_F_Files.writeString(dir.resolve("items.json"), gson.toJson(ids), StandardCharsets.UTF_8);
+                Files.writeString(dir.resolve("items.json"), gson.toJson(ids), StandardCharsets.UTF_8);
             } catch (Exception e) {
                 throw new AssertionError(e);
             }

@@ -24,8 +24,6 @@ import net.minecraft.nbt.NBTTagCompound;
 import net.minecraft.nbt.NBTTagIntArray;
 import net.minecraft.nbt.NBTTagList;
 
-import xyz.wagyourtail.jvmdg.j18.stub.java_base.J_L_System;
-
 /**
  * Builds the palladium line and exports it as a guidenh structure scene.
  */
@@ -100,7 +98,7 @@ public class GuideSceneExportTests {
 
     @GameTest(template = "palladium", timeoutTicks = 1000, required = false)
     public static void exportPalladiumLine(GameTestHelper helper) {
-        if (J_L_System.getProperty("ph.guideExport") == null) {
+        if (System.getProperty("ph.guideExport") == null) {
             helper.succeed(); // only runs when an export directory is given
             return;
         }
@@ -133,7 +131,7 @@ public class GuideSceneExportTests {
         helper.assertNotNull(snbt, "the region should export");
         // The result of mkdirs is not checked. If the directory cannot be created, the first
         // Files.write fails instead.
-        File dir = new File(J_L_System.getProperty("ph.guideExport"));
+        File dir = new File(System.getProperty("ph.guideExport"));
         dir.mkdirs();
 
         NBTTagCompound root = GuideTextNbtCodec.readStructureNbt(snbt.getBytes(StandardCharsets.UTF_8));

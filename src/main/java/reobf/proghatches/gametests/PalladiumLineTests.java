@@ -64,16 +64,12 @@ import reobf.proghatches.main.Config;
 
 import tectech.thing.CustomItemList;
 
-import xyz.wagyourtail.jvmdg.j11.NestHost;
-import xyz.wagyourtail.jvmdg.j11.NestMembers;
-
 /**
  * Game test of the palladium line: a cyclic pattern hatch drives a Large Chemical Reactor and a
  * sifter, and one order of ten reprecipitated palladium is crafted through the network's CPU.
  */
 @SuppressWarnings({ "rawtypes", "unchecked" })
 @GameTestHolder(value = "programmablehatches", templatePrefix = "chance")
-@NestMembers({ PalladiumLineTests.Line.class })
 public class PalladiumLineTests {
 
     /** Position of the Large Chemical Reactor's controller. */
@@ -244,7 +240,6 @@ public class PalladiumLineTests {
      * The palladium line under test: its items, hatches and provider, and reads of the network and
      * the cyclic hatch's state.
      */
-    @NestHost(PalladiumLineTests.class)
     static final class Line {
 
         final GameTestHelper helper;

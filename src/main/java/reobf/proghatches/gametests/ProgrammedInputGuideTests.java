@@ -58,16 +58,12 @@ import reobf.proghatches.gt.metatileentity.DualInputHatch;
 import reobf.proghatches.gt.metatileentity.ProgrammingCircuitProvider;
 import reobf.proghatches.main.Config;
 
-import xyz.wagyourtail.jvmdg.j11.NestHost;
-import xyz.wagyourtail.jvmdg.j11.NestMembers;
-
 /**
  * Walks through programmed inputs for a guide scene: the programming circuit provider supplies a circuit
  * wrapping a shape extruder mold, the hatch turns it into a virtual mold, and the real extruder recipe
  * runs on the result.
  */
 @GameTestHolder(value = "programmablehatches", templatePrefix = "chance", requiredMods = "guidenh")
-@NestMembers({ ProgrammedInputGuideTests.Scene.class })
 public class ProgrammedInputGuideTests {
 
     private static TestPos HATCH = TestPos.at(3, 1, 1);
@@ -368,7 +364,6 @@ public class ProgrammedInputGuideTests {
     }
 
     // Collects the structure and keyframes for one guide scene and writes them out in finish.
-    @NestHost(ProgrammedInputGuideTests.class)
     static final class Scene {
 
         final GameTestHelper helper;

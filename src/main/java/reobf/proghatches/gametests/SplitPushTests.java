@@ -18,8 +18,6 @@ import net.minecraft.init.Blocks;
 import net.minecraft.item.ItemStack;
 import net.minecraftforge.common.util.ForgeDirection;
 
-import xyz.wagyourtail.jvmdg.j9.stub.java_base.J_U_List;
-
 import reobf.proghatches.gt.metatileentity.BufferedDualInputHatch;
 import reobf.proghatches.gt.metatileentity.bufferutil.ItemStackG;
 import reobf.proghatches.gt.metatileentity.util.AEInputItemHandler;
@@ -158,7 +156,7 @@ public class SplitPushTests {
         BufferedDualInputHatch hatch = place(h, Config.metaTileEntityOffset + 32 + 6);
         ItemStack wire = new ItemStack(Blocks.field_150406_ce, 1, 8);
         ItemStack rod = new ItemStack(Blocks.field_150406_ce, 1, 9);
-        List<PushStaging.Part> run = J_U_List.of(
+        List<PushStaging.Part> run = List.of(
             PushStaging.Part.item(wire, 64L), PushStaging.Part.item(wire, 64L), PushStaging.Part.item(rod, 1L));
 
         // Each run is 64 + 64 wire and 1 rod, so ten runs give 640, 640 and 10 in the first three
@@ -179,7 +177,7 @@ public class SplitPushTests {
         BufferedDualInputHatch hatch = hatch(h);
         ItemStack type = new ItemStack(Blocks.field_150406_ce, 1, 10);
         long cap = hatch.itemLimit();
-        List<PushStaging.Part> run = J_U_List.of(
+        List<PushStaging.Part> run = List.of(
             PushStaging.Part.item(type, 8L), PushStaging.Part.item(type, 56L));
 
         // Each run is 8 + 56 = 64 items, so six runs are 384; at the recorded shares the large
@@ -213,7 +211,7 @@ public class SplitPushTests {
         h.assertTrue(buffer.isEmpty(), "A buffer with nothing recorded is empty");
 
         ItemStack type = new ItemStack(Blocks.field_150406_ce, 1, 10);
-        List<PushStaging.Part> run = J_U_List.of(
+        List<PushStaging.Part> run = List.of(
             PushStaging.Part.item(type, 8L), PushStaging.Part.item(type, 56L));
         // Two slots of itemLimit share one type and each run is 64 items; with an itemLimit of 256
         // this is 8 runs.
