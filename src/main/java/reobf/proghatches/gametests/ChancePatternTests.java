@@ -758,7 +758,7 @@ public class ChancePatternTests {
             // The hatch is placed while the sifter is built, so it can only be looked up
             // afterwards.
             this.sifter = buildSifter(helper, creative, cyclic);
-            this.hatch = (PatternDualInputHatch) helper.assertInstanceOf(
+            this.hatch = helper.assertInstanceOf(
                     PatternDualInputHatch.class,
                     helper.gtnh().metaTileEntity(HATCH),
                     "The pattern hatch should be placed"
@@ -862,8 +862,8 @@ public class ChancePatternTests {
 
         /** The ME controller is active and both the chance controller and the hatch are on the network. */
         void assertNetworkActive() {
-            IGridNode node = ((IGridHost) helper.assertInstanceOf(IGridHost.class,
-                    helper.assertTileEntityPresent("controller")))
+            IGridNode node = helper.assertInstanceOf(IGridHost.class,
+                    helper.assertTileEntityPresent("controller"))
                     .getGridNode(ForgeDirection.UNKNOWN);
             helper.assertTrue(node != null && node.isActive(), "The ME controller should be active");
             helper.assertTrue(chanceController().getProxy().isActive(), "The chance controller should be on the network");

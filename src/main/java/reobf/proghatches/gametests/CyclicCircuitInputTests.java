@@ -305,7 +305,7 @@ public class CyclicCircuitInputTests {
     private static void restoreSnapshot(final PalladiumLineTests.Line line, final NBTTagCompound nbt) {
         final BaseMetaTileEntity unloaded = new BaseMetaTileEntity();
         unloaded.func_145834_a(line.helper.getWorld());
-        ((TileEntity) unloaded).func_145839_a((NBTTagCompound) nbt.func_74737_b());
+        unloaded.func_145839_a((NBTTagCompound) nbt.func_74737_b());
         @SuppressWarnings("unchecked")
         final Collection<Object> restored =
             (Collection<Object>) field(unloaded.getMetaTileEntity(), "doses");

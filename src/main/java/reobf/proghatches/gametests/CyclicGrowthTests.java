@@ -183,7 +183,7 @@ public class CyclicGrowthTests {
             c = new ItemStack(block, 1, color + 3);
 
             PalladiumLineTests.buildReactor(helper, Config.metaTileEntityOffset + 182);
-            cyclic = (CyclicPatternDualInputHatch) helper
+            cyclic = helper
                     .assertInstanceOf(CyclicPatternDualInputHatch.class, helper.gtnh()
                             .metaTileEntity(PalladiumLineTests.CYCLIC), "The cyclic hatch should be placed");
 
@@ -371,7 +371,7 @@ public class CyclicGrowthTests {
 
         // Checks that the ME controller, the cyclic hatch and the crafting CPU are up.
         void assertReady() {
-            IGridNode node = ((IGridHost) helper.assertInstanceOf(IGridHost.class, helper.assertTileEntityPresent("controller")))
+            IGridNode node = helper.assertInstanceOf(IGridHost.class, helper.assertTileEntityPresent("controller"))
                     .getGridNode(ForgeDirection.UNKNOWN);
             helper.assertTrue(node != null && node.isActive(), "The ME controller should be active");
             helper.assertTrue(cyclic.getProxy().isActive(), "The cyclic hatch should be on the network");

@@ -48,7 +48,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Future;
 
-import net.minecraft.block.Block;
 import net.minecraft.item.Item;
 import net.minecraft.item.ItemStack;
 import net.minecraft.nbt.NBTBase;
@@ -198,7 +197,7 @@ public class FluidStockingGuideTests {
                         a.x(),
                         a.y(),
                         a.z(),
-                        (Block) AEApi.instance()
+                        AEApi.instance()
                             .definitions()
                             .blocks()
                             .multiPart()

@@ -108,7 +108,7 @@ public class LongInputBufferTests {
      */
     static void run(GameTestHelper h, int multiplier, int copies, boolean legacyClamp) {
         ChancePatternTests.buildSifter(h, true, Config.metaTileEntityOffset + 179);
-        PatternDualInputHatch hatch = (PatternDualInputHatch) h.gtnh().metaTileEntity(ChancePatternTests.HATCH);
+        PatternDualInputHatch hatch = h.gtnh().metaTileEntity(ChancePatternTests.HATCH);
         MTEMultiBlockBase controller = h.gtnh().multiBlockController(ChancePatternTests.SIFTER);
         // The controller is stopped, so only the explicit consume calls below remove input.
         controller.getBaseMetaTileEntity().disableWorking();
@@ -426,7 +426,7 @@ public class LongInputBufferTests {
     @GameTest(template = "sifter", timeoutTicks = 600)
     public static void realMultiblockConsumesLongInventory(GameTestHelper h) {
         Multiblock sifter = ChancePatternTests.buildSifter(h, true, Config.metaTileEntityOffset + 179);
-        PatternDualInputHatch hatch = (PatternDualInputHatch) h.gtnh().metaTileEntity(ChancePatternTests.HATCH);
+        PatternDualInputHatch hatch = h.gtnh().metaTileEntity(ChancePatternTests.HATCH);
         hatch.skipActiveCheck = true;
         ItemStack item = new ItemStack(Blocks.field_150399_cn, 8, 5);
         FluidStack fluid = MaterialsElements.STANDALONE.ADVANCED_NITINOL.getFluidStack(147456);
@@ -520,14 +520,14 @@ public class LongInputBufferTests {
                     // The first refund splits the amount between the network and the pending
                     // input; together they must still equal the full amount.
                     long inME = storedFluid(hatch, fluid);
-                    long pending = LongStacks.amount((IAEStack<?>) hatch.inputs().fluids[0]);
+                    long pending = LongStacks.amount(hatch.inputs().fluids[0]);
                     h.assertTrue(inME > 0 && pending > 0, "A limited cell should accept part of the long refund");
                     h.assertEquals(amount, inME + pending, "A partial external refund retains every rejected mB");
                     // A second refund, on a network that may already be full, must keep the same
                     // total.
                     refund(hatch);
                     h.assertEquals(amount, storedFluid(hatch, fluid)
-                                    + LongStacks.amount((IAEStack<?>) hatch.inputs().fluids[0]),
+                                    + LongStacks.amount(hatch.inputs().fluids[0]),
                             "Retrying a full network must not duplicate or discard fluid");
 
                     // The external input is cleared, so only the internal buffer's fluid remains
@@ -549,7 +549,7 @@ public class LongInputBufferTests {
     private static PatternDualInputHatch restore(GameTestHelper h, NBTTagCompound saved) {
         BaseMetaTileEntity tile = new BaseMetaTileEntity();
         tile.func_145834_a(h.getWorld());
-        ((TileEntity) tile).func_145839_a((NBTTagCompound) saved.func_74737_b());
+        tile.func_145839_a((NBTTagCompound) saved.func_74737_b());
         return (PatternDualInputHatch) tile.getMetaTileEntity();
     }
 
@@ -678,7 +678,7 @@ public class LongInputBufferTests {
     public static void normalAutomationAndGuiShareExactCounts(GameTestHelper h) {
         int id = Config.metaTileEntityOffset + 32 + 3;
         ChancePatternTests.place(h, ChancePatternTests.HATCH, id, ForgeDirection.WEST);
-        BufferedDualInputHatch hatch = (BufferedDualInputHatch) h.gtnh().metaTileEntity(ChancePatternTests.HATCH);
+        BufferedDualInputHatch hatch = h.gtnh().metaTileEntity(ChancePatternTests.HATCH);
         hatch.getBaseMetaTileEntity().disableWorking();
         ItemStack type = new ItemStack(Blocks.field_150399_cn, 1, 10);
 
@@ -826,7 +826,7 @@ public class LongInputBufferTests {
     private static PatternDualInputHatch hatch(GameTestHelper h) {
         ChancePatternTests.buildSifter(h, true, Config.metaTileEntityOffset + 179);
         h.gtnh().multiBlockController(ChancePatternTests.SIFTER).getBaseMetaTileEntity().disableWorking();
-        PatternDualInputHatch hatch = (PatternDualInputHatch) h.gtnh().metaTileEntity(ChancePatternTests.HATCH);
+        PatternDualInputHatch hatch = h.gtnh().metaTileEntity(ChancePatternTests.HATCH);
         hatch.skipActiveCheck = true;
         return hatch;
     }

@@ -198,7 +198,7 @@ public class OrbSwitcherTests {
        energy controller above. */
     private static void buildTargetNetwork(GameTestHelper helper) {
 
-        Block cableBus = (Block) AEApi.instance().definitions().blocks().multiPart()
+        Block cableBus = AEApi.instance().definitions().blocks().multiPart()
             .maybeBlock().get();
 
         TestPos bus = helper.absolute(TARGET_BUS);
@@ -217,7 +217,7 @@ public class OrbSwitcherTests {
                 null),
             "The cable should be placed");
         helper
-            .assertEquals(ForgeDirection.EAST, host.addPart((ItemStack) AEApi.instance().definitions().parts().storageBus()
+            .assertEquals(ForgeDirection.EAST, host.addPart(AEApi.instance().definitions().parts().storageBus()
                 .maybeStack(1).get(), ForgeDirection.EAST, null), "The storage bus should face the orb hatch");
 
         helper.getWorld().func_147465_d(controller.x(), controller.y(), controller.z(),
@@ -226,7 +226,7 @@ public class OrbSwitcherTests {
 
     private static ItemStack cell(GameTestHelper helper, ItemStack... orbs) {
 
-        ItemStack cell = (ItemStack) AEApi.instance().definitions().items().cell64k()
+        ItemStack cell = AEApi.instance().definitions().items().cell64k()
             .maybeStack(1).get();
         IMEInventoryHandler<IAEItemStack> inv = AEApi.instance().registries().cell()
             .getHandler(cell).getCellInventory(cell, null, AEItemStackType.ITEM_STACK_TYPE);

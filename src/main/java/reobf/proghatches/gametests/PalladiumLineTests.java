@@ -15,7 +15,6 @@ import appeng.api.storage.IMEInventoryHandler;
 import appeng.api.storage.data.IAEFluidStack;
 import appeng.api.storage.data.IAEItemStack;
 import appeng.api.storage.data.IAEStack;
-import appeng.api.storage.data.IAEStackType;
 import appeng.api.util.AEColor;
 import appeng.me.GridAccessException;
 import appeng.tile.crafting.TileCraftingTile;
@@ -214,14 +213,14 @@ public class PalladiumLineTests {
      * Lays a row of glass ME cable at x 0, y 1, z 4 to 9 to link the line to the network.
      */
     private static void buildNetworkLink(GameTestHelper helper) {
-        var cableBus = (Block) AEApi.instance().definitions().blocks().multiPart().maybeBlock().get();
+        var cableBus = AEApi.instance().definitions().blocks().multiPart().maybeBlock().get();
         var cable = AEApi.instance().definitions().parts().cableGlass().stack(AEColor.Transparent, 1);
         // This places six cables, from z 4 to z 9.
         for (var z = 4; z < 10; z++) {
             var pos = helper.absolute(TestPos.at(0, 1, z));
             // Flag 3 makes the block change notify neighbours and reach clients.
             helper.getWorld().func_147465_d(pos.x(), pos.y(), pos.z(), cableBus, 0, 3);
-            var host = (IPartHost) helper.assertInstanceOf(IPartHost.class,
+            var host = helper.assertInstanceOf(IPartHost.class,
                     helper.getWorld().func_147438_o(pos.x(), pos.y(), pos.z()),
                     "The network link should host an ME cable");
             // A cable goes in the centre of the bus. addPart then returns UNKNOWN as the side it
@@ -261,13 +260,13 @@ public class PalladiumLineTests {
             this.salt = WerkstoffLoader.PDSalt.get(OrePrefixes.dust);
             this.raw = WerkstoffLoader.PDRawPowder.get(OrePrefixes.dust);
             ChancePatternTests.buildSifter(helper, true, false);
-            this.laneHatch = (PatternDualInputHatch) helper.assertInstanceOf(PatternDualInputHatch.class,
+            this.laneHatch = helper.assertInstanceOf(PatternDualInputHatch.class,
                     helper.gtnh().metaTileEntity(ChancePatternTests.HATCH), "The sifter's hatch should be placed");
             buildReactor();
-            this.cyclic = (CyclicPatternDualInputHatch) helper.assertInstanceOf(CyclicPatternDualInputHatch.class,
+            this.cyclic = helper.assertInstanceOf(CyclicPatternDualInputHatch.class,
                     helper.gtnh().metaTileEntity(CYCLIC), "The cyclic hatch should be placed");
             if (withProvider) {
-                this.provider = (ProgrammingCircuitProvider) helper.assertInstanceOf(
+                this.provider = helper.assertInstanceOf(
                         ProgrammingCircuitProvider.class,
                         ChancePatternTests
                                 .place(helper, CIRCUITS, Config.metaTileEntityOffset + 48, ForgeDirection.DOWN)
@@ -308,13 +307,13 @@ public class PalladiumLineTests {
         ItemStack itemCell() {
             var cell = AEApi.instance().definitions().items().cell64k().maybeStack(1).get();
             IMEInventoryHandler<IAEItemStack> inv = AEApi.instance().registries().cell().getHandler(cell)
-                    .getCellInventory(cell, null, (IAEStackType) AEItemStackType.ITEM_STACK_TYPE);
+                    .getCellInventory(cell, null, AEItemStackType.ITEM_STACK_TYPE);
             // injectItems returns what did not fit, so null means all 92 powder went in. For the
             // salt, that is all 192.
-            helper.assertNull(inv.injectItems((IAEItemStack) ChancePatternTests.ae(powder,
+            helper.assertNull(inv.injectItems(ChancePatternTests.ae(powder,
                                     POWDER_SEEDS + POWDER_SPARE), Actionable.MODULATE, SOURCE),
                     "The cell should take the powder");
-            helper.assertNull(inv.injectItems((IAEItemStack) ChancePatternTests.ae(salt, SALT_SEEDS + SALT_SPARE), Actionable.MODULATE, SOURCE),
+            helper.assertNull(inv.injectItems(ChancePatternTests.ae(salt, SALT_SEEDS + SALT_SPARE), Actionable.MODULATE, SOURCE),
                     "The cell should take the salt");
             return cell;
         }
@@ -323,9 +322,9 @@ public class PalladiumLineTests {
         ItemStack fluidCell(FluidStack content) {
             var cell = new ItemStack(ItemAndBlockHolder.CELL64K);
             IMEInventoryHandler<IAEFluidStack> inv = AEApi.instance().registries().cell().getHandler(cell)
-                    .getCellInventory(cell, null, (IAEStackType) AEFluidStackType.FLUID_STACK_TYPE);
+                    .getCellInventory(cell, null, AEFluidStackType.FLUID_STACK_TYPE);
             // A null result means the whole fluid amount fit in the cell.
-            helper.assertNull(inv.injectItems((IAEFluidStack) AEFluidStack.create(content),
+            helper.assertNull(inv.injectItems(AEFluidStack.create(content),
                     Actionable.MODULATE, SOURCE), "The fluid cell should take " + content.getLocalizedName());
             return cell;
         }
@@ -473,7 +472,7 @@ public class PalladiumLineTests {
         }
 
         long seed(FluidStack fluid, String field) {
-            return seed((IAEStack<?>) (IAEStack) AEFluidStack.create(fluid), field);
+            return seed(AEFluidStack.create(fluid), field);
         }
 
         long seed(IAEStack<?> stack, String field) {
@@ -543,8 +542,8 @@ public class PalladiumLineTests {
             if (provider != null) {
                 helper.assertTrue(provider.getProxy().isActive(), "The circuit provider should be on the network");
             }
-            var node = ((IGridHost) helper.assertInstanceOf(IGridHost.class,
-                    helper.assertTileEntityPresent("controller"))).getGridNode(ForgeDirection.UNKNOWN);
+            var node = helper.assertInstanceOf(IGridHost.class,
+                    helper.assertTileEntityPresent("controller")).getGridNode(ForgeDirection.UNKNOWN);
             // The node can be null before the controller joins a grid, so it is checked before
             // isActive.
             helper.assertTrue(node != null && node.isActive(), "The ME controller should be active");

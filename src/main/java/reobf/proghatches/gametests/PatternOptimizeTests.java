@@ -139,9 +139,9 @@ public class PatternOptimizeTests {
 
         return PalladiumLineTests.Line
             .pattern(
-                new IAEStack[] { (IAEStack) AEItemStack.create(
+                new IAEStack[] { AEItemStack.create(
                     new ItemStack(Blocks.field_150399_cn, amount, seed)) },
-                new IAEStack[] { (IAEStack) AEItemStack.create(
+                new IAEStack[] { AEItemStack.create(
                     new ItemStack(Blocks.field_150359_w, amount, 0)) },
                 false);
     }

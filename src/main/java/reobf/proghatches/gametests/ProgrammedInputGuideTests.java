@@ -40,7 +40,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import net.minecraft.block.Block;
 import net.minecraft.init.Items;
 import net.minecraft.inventory.InventoryCrafting;
 import net.minecraft.item.Item;
@@ -104,7 +103,7 @@ public class ProgrammedInputGuideTests {
             cable.x(),
             cable.y(),
             cable.z(),
-            (Block) AEApi.instance()
+            AEApi.instance()
                 .definitions()
                 .blocks()
                 .multiPart()
@@ -125,7 +124,7 @@ public class ProgrammedInputGuideTests {
         h.setSlot(
             "drive",
             0,
-            (ItemStack) AEApi.instance()
+            AEApi.instance()
                 .definitions()
                 .items()
                 .cell64k()
@@ -518,7 +517,7 @@ public class ProgrammedInputGuideTests {
                 // Reading index 0 each pass works because each call takes the front entry off the
                 // list and the next one moves up. The copy keeps the structure's own list intact
                 // for the later export.
-                p[i] = ((NBTBase.NBTPrimitive) (Object) l.func_74744_a(0)).func_150287_d();
+                p[i] = ((NBTBase.NBTPrimitive) l.func_74744_a(0)).func_150287_d();
             }
             return p;
         }

@@ -1,7 +1,6 @@
 package reobf.proghatches.gametests;
 
 import appeng.api.storage.data.IAEItemStack;
-import appeng.api.storage.data.IAEStack;
 import appeng.container.ContainerNull;
 import appeng.util.InventoryAdaptor;
 import appeng.util.inv.MEInventoryCrafting;
@@ -61,7 +60,7 @@ public class SplitPushTests {
         h.assertNull(single[chunks], "No further slot is recorded");
 
         // Move the last slot's content into the first slot and leave the last slot empty.
-        stored[0] = LongStacks.itemGroup((IAEItemStack) single[0].copy()
+        stored[0] = LongStacks.itemGroup(single[0].copy()
             .setStackSize(limit + stored[chunks - 1].stackSize()));
         stored[chunks - 1] = null;
         h.assertEquals(1L, copies(hatch, buffer), "Same-type slots are counted together");
@@ -74,7 +73,7 @@ public class SplitPushTests {
         h.assertEquals(2L, copies(hatch, buffer), "The buffer holds two runs");
 
         // The emptied slot must not reserve anything: a refill may use every slot of the type.
-        long room = buffer.chanceRoom((IAEStack) LongStacks.item(type, 1L));
+        long room = buffer.chanceRoom(LongStacks.item(type, 1L));
         h.assertEquals(chunks * cap - 2L * AMOUNT, room, "A refill may use every slot of its type");
         h.assertTrue(buffer.chanceAdd(Collections.singletonList(LongStacks.item(type, room))), "The refill fits");
         h.assertEquals(chunks * cap, total(stored, chunks, cap, h), "The refill fills the type's slots exactly");
@@ -194,7 +193,7 @@ public class SplitPushTests {
         IAEItemStack[] single = (IAEItemStack[]) LongInputBufferTests.field(hatch.inv0.get(0),
             "mStoredItemInternalSingle");
         for (int ix = 0; ix < chunks.length; ix++) {
-            h.assertEquals(chunks[ix], LongStacks.amount((IAEStack) single[ix]), recordedSlotMessage(ix));
+            h.assertEquals(chunks[ix], LongStacks.amount(single[ix]), recordedSlotMessage(ix));
         }
         h.assertNull(single[chunks.length], "No further slot is recorded");
     }
@@ -232,7 +231,7 @@ public class SplitPushTests {
         // The sifter is stopped so it does not draw from the hatch while the tests read and change
         // the buffer.
         h.gtnh().multiBlockController(ChancePatternTests.SIFTER).getBaseMetaTileEntity().disableWorking();
-        return (BufferedDualInputHatch) h.gtnh().metaTileEntity(ChancePatternTests.HATCH);
+        return h.gtnh().metaTileEntity(ChancePatternTests.HATCH);
     }
 
     private static MEInventoryCrafting table(ItemStack type) {
@@ -242,7 +241,7 @@ public class SplitPushTests {
     private static MEInventoryCrafting table(ItemStack type, long amount) {
         // A one-slot crafting table carries a long-sized stack into pushPatternCM.
         MEInventoryCrafting table = new MEInventoryCrafting(new ContainerNull(), 1, 1);
-        table.setInventorySlotContents(0, (IAEStack) LongStacks.item(type, amount));
+        table.setInventorySlotContents(0, LongStacks.item(type, amount));
         return table;
     }
 

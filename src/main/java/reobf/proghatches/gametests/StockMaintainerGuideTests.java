@@ -6,8 +6,6 @@ import appeng.api.networking.security.BaseActionSource;
 import appeng.api.parts.IPartHost;
 import appeng.api.storage.IMEInventoryHandler;
 import appeng.api.storage.data.IAEItemStack;
-import appeng.api.storage.data.IAEStack;
-import appeng.api.storage.data.IAEStackType;
 import appeng.api.util.AEColor;
 import appeng.util.item.AEItemStackType;
 
@@ -16,7 +14,6 @@ import com.gtnewhorizons.horizonqa.api.TestPos;
 import com.gtnewhorizons.horizonqa.api.annotation.GameTest;
 import com.gtnewhorizons.horizonqa.api.annotation.GameTestHolder;
 
-import net.minecraft.block.Block;
 import net.minecraft.init.Items;
 import net.minecraft.item.ItemStack;
 import net.minecraft.nbt.NBTTagCompound;
@@ -40,7 +37,7 @@ public class StockMaintainerGuideTests {
 
     @GameTest(template = "stock_control", timeoutTicks = 600)
     public static void restoresTheTargetAndReturnsExcessWithoutTouchingOtherItems(GameTestHelper h) {
-        TileEntityChest chest = (TileEntityChest) h.assertTileEntityPresent(TileEntityChest.class, "chest");
+        TileEntityChest chest = h.assertTileEntityPresent(TileEntityChest.class, "chest");
         // Three gold go in slot 8; expect() asserts they stay, which shows the maintainer moves
         // only the marked iron.
         chest.func_70299_a(8, new ItemStack(Items.field_151043_k, 3));
@@ -49,7 +46,7 @@ public class StockMaintainerGuideTests {
         // This places the AE multipart block with flag 3, which triggers a block update and sends
         // the change to clients.
         h.getWorld().func_147465_d(a.x(), a.y(), a.z(),
-            (Block) AEApi.instance().definitions().blocks().multiPart().maybeBlock().get(), 0, 3);
+            AEApi.instance().definitions().blocks().multiPart().maybeBlock().get(), 0, 3);
         IPartHost host = (IPartHost) h.getWorld().func_147438_o(a.x(), a.y(), a.z());
         // UNKNOWN places the cable in the centre of the part host.
         host.addPart(AEApi.instance().definitions().parts().cableGlass().stack(AEColor.Transparent, 1),
@@ -57,12 +54,12 @@ public class StockMaintainerGuideTests {
         host.addPart(new ItemStack(MyMod.amountmaintainer), ForgeDirection.EAST, null);
         PartAmountMaintainer maintainer = (PartAmountMaintainer) host.getPart(ForgeDirection.EAST);
         configure(maintainer, 16);
-        ItemStack cell = (ItemStack) AEApi.instance().definitions().items().cell64k().maybeStack(1).get();
+        ItemStack cell = AEApi.instance().definitions().items().cell64k().maybeStack(1).get();
         // The cell is filled before it goes into the drive, so the network starts with 128 iron.
         IMEInventoryHandler<IAEItemStack> inventory = AEApi.instance().registries().cell().getHandler(cell)
-            .getCellInventory(cell, null, (IAEStackType) AEItemStackType.ITEM_STACK_TYPE);
+            .getCellInventory(cell, null, AEItemStackType.ITEM_STACK_TYPE);
         h.assertNull(inventory.injectItems(
-            (IAEStack) ChancePatternTests.ae(new ItemStack(Items.field_151042_j), 128L), Actionable.MODULATE, SOURCE),
+            ChancePatternTests.ae(new ItemStack(Items.field_151042_j), 128L), Actionable.MODULATE, SOURCE),
             "The cell should take 128 iron");
         h.setSlot("drive", 0, cell);
 
@@ -99,9 +96,9 @@ public class StockMaintainerGuideTests {
                 try {
                     // ME count: 128, minus 16, minus 48 to reach 64, minus 16 to restore, plus 16
                     // returned, which gives 64.
-                    IAEItemStack stock = (IAEItemStack) maintainer.getProxy().getStorage().getItemInventory()
+                    IAEItemStack stock = maintainer.getProxy().getStorage().getItemInventory()
                         .extractItems(
-                        (IAEStack) ChancePatternTests.ae(new ItemStack(Items.field_151042_j), Long.MAX_VALUE),
+                        ChancePatternTests.ae(new ItemStack(Items.field_151042_j), Long.MAX_VALUE),
                         Actionable.SIMULATE, SOURCE);
                     h.assertNotNull(stock, "Remaining iron should be in ME");
                     h.assertEquals(64L, stock.getStackSize(), "ME should hold exactly 64 remaining iron");
