@@ -221,7 +221,7 @@ public class GuidePageTests {
     }
 
     private static void checkTag(GameTestHelper helper, String path, MdxJsxElementFields element,
-            java.util.Map<String, Integer> seen) {
+            Map<String, Integer> seen) {
         String name = element.name();
         // Names that are null, empty or start with a lower-case letter are not guide tags. They
         // are skipped without being counted.
@@ -278,7 +278,7 @@ public class GuidePageTests {
                 .parse(read(helper, resource)).getAsJsonObject();
         for (com.google.gson.JsonElement frame : animation.getAsJsonArray("keyframes")) {
             com.google.gson.JsonObject keyframe = frame.getAsJsonObject();
-            for (java.util.Map.Entry<String, com.google.gson.JsonElement> field : keyframe.entrySet()) {
+            for (Map.Entry<String, com.google.gson.JsonElement> field : keyframe.entrySet()) {
                 try {
                     // Every key in a keyframe has to be a declared field of PonderKeyframe, so a
                     // misspelt key fails here.
@@ -334,8 +334,8 @@ public class GuidePageTests {
         }
     }
 
-    private static java.util.Set<String> langKeys(GameTestHelper helper, String file) {
-        java.util.Set<String> keys = new java.util.HashSet<>();
+    private static Set<String> langKeys(GameTestHelper helper, String file) {
+        Set<String> keys = new HashSet<>();
         for (String line : read(helper, "/assets/proghatches/lang/" + file + ".lang").split("\n")) {
             int equals = line.indexOf('=');
             // Lines without '=', or starting with '=', add no key. Only the key is trimmed.

@@ -154,7 +154,6 @@ public class LongInputBufferTests {
             table.setInventorySlotContents(i, pushed[i].copy());
             ItemStack view = table.func_70301_a(i);
             if (view != null && view.func_77973_b() instanceof ItemFluidPacket) {
-                ItemFluidPacket.getFluidAmount(view);
                 FluidStack clipped = ItemFluidPacket.getFluidStack(view);
                 // Only the third fluid grows past the int range. packetFull keeps the AE stack's
                 // long size, and packetInt keeps the amount read back from the packet item.

@@ -495,7 +495,7 @@ public class PalladiumLineTests {
 
         TileChanceController chanceController() {
             return helper.assertTileEntityPresent(
-                    reobf.proghatches.ae.TileChanceController.class, "chance_controller");
+                    TileChanceController.class, "chance_controller");
         }
 
         IStorageGrid storage() {

@@ -80,7 +80,7 @@ public class PatternOptimizeTests {
         multiplier[0] = 1;
 
         // The Integer in each pair is the shift: 0 for the first pattern, 1 for the second.
-        ItemStackMap<Pair<Object, Integer>> lookup = new ItemStackMap();
+        ItemStackMap<Pair<Object, Integer>> lookup = new ItemStackMap<>();
         lookup.put(first, Pair.of(hatch, 0));
         lookup.put(second, Pair.of(hatch, 1));
         opt.optimize(lookup);
@@ -122,7 +122,7 @@ public class PatternOptimizeTests {
         ItemStack key = multiplier > 1
             ? new PatternDualInputHatch.DA(details(helper, pattern), multiplier).getPattern()
             : pattern;
-        ItemStackMap<Pair<Object, Integer>> lookup = new ItemStackMap();
+        ItemStackMap<Pair<Object, Integer>> lookup = new ItemStackMap<>();
         lookup.put(key, Pair.of(hatch, bits));
         opt.optimize(lookup);
     }
