@@ -301,12 +301,12 @@ public class GuidePageTests {
             } catch (Exception e) {
                 throw new AssertionError(resource + ": Ponder NBT should decode", e);
             }
-            List<String> any = new ArrayList<>();
-            if (keyframe.has("labelKey")) any.add(keyframe.get("labelKey").getAsString());
+            List<String> translationKeys = new ArrayList<>();
+            if (keyframe.has("labelKey")) translationKeys.add(keyframe.get("labelKey").getAsString());
             if (keyframe.has("annotations")) for (com.google.gson.JsonElement note : keyframe
                     .getAsJsonArray("annotations")) {
                 if (note.getAsJsonObject().has("textKey")) {
-                    any.add(note.getAsJsonObject().get("textKey").getAsString());
+                    translationKeys.add(note.getAsJsonObject().get("textKey").getAsString());
                 }
             }
             if (keyframe.has("annotations")) {
@@ -318,7 +318,7 @@ public class GuidePageTests {
                 }
             }
             // A key counts as translated only if it is present in both lang files.
-            for (String key : any) helper.assertTrue(zh.contains(key) && en.contains(key),
+            for (String key : translationKeys) helper.assertTrue(zh.contains(key) && en.contains(key),
                     resource + ": " + key + " should be translated");
             if (keyframe.has("blockChanges")) {
                 for (com.google.gson.JsonElement change : keyframe.getAsJsonArray("blockChanges")) {
