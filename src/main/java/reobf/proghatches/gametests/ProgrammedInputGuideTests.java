@@ -40,7 +40,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import net.minecraft.block.Block;
 import net.minecraft.init.Items;
 import net.minecraft.inventory.InventoryCrafting;
 import net.minecraft.item.Item;
@@ -58,16 +57,12 @@ import reobf.proghatches.gt.metatileentity.DualInputHatch;
 import reobf.proghatches.gt.metatileentity.ProgrammingCircuitProvider;
 import reobf.proghatches.main.Config;
 
-import xyz.wagyourtail.jvmdg.j11.NestHost;
-import xyz.wagyourtail.jvmdg.j11.NestMembers;
-
 /**
  * Walks through programmed inputs for a guide scene: the programming circuit provider supplies a circuit
  * wrapping a shape extruder mold, the hatch turns it into a virtual mold, and the real extruder recipe
  * runs on the result.
  */
 @GameTestHolder(value = "programmablehatches", templatePrefix = "chance", requiredMods = "guidenh")
-@NestMembers({ ProgrammedInputGuideTests.Scene.class })
 public class ProgrammedInputGuideTests {
 
     private static TestPos HATCH = TestPos.at(3, 1, 1);
@@ -108,7 +103,7 @@ public class ProgrammedInputGuideTests {
             cable.x(),
             cable.y(),
             cable.z(),
-            (Block) AEApi.instance()
+            AEApi.instance()
                 .definitions()
                 .blocks()
                 .multiPart()
@@ -129,7 +124,7 @@ public class ProgrammedInputGuideTests {
         h.setSlot(
             "drive",
             0,
-            (ItemStack) AEApi.instance()
+            AEApi.instance()
                 .definitions()
                 .items()
                 .cell64k()
@@ -368,7 +363,6 @@ public class ProgrammedInputGuideTests {
     }
 
     // Collects the structure and keyframes for one guide scene and writes them out in finish.
-    @NestHost(ProgrammedInputGuideTests.class)
     static final class Scene {
 
         final GameTestHelper helper;
@@ -523,7 +517,7 @@ public class ProgrammedInputGuideTests {
                 // Reading index 0 each pass works because each call takes the front entry off the
                 // list and the next one moves up. The copy keeps the structure's own list intact
                 // for the later export.
-                p[i] = ((NBTBase.NBTPrimitive) (Object) l.func_74744_a(0)).func_150287_d();
+                p[i] = ((NBTBase.NBTPrimitive) l.func_74744_a(0)).func_150287_d();
             }
             return p;
         }
