@@ -34,7 +34,7 @@ public final class Mui2GuiCompiler implements SceneElementTagCompiler {
         try {
             // CURRENT_SCENE is set only while a GameScene is being compiled, so outside one this
             // tag is an error.
-            LytGuidebookScene scene = (LytGuidebookScene) AnnotationTagCompiler.CURRENT_SCENE.get();
+            LytGuidebookScene scene = AnnotationTagCompiler.CURRENT_SCENE.get();
             if (scene == null) throw new IllegalArgumentException("MUI2Gui belongs inside GameScene");
             int x = integer(el, "x", "0");
             int y = integer(el, "y", "0");
