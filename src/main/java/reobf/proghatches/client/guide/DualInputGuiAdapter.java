@@ -53,7 +53,7 @@ public class DualInputGuiAdapter implements Mui2PreviewAdapter {
                     // The payload is an int length followed by the compressed NBT bytes.
                     buf.writeInt(bytes.length);
                     buf.writeBytes(bytes);
-                    fh.readOnClient(999, buf);
+                    fh.readOnClient(SyncHandlerAEFluid.FULL, buf);
                 } finally {
                     // Releases the Netty buffer even when compression or reading throws.
                     buf.release();

@@ -52,6 +52,7 @@ import net.minecraft.world.World;
 import net.minecraftforge.common.util.ForgeDirection;
 
 import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL14;
 import org.lwjgl.opengl.GL20;
 
 import xyz.wagyourtail.jvmdg.j16.stub.java_base.J_L_Record;
@@ -474,7 +475,7 @@ public final class Mui2GuiPreview implements AutoCloseable {
     public void render(int tick, List<Click> clicks) {
         // Drawing stops after close, because the panels are disposed by then.
         if (closed) return;
-        GL20.glBlendEquationSeparate(32774, 32776);
+        GL20.glBlendEquationSeparate(GL14.GL_FUNC_ADD, GL14.GL_MAX);
         screen.drawScreen();
         drawPointer(tick, clicks);
     }
