@@ -59,7 +59,6 @@ import xyz.wagyourtail.jvmdg.j16.stub.java_base.J_L_Record;
 
 import xyz.wagyourtail.jvmdg.j11.NestHost;
 import xyz.wagyourtail.jvmdg.j16.RecordComponents;
-import xyz.wagyourtail.jvmdg.j16.RecordComponents.Value;
 
 public final class Mui2GuiPreview implements AutoCloseable {
 
@@ -432,9 +431,8 @@ public final class Mui2GuiPreview implements AutoCloseable {
         if (widget instanceof FluidSlot) {
             FluidSlot slot = (FluidSlot) widget;
             FluidSlotSyncHandler syncHandler = slot.getSyncHandler();
-            if (syncHandler instanceof FluidSlotSyncHandler) {
-                FluidSlotSyncHandler handler = (FluidSlotSyncHandler) syncHandler;
-                handler.updateCacheFromSource(true);
+            if (syncHandler != null) {
+                syncHandler.updateCacheFromSource(true);
             }
         }
         for (IWidget child : widget.getChildren()) initializeFluidSlots(child);
