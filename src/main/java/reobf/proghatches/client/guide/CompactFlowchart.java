@@ -116,7 +116,7 @@ public final class CompactFlowchart extends LytMermaidCanvas<CompactFlowchart> {
             child.layout(context, 0, 0, 16);
         }
         // 整图适配基础 scale；首次布局或尺寸变化时才 snapTo
-        int canvasPad = 6;
+        int canvasPad = canvasPadding();
         float sx = Math.max(1, width - 2 * canvasPad) / (float) canvasWidth;
         float sy = Math.max(1, height - 2 * canvasPad) / (float) canvasHeight;
         // Uniform scale so the whole canvas fits the padded box. A 200x100 box with a 400x100
@@ -193,12 +193,12 @@ public final class CompactFlowchart extends LytMermaidCanvas<CompactFlowchart> {
             drawEdge(context, left, top, scale, edge);
         }
         for (Node node : nodes.values()) {
-            LytRect scaledRect = node.rect();
+            LytRect rect = node.rect();
             LytRect box = new LytRect(
-                scaled(left, scaledRect.x(), scale),
-                scaled(top, scaledRect.y(), scale),
-                Math.round(scaledRect.width() * scale),
-                Math.round(scaledRect.height() * scale));
+                scaled(left, rect.x(), scale),
+                scaled(top, rect.y(), scale),
+                Math.round(rect.width() * scale),
+                Math.round(rect.height() * scale));
             FlowchartShapes.render(context, box, node.shape(), node.color(), 0xFF30363B);
             // The second shape, inset 2 px per side, gives a double outline. Its width and height
             // stay at least 1.
