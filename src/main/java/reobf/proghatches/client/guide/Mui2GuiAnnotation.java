@@ -137,7 +137,6 @@ public final class Mui2GuiAnnotation extends OverlayAnnotation {
             if (rect.width() == 0) return;
             var zero = context.toScreenRect(new LytRect(0, 0, 1, 1));
             float zoom = context instanceof VanillaRenderContext vanilla ? vanilla.getZoom() : 1;
-            var screenRect = rect;
 
             var mc = Minecraft.func_71410_x();
             var resolution = new ScaledResolution(mc, mc.field_71443_c, mc.field_71440_d);
@@ -146,18 +145,18 @@ public final class Mui2GuiAnnotation extends OverlayAnnotation {
             int mx = Mouse.getX() * resolution.func_78326_a() / mc.field_71443_c;
             int my = resolution.func_78328_b() - Mouse.getY() * resolution.func_78328_b() / mc.field_71440_d - 1;
             var clip = context.currentScissor();
-            if (clip == null) clip = screenRect;
+            if (clip == null) clip = rect;
             // The mouse counts as hovering only when it is inside both the preview rect and the
             // current scissor.
-            boolean hovered = mx >= screenRect.x() && mx < screenRect.right()
-                    && my >= screenRect.y() && my < screenRect.bottom()
+            boolean hovered = mx >= rect.x() && mx < rect.right()
+                    && my >= rect.y() && my < rect.bottom()
                     && mx >= clip.x() && mx < clip.right()
                     && my >= clip.y() && my < clip.bottom();
             // Maps the mouse into view coordinates. -10000 places the pointer well off the GUI
             // when not hovered.
             preview.hover(
-                    hovered ? view.x() + (mx - screenRect.x()) * view.width() / screenRect.width() : -10000,
-                    hovered ? view.y() + (my - screenRect.y()) * view.height() / screenRect.height() : -10000);
+                    hovered ? view.x() + (mx - rect.x()) * view.width() / rect.width() : -10000,
+                    hovered ? view.y() + (my - rect.y()) * view.height() / rect.height() : -10000);
             // Draw coordinates are taken relative to the context origin and divided by zoom.
             drawPreview((rect.x() - zero.x()) / zoom, (rect.y() - zero.y()) / zoom,
                     rect.width() / zoom, rect.height() / zoom, view, tick);
