@@ -13,7 +13,7 @@ public interface Mui2PreviewAdapter {
 
     /**
      * Adapters are tried in the order they were added, and the first that accepts wins. The
-     * copy-on-write list allows adding while of iterates.
+     * copy-on-write list allows adding while of() iterates.
      */
     List<Mui2PreviewAdapter> ADAPTERS = new CopyOnWriteArrayList<>();
     /**
