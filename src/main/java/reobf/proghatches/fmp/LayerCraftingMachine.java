@@ -8,15 +8,11 @@ import appeng.api.parts.LayerBase;
 import net.minecraft.inventory.InventoryCrafting;
 import net.minecraftforge.common.util.ForgeDirection;
 
-import xyz.wagyourtail.jvmdg.j11.NestHost;
-import xyz.wagyourtail.jvmdg.j11.NestMembers;
-
 /**
  * A shared crafting-machine face for every part in a block space. Each call goes to the part on
  * the side in question. If there is no such part, or it is not an ICraftingMachinePart, the call
  * returns false.
  */
-@NestMembers(LayerCraftingMachine.StateHolder.class)
 public class LayerCraftingMachine extends LayerBase implements ICraftingMachine {
 
     @Override
@@ -29,7 +25,6 @@ public class LayerCraftingMachine extends LayerBase implements ICraftingMachine 
         return false;
     }
 
-    @NestHost(LayerCraftingMachine.class)
     public static class StateHolder {
 
         /**

@@ -10,18 +10,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import xyz.wagyourtail.jvmdg.j11.NestHost;
-import xyz.wagyourtail.jvmdg.j11.NestMembers;
-
-@NestMembers({
-    CycleAnalyzer.Search.class,
-    CycleAnalyzer.Candidate.class,
-    CycleAnalyzer.Solver.class,
-    CycleAnalyzer.Solver.Run.class,
-    CycleAnalyzer.Solver.Result.class,
-    CycleAnalyzer.Node.class,
-    CycleAnalyzer.Job.class
-})
 public final class CycleAnalyzer {
 
     private CycleAnalyzer() {}
@@ -45,7 +33,6 @@ public final class CycleAnalyzer {
      * An analysis that runs in bounded steps, so it can be spread over several calls of
      * {@link #step(long)}.
      */
-    @NestHost(CycleAnalyzer.class)
     public static final class Job<K> {
 
         private final List<CyclePattern<K>> patterns;
@@ -543,7 +530,6 @@ public final class CycleAnalyzer {
      * Orders candidates by smaller seed total, then by larger net product, then by the run
      * vector compared coordinate by coordinate, so the result is deterministic.
      */
-    @NestHost(CycleAnalyzer.class)
     static final class Candidate {
         final long[] x;
         final long seedTotal;
@@ -571,7 +557,6 @@ public final class CycleAnalyzer {
      * given total, keeping for each wanted product the best candidate whose cyclic balances stay
      * within their settings. Nodes whose arithmetic overflows are skipped.
      */
-    @NestHost(CycleAnalyzer.class)
     static final class Search {
         final int n, m;
         final long[][] in, out, s, posMax, netAt;
@@ -836,7 +821,6 @@ public final class CycleAnalyzer {
         return num.mod(den.multiply(g)).signum() == 0;
     }
 
-    @NestHost(CycleAnalyzer.class)
     static final class Node {
         final BigInteger[] lo, hi;
 
@@ -862,9 +846,7 @@ public final class CycleAnalyzer {
      * Minimum-sum integer run vector for one product, found by LP-bounded branch-and-bound.
      * Each run advances in bounded steps and can be aborted when the work limit is reached.
      */
-    @NestHost(CycleAnalyzer.class)
     static final class Solver {
-        @NestHost(CycleAnalyzer.class)
         static final class Result {
             BigInteger[] x;
             boolean aborted;
@@ -950,7 +932,6 @@ public final class CycleAnalyzer {
             return r;
         }
 
-        @NestHost(CycleAnalyzer.class)
         final class Run {
             final Result res;
             boolean done;

@@ -2,24 +2,18 @@ package reobf.proghatches.gt.metatileentity.cycle;
 
 import java.util.Objects;
 
-import xyz.wagyourtail.jvmdg.j11.NestHost;
-import xyz.wagyourtail.jvmdg.j11.NestMembers;
-
 /**
  * A warning emitted by the analysis, identified by its {@link Code}.
  *
  * @param <K> key type
  */
-@NestMembers({ CycleWarning.Code.class, CycleWarning.Severity.class })
 public final class CycleWarning<K> {
 
-    @NestHost(CycleWarning.class)
     public enum Severity {
         RED,
         YELLOW
     }
 
-    @NestHost(CycleWarning.class)
     public enum Code {
         /**
          * Each code fixes its severity; the warning copies it, so a warning's severity always
