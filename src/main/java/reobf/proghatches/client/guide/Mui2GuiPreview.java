@@ -57,7 +57,6 @@ import org.lwjgl.opengl.GL20;
 
 import xyz.wagyourtail.jvmdg.j16.stub.java_base.J_L_Record;
 
-import xyz.wagyourtail.jvmdg.j11.NestHost;
 import xyz.wagyourtail.jvmdg.j16.RecordComponents;
 
 public final class Mui2GuiPreview implements AutoCloseable {
@@ -66,7 +65,6 @@ public final class Mui2GuiPreview implements AutoCloseable {
             @RecordComponents.Value(name = "y", type = int.class),
             @RecordComponents.Value(name = "width", type = int.class),
             @RecordComponents.Value(name = "height", type = int.class)})
-    @NestHost(Mui2GuiPreview.class)
     public static final class View extends J_L_Record {
 
         private final int x, y, width, height;
@@ -136,7 +134,6 @@ public final class Mui2GuiPreview implements AutoCloseable {
             @RecordComponents.Value(name = "z", type = int.class),
             @RecordComponents.Value(name = "located", type = boolean.class),
             @RecordComponents.Value(name = "value", type = String.class)})
-    @NestHost(Mui2GuiPreview.class)
     public static final class Click extends J_L_Record {
 
         private final int at;
