@@ -79,11 +79,11 @@ public class SuperPatternDualInputHatch extends PatternDualInputHatch {
 
     private final IInventory patterns;
 
-    public SuperPatternDualInputHatch(int aID, String aNameRegional, String aName) {
+    public SuperPatternDualInputHatch(int id, String name, String nameRegional) {
         super(
-                aID,
-                aNameRegional,
-                aName,
+                id,
+                name,
+                nameRegional,
                 10,
                 true,
                 24,
