@@ -7,7 +7,6 @@ import appeng.api.networking.crafting.ICraftingPatternDetails;
 import com.cleanroommc.modularui.api.IPanelHandler;
 import com.cleanroommc.modularui.api.drawable.IDrawable;
 import com.cleanroommc.modularui.api.drawable.IKey;
-import com.cleanroommc.modularui.api.value.IStringValue;
 import com.cleanroommc.modularui.api.widget.Interactable;
 import com.cleanroommc.modularui.drawable.GuiTextures;
 import com.cleanroommc.modularui.drawable.ItemDrawable;
@@ -182,24 +181,21 @@ public class SuperPatternDualInputHatch extends PatternDualInputHatch {
         Arrays.fill(this.multiplier, 1);
         this.patternItemCache = new ItemStack[RAW_PATTERN_COUNT];
         this.patternDetailCache = new ICraftingPatternDetails[RAW_PATTERN_COUNT];
-        // Named reference to this hatch, which the anonymous inventory below uses for every access
-        // to its fields.
-        final SuperPatternDualInputHatch owner = this;
         this.patterns = new InventoryBasic("super_pattern_input", false, 0) {
 
             @Override
             public int func_70302_i_() {
-                return owner.patternSlots.unlockedSlots();
+                return SuperPatternDualInputHatch.this.patternSlots.unlockedSlots();
             }
 
             @Override
             public ItemStack func_70301_a(int slot) {
-                return slot < 0 || slot >= this.func_70302_i_() ? null : owner.pattern[slot];
+                return slot < 0 || slot >= this.func_70302_i_() ? null : SuperPatternDualInputHatch.this.pattern[slot];
             }
 
             @Override
             public void func_70299_a(int slot, ItemStack stack) {
-                owner.setPattern(slot, stack);
+                SuperPatternDualInputHatch.this.setPattern(slot, stack);
             }
 
             @Override
@@ -209,11 +205,11 @@ public class SuperPatternDualInputHatch extends PatternDualInputHatch {
                     return null;
                 }
                 if (amount >= stack.field_77994_a) {
-                    owner.setPattern(slot, null);
+                    SuperPatternDualInputHatch.this.setPattern(slot, null);
                     return stack;
                 }
                 ItemStack taken = stack.func_77979_a(amount);
-                owner.patternChanged(slot);
+                SuperPatternDualInputHatch.this.patternChanged(slot);
                 return taken;
             }
 
@@ -235,7 +231,7 @@ public class SuperPatternDualInputHatch extends PatternDualInputHatch {
 
             @Override
             public void func_70296_d() {
-                owner.checkEditedPatterns();
+                SuperPatternDualInputHatch.this.checkEditedPatterns();
             }
         };
     }
@@ -581,7 +577,7 @@ public class SuperPatternDualInputHatch extends PatternDualInputHatch {
         private IntSyncValue multiplierValue(final int slot) {
             // Getter and setter both go through the current page, so one value object serves the
             // same position on every page.
-            final IntSyncValue value = (IntSyncValue) new IntSyncValue(
+            final IntSyncValue value = new IntSyncValue(
                     () -> this.multiplierAt(slot),
                     amount -> {
                         if (this.client()) {
@@ -829,7 +825,7 @@ public class SuperPatternDualInputHatch extends PatternDualInputHatch {
         batchTab.child(
                 new TextFieldWidget()
                         .value(
-                                (IStringValue) new IntSyncValue(() -> n, value -> n = Math.max(1, value)).allowC2S())
+                                new IntSyncValue(() -> n, value -> n = Math.max(1, value)).allowC2S())
                         .formatAsInteger(true)
                         .numbersInt(1, Integer.MAX_VALUE)
                         .setMaxLength(10)
