@@ -89,7 +89,7 @@ public class PatternDualInputHatch extends BufferedDualInputHatch
     /** The patterns changed; the network is told on the next tick. */
     boolean needPatternSync = true;
     /** The factor of the batch multiplier actions. */
-    int n = 2;
+    int batchFactor = 2;
     /** Takes pushes while off the network. */
     public boolean skipActiveCheck;
     /** Refuses inputs above Integer.MAX_VALUE. */
@@ -450,12 +450,12 @@ public class PatternDualInputHatch extends BufferedDualInputHatch
             each.child(new TextFieldWidget().value(value).formatAsInteger(true).numbersInt(1, Integer.MAX_VALUE)
                 .pos(x, y).size(18, 18));
         }
-        IntSyncValue factor = new IntSyncValue(() -> n, v -> n = Math.max(1, v));
+        IntSyncValue factor = new IntSyncValue(() -> batchFactor, v -> batchFactor = Math.max(1, v));
         sm.syncValue("pattern_factor", factor.allowC2S());
         batch.child(batchButton(sm, "x2", m -> (int) Math.min(Integer.MAX_VALUE, 2L * m)).pos(3, 3));
         batch.child(batchButton(sm, "=1", m -> 1).pos(41, 3));
-        batch.child(batchButton(sm, "xN", m -> (int) Math.min(Integer.MAX_VALUE, (long) n * m)).pos(3, 25));
-        batch.child(batchButton(sm, "=N", m -> n).pos(41, 25));
+        batch.child(batchButton(sm, "xN", m -> (int) Math.min(Integer.MAX_VALUE, (long) batchFactor * m)).pos(3, 25));
+        batch.child(batchButton(sm, "=N", m -> batchFactor).pos(41, 25));
         batch.child(new TextFieldWidget().value(factor).formatAsInteger(true).numbersInt(1, Integer.MAX_VALUE)
             .tooltip(t -> t.addLine(IKey.lang("proghatches.pattern_window.factor"))).pos(15, 49).size(60, 18));
         batch.child(createRefundButton2(sm).pos(3, 81));

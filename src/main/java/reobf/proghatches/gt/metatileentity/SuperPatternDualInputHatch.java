@@ -810,22 +810,22 @@ public class SuperPatternDualInputHatch extends PatternDualInputHatch {
         // N is read when the button runs, not when the window is built, so the value currently in
         // the N field is used.
         batchTab.child(
-                actionButton(syncManager, "super_xn", () -> applyMultipliers(value -> multiply(value, n)))
+                actionButton(syncManager, "super_xn", () -> applyMultipliers(value -> multiply(value, batchFactor)))
                         .overlay(IKey.str("xN"))
                         .pos(3, 25)
                         .tooltip(tooltip -> tooltip.addLine(
-                                IKey.lang("proghatches.super_pattern.multiply", () -> new Object[] { n }))));
+                                IKey.lang("proghatches.super_pattern.multiply", () -> new Object[] { batchFactor }))));
         batchTab.child(
-                actionButton(syncManager, "super_setn", () -> applyMultipliers(value -> n)).overlay(IKey.str("=N"))
+                actionButton(syncManager, "super_setn", () -> applyMultipliers(value -> batchFactor)).overlay(IKey.str("=N"))
                         .pos(41, 25)
                         .tooltip(tooltip -> tooltip.addLine(
-                                IKey.lang("proghatches.super_pattern.set", () -> new Object[] { n }))));
+                                IKey.lang("proghatches.super_pattern.set", () -> new Object[] { batchFactor }))));
         // The N field below clamps its input to at least 1.
         batchTab.child(IKey.str("N").asWidget().pos(3, 53));
         batchTab.child(
                 new TextFieldWidget()
                         .value(
-                                new IntSyncValue(() -> n, value -> n = Math.max(1, value)).allowC2S())
+                                new IntSyncValue(() -> batchFactor, value -> batchFactor = Math.max(1, value)).allowC2S())
                         .formatAsInteger(true)
                         .numbersInt(1, Integer.MAX_VALUE)
                         .setMaxLength(10)

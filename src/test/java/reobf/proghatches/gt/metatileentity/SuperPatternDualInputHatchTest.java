@@ -77,7 +77,7 @@ class SuperPatternDualInputHatchTest {
         press(sm, "super_x2");
         assertEquals(Integer.MAX_VALUE, h.multiplier[0], "multiplying saturates");
         assertEquals(1, h.multiplier[1], "empty slots keep their multiplier");
-        h.n = 7;
+        h.batchFactor = 7;
         press(sm, "super_setn");
         assertEquals(7, h.multiplier[0]);
         assertEquals(7, ((PatternDualInputHatch.DA) PatternDualInputHatchTest.offered(h).get(0)).multiplier);
