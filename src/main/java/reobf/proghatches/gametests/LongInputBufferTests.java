@@ -144,7 +144,7 @@ public class LongInputBufferTests {
         // slot the pattern was placed in.
         int actualMultiplier = ((int[]) field(hatch, "multiplier"))[0];
         h.assertEquals(multiplier, actualMultiplier, "The real optimizer should apply the requested power of two");
-        ICraftingPatternDetails pattern = new PatternDualInputHatch.DA(base, actualMultiplier);
+        ICraftingPatternDetails pattern = new PatternDualInputHatch.MultipliedPattern(base, actualMultiplier);
         IAEStack<?>[] pushed = pattern.getCondensedAEInputs();
         // One crafting-table slot per condensed input, in a single row.
         MEInventoryCrafting table = new MEInventoryCrafting(new ContainerNull(), pushed.length, 1);

@@ -103,7 +103,7 @@ public class PatternOptimizeTests {
         ItemStack scaled = pattern(5, 4);
         inv.func_70299_a(0, scaled);
         multiplier[0] = 4;
-        // Multiplier 4 makes the key the DA pattern. The stored pattern goes from 4 to 8 while the
+        // Multiplier 4 makes the key the MultipliedPattern. The stored pattern goes from 4 to 8 while the
         // multiplier stays 4.
         optimize(helper, opt, hatch, scaled, 4, 1);
         ItemStack now = inv.func_70301_a(0);
@@ -117,10 +117,10 @@ public class PatternOptimizeTests {
     private static void optimize(GameTestHelper helper, ISpecialOptimize opt, Object hatch, ItemStack pattern,
         int multiplier, int bits) {
 
-        // Above one the lookup is keyed by the DA pattern for that multiplier; otherwise by the
+        // Above one the lookup is keyed by the MultipliedPattern for that multiplier; otherwise by the
         // pattern itself.
         ItemStack key = multiplier > 1
-            ? new PatternDualInputHatch.DA(details(helper, pattern), multiplier).getPattern()
+            ? new PatternDualInputHatch.MultipliedPattern(details(helper, pattern), multiplier).getPattern()
             : pattern;
         ItemStackMap<Pair<Object, Integer>> lookup = new ItemStackMap();
         lookup.put(key, Pair.of(hatch, bits));

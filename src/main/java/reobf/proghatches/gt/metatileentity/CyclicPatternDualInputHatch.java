@@ -1204,7 +1204,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
     void rebuildOffered() {
         ICraftingPatternDetails[] o = new ICraftingPatternDetails[published.length];
         for (int i = 0; i < published.length; i++)
-            o[i] = cycMultiplier > 1 ? new PatternDualInputHatch.DA(published[i], cycMultiplier) : published[i];
+            o[i] = cycMultiplier > 1 ? new PatternDualInputHatch.MultipliedPattern(published[i], cycMultiplier) : published[i];
         offered = o;
     }
 

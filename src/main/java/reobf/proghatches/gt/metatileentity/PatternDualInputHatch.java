@@ -74,7 +74,7 @@ import reobf.proghatches.util.ProghatchesUtil;
 
 /**
  * A buffered dual input hatch on the ME network that holds 36 patterns and offers them for crafting.
- * A pattern whose multiplier is above 1 is offered scaled ({@link DA}). A push is filed into a buffer as
+ * A pattern whose multiplier is above 1 is offered scaled ({@link MultipliedPattern}). A push is filed into a buffer as
  * one run of the pattern, with long amounts.
  */
 public class PatternDualInputHatch extends BufferedDualInputHatch
@@ -231,10 +231,10 @@ public class PatternDualInputHatch extends BufferedDualInputHatch
         if (p == null || !(p.func_77973_b() instanceof ICraftingPatternItem)) return null;
         int mult = Math.max(1, multiplier[slot]);
         ICraftingPatternDetails d = patternDetailCache[slot];
-        if (patternItemCache[slot] != p || d == null || (d instanceof DA ? ((DA) d).multiplier : 1) != mult) {
+        if (patternItemCache[slot] != p || d == null || (d instanceof MultipliedPattern m ? m.multiplier : 1) != mult) {
             d = ((ICraftingPatternItem) p.func_77973_b()).getPatternForItem(p,
                 getBaseMetaTileEntity() == null ? null : getBaseMetaTileEntity().getWorld());
-            if (d != null && mult > 1) d = new DA(d, mult);
+            if (d != null && mult > 1) d = new MultipliedPattern(d, mult);
             patternItemCache[slot] = p;
             patternDetailCache[slot] = d;
         }
@@ -550,12 +550,12 @@ public class PatternDualInputHatch extends BufferedDualInputHatch
     }
 
     /** A pattern scaled by a multiplier: its stacks times the multiplier, keyed by its own pattern stack. */
-    public static class DA implements ICraftingPatternDetails {
+    public static class MultipliedPattern implements ICraftingPatternDetails {
 
         final ICraftingPatternDetails base;
         final int multiplier;
 
-        public DA(ICraftingPatternDetails base, int multiplier) {
+        public MultipliedPattern(ICraftingPatternDetails base, int multiplier) {
             this.base = base;
             this.multiplier = multiplier;
         }
@@ -612,7 +612,7 @@ public class PatternDualInputHatch extends BufferedDualInputHatch
 
         @Override
         public boolean equals(Object o) {
-            return o instanceof DA && ((DA) o).multiplier == multiplier && ((DA) o).base.equals(base);
+            return o instanceof MultipliedPattern m && m.multiplier == multiplier && m.base.equals(base);
         }
 
         @Override

@@ -8,7 +8,7 @@ public class RecipeFilterCRIB {
 
     /** The pattern under any multiplier wrapping. */
     public static ICraftingPatternDetails basePattern(ICraftingPatternDetails d) {
-        while (d instanceof PatternDualInputHatch.DA) d = ((PatternDualInputHatch.DA) d).base;
+        while (d instanceof PatternDualInputHatch.MultipliedPattern m) d = m.base;
         return d;
     }
 

@@ -80,7 +80,7 @@ class SuperPatternDualInputHatchTest {
         h.batchFactor = 7;
         press(sm, "super_setn");
         assertEquals(7, h.multiplier[0]);
-        assertEquals(7, ((PatternDualInputHatch.DA) PatternDualInputHatchTest.offered(h).get(0)).multiplier);
+        assertEquals(7, ((PatternDualInputHatch.MultipliedPattern) PatternDualInputHatchTest.offered(h).get(0)).multiplier);
     }
 
     @Test

@@ -17,7 +17,7 @@ import net.minecraftforge.common.util.FakePlayer;
 
 import org.junit.jupiter.api.Test;
 
-import reobf.proghatches.gt.metatileentity.PatternDualInputHatch.DA;
+import reobf.proghatches.gt.metatileentity.PatternDualInputHatch.MultipliedPattern;
 import reobf.proghatches.main.MyMod;
 
 class ChanceMarkTest {
@@ -29,8 +29,8 @@ class ChanceMarkTest {
         assertFalse(ChanceMark.isMarked(marked));
         marked.func_77978_p().func_74757_a(ChanceMark.KEY, true);
         assertTrue(ChanceMark.isMarked(marked));
-        assertTrue(ChanceMark.isMarked(new DA(new DA(new FluidPatternDetails(marked), 2), 3)));
-        assertFalse(ChanceMark.isMarked(new DA(new FluidPatternDetails(new ItemStack(ItemAndBlockHolder.PATTERN)), 2)));
+        assertTrue(ChanceMark.isMarked(new MultipliedPattern(new MultipliedPattern(new FluidPatternDetails(marked), 2), 3)));
+        assertFalse(ChanceMark.isMarked(new MultipliedPattern(new FluidPatternDetails(new ItemStack(ItemAndBlockHolder.PATTERN)), 2)));
 
         MyMod.chance_toolkit = new Item();
         FakePlayer player = new FakePlayer(null, new GameProfile(UUID.randomUUID(), "test"));
