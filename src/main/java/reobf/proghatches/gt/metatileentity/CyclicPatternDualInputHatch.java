@@ -133,7 +133,6 @@ import reobf.proghatches.lang.LangManager;
 import reobf.proghatches.main.Config;
 import reobf.proghatches.main.MyMod;
 
-import xyz.wagyourtail.jvmdg.j10.stub.java_base.J_U_List;
 import xyz.wagyourtail.jvmdg.j11.NestHost;
 
 /**
@@ -2603,7 +2602,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
             // unmodifiable copy.
             if (k != null && n > 0) ret.add(new CycleAmount<>(SKey.of(k), n));
         }
-        return J_U_List.copyOf(ret);
+        return List.copyOf(ret);
     }
 
     @Override
