@@ -762,12 +762,12 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
             if (laneBadSince[l] == 0) { laneBadSince[l] = now; continue; }
             // The first unusable tick only starts the timer. Refunds begin 200 ticks later.
             if (now - laneBadSince[l] < 200) continue;
-            java.util.Set<String> batches = new java.util.HashSet<>();
+            Set<String> batches = new HashSet<>();
             // Doses on other lanes that share a batch with this lane's doses are refunded with
             // them, so no batch is left half delivered.
             for (Dose d : doses) if (d.lane == l && d.batch != null) batches.add(d.batch);
-            java.util.List<Dose> stranded = new java.util.ArrayList<>();
-            for (java.util.Iterator<Dose> it = doses.iterator(); it.hasNext();) {
+            List<Dose> stranded = new ArrayList<>();
+            for (Iterator<Dose> it = doses.iterator(); it.hasNext();) {
                 Dose d = it.next();
                 // Stranded doses leave the queue before any refund runs.
                 if (d.lane == l || (d.batch != null && batches.contains(d.batch))) { stranded.add(d); it.remove(); }
@@ -811,7 +811,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
     private void readLaneOffsets(NBTTagList list) {
         // Cached icons are cleared too, so they are seen again against the loaded offsets.
         Arrays.fill(laneOffset, null);
-        java.util.Arrays.fill(laneIconSeen, null);
+        Arrays.fill(laneIconSeen, null);
         for (int i = 0; i < list.func_74745_c(); i++) {
             NBTTagCompound c = list.func_150305_b(i);
             int l = c.func_74762_e("l");
@@ -865,7 +865,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
     void setGroups(int[] e) {
         // An unchanged triple returns early, so no new analysis starts. e must hold exactly 3
         // entries.
-        if (java.util.Arrays.equals(e, groupEnd)) return;
+        if (Arrays.equals(e, groupEnd)) return;
         System.arraycopy(e, 0, groupEnd, 0, groupEnd.length);
         analysisDirty = true;
         uiCacheTick = -1L;
@@ -1181,7 +1181,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
             // When an equal pattern is already published, the first balancing keeps it and later
             // ones are dropped.
             if (det == null || lookup.containsKey(det)) continue;
-            Set<SKey> cyc = new java.util.HashSet<>(analysis[g].getCyclic());
+            Set<SKey> cyc = new HashSet<>(analysis[g].getCyclic());
             @SuppressWarnings("unchecked")
             List<CycleAmount<SKey>>[] seedOf = new List[ids.length];
             @SuppressWarnings("unchecked")
@@ -2850,7 +2850,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
                 sb.append(p[0]);
             } else {
                 sb.append(p[0]).append(LangManager
-                    .translateToLocalFormatted(p[1], java.util.Arrays.copyOfRange(p, 2, p.length)));
+                    .translateToLocalFormatted(p[1], Arrays.copyOfRange(p, 2, p.length)));
             }
         }
         return sb.toString();
@@ -3589,14 +3589,14 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
             int sy = 3 + (i / 4) * 18;
             var slot = new LaneSlot(i)
                     .slot(
-                            new com.cleanroommc.modularui.widgets.slot.ModularSlot(shownPattern, i)
+                            new ModularSlot(shownPattern, i)
                                     .accessibility(false, false))
                     .background(GTGuiTextures.SLOT_ITEM_STANDARD,
                                 laneSlotBackground(i));
             page.child(slot.pos(sx, sy));
             // Left click steps the slot's lane forward, right click steps it
             // back, middle click clears it; scrolling steps it as well.
-            var ih = new com.cleanroommc.modularui.value.sync.InteractionSyncHandler()
+            var ih = new InteractionSyncHandler()
                     .setOnMousePressed(d -> {
                         // Lane changes are applied on the server only; the client result arrives
                         // through the lane sync.
@@ -3688,7 +3688,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
                                 .pos(11, y + 5).size(45, 9));
                 // Shift-click unbinds the lane, a plain click binds it; the
                 // returned message is shown for 100 ticks.
-                var bh = new com.cleanroommc.modularui.value.sync.InteractionSyncHandler()
+                var bh = new InteractionSyncHandler()
                         .setOnMousePressed(d -> {
                             if (sm.isClient()) return;
                             // bindLane receives the clicking player. Both calls return the message
@@ -3701,7 +3701,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
                         });
                 sm.syncValue("cyc_wrm" + l, bh);
                 // Shows the bound machine's icon, or a data stick while the lane is unbound.
-                var icon = new com.cleanroommc.modularui.drawable.ItemDrawable();
+                var icon = new ItemDrawable();
                 // One ItemDrawable per lane is reused. Its item is replaced each time the overlay
                 // is drawn.
                 IDrawable machine = icon.asIcon().size(14, 14);
@@ -3736,20 +3736,20 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
 
     private ParentWidget<?> createBalancingPage(PanelSyncManager sm) {
         final ParentWidget<?> page = new ParentWidget<>().size(78, 168);
-        final var groupController = new com.cleanroommc.modularui.widgets.PagedWidget.Controller();
+        final var groupController = new PagedWidget.Controller();
 
         // One page per group, selected by the tab strip above it.
-        var groups = new com.cleanroommc.modularui.widgets.PagedWidget<>()
+        var groups = new PagedWidget<>()
                 .controller(groupController)
                 .pos(0, 21).size(78, 147);
         // Four groups with eight rows each give 32 seed slots, indexed g * 8 + r.
         for (int g = 0; g < 4; g++) {
             final int gg = g;
             groups.addPage(createGroupPage(sm, g));
-            var dot = new com.cleanroommc.modularui.widgets.PageButton(g, groupController) {
+            var dot = new PageButton(g, groupController) {
 
                 @Override
-                public com.cleanroommc.modularui.api.widget.Interactable.Result onMousePressed(
+                public Interactable.Result onMousePressed(
                         int mouseButton) {
                     // Drop text field focus when switching groups.
                     this.getContext().removeFocus();
@@ -3764,8 +3764,8 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
                             false,
                             GTGuiTextures.BUTTON_STANDARD,
                             groupStripes(g, 4, 1.5f, 0x50000000))
-                    .overlay(com.cleanroommc.modularui.api.drawable.IKey.str(
-                            String.valueOf(g + 1)).color(com.cleanroommc.modularui.utils.Color.WHITE.main).shadow(true))
+                    .overlay(IKey.str(
+                            String.valueOf(g + 1)).color(Color.WHITE.main).shadow(true))
                     .tooltipDynamic(t -> groupTooltip(gg, t))
                     .tooltipAutoUpdate(true)
                     .pos(3 + g * 18, 3).size(18, 16);
@@ -3783,7 +3783,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
         page.child(
                 IKey.dynamic(() -> groupHeader(g)).asWidget()
                         .color(() -> levelColor(g))
-                        .alignment(com.cleanroommc.modularui.utils.Alignment.Center)
+                        .alignment(Alignment.Center)
                         .background(groupStripes(g, 4, 1.5f, 0x20000000))
                         .tooltipDynamic(t -> groupTooltip(g, t))
                         .tooltipAutoUpdate(true)
@@ -3837,7 +3837,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
                             else cTarget[g][r] = v;
                         }).allowC2S())
                 .formatAsInteger(true).numbersLong(0L, 9007199254740991L)
-                .setTextColor(com.cleanroommc.modularui.utils.Color.WHITE.main)
+                .setTextColor(Color.WHITE.main)
                 .background(GTGuiTextures.BACKGROUND_TEXT_FIELD)
                 .tooltipBuilder(t -> addLangLines(t, "proghatches.cyclic.target"))
                 .pos(19, 1).size(30, 16));
@@ -3912,7 +3912,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
                             else cTol[g][r] = v;
                         }).allowC2S())
                 .formatAsInteger(true).numbersInt(0, 100)
-                .setTextColor(com.cleanroommc.modularui.utils.Color.WHITE.main)
+                .setTextColor(Color.WHITE.main)
                 .background(GTGuiTextures.BACKGROUND_TEXT_FIELD)
                 .tooltipBuilder(t -> addLangLines(t, "proghatches.cyclic.tolerance"))
                 .pos(19, 19).size(26, 16));
