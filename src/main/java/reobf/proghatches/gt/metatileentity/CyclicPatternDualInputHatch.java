@@ -364,7 +364,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
 
     @Override
     public boolean equals(Object o) {
-      return o instanceof SKey && st.equals(((SKey) o).st);
+      return o instanceof SKey k && st.equals(k.st);
     }
 
     @Override
@@ -586,11 +586,9 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
   }
 
   BufferedDualInputHatch validTarget(TileEntity te) {
-    if (te instanceof IGregTechTileEntity) {
-      IGregTechTileEntity g = (IGregTechTileEntity) te;
+    if (te instanceof IGregTechTileEntity g) {
       IMetaTileEntity m = g.getMetaTileEntity();
-      if (m instanceof BufferedDualInputHatch) {
-        BufferedDualInputHatch b = (BufferedDualInputHatch) m;
+      if (m instanceof BufferedDualInputHatch b) {
         // Other cyclic hatches, this one included, are never valid lane targets, so lanes cannot
         // chain through a cyclic hatch.
         if (!(b instanceof CyclicPatternDualInputHatch) && b != this) return b;
@@ -1299,7 +1297,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
     void setCycMultiplier(long v) {
         // Clamped to 1..Integer.MAX_VALUE. For example, 0 becomes 1 and 5000000000 becomes
         // Integer.MAX_VALUE.
-        int nv = (int) Math.max(1, Math.min((long) Integer.MAX_VALUE, v));
+        int nv = (int) Math.max(1, Math.min(Integer.MAX_VALUE, v));
         // An unchanged value does not mark the analysis dirty.
         if (nv == cycMultiplier) return;
         cycMultiplier = nv;
@@ -1501,13 +1499,13 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
                 } else if (view.func_77973_b() instanceof ItemFluidPacket) {
                     FluidStack fs = ItemFluidPacket.getFluidStack(view);
                     if (fs == null) return 0L;
-                    key = SKey.of((IAEStack<?>) AEFluidStack.create(fs));
+                    key = SKey.of(AEFluidStack.create(fs));
                 } else if (ae instanceof IAEItemStack) {
                     key = SKey.of(ae);
                 } else {
                     AEItemStack is = AEItemStack.create(view);
                     if (is == null) return 0L;
-                    key = SKey.of((IAEStack<?>) is);
+                    key = SKey.of(is);
                 }
                 // Any slot with a non-positive real size rejects the whole table.
                 if (amt <= 0L) return 0L;
@@ -1654,7 +1652,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
 
     private boolean fluidMatchesRow(int g, int r, FluidStack fs) {
         SKey k = rowKey(g, r);
-        IAEFluidStack a = fs == null ? null : (IAEFluidStack) AEFluidStack.create(fs);
+        IAEFluidStack a = fs == null ? null : AEFluidStack.create(fs);
         return k != null && k.isFluid() && a != null && k.equals(SKey.of(a));
     }
 
@@ -1700,7 +1698,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
         ItemStack ic = cIcon[g][r];
         if (ic == null || GTUtility.getFluidFromDisplayStack(ic) != null)
             return null;
-        IAEItemStack a = (IAEItemStack) AEItemStack.create(ic);
+        IAEItemStack a = AEItemStack.create(ic);
         return a == null ? null : SKey.of(a);
     }
 
@@ -1802,7 +1800,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
                 // Fluid matching the row's key keeps that key; any other fluid is stocked under a
                 // key built from the incoming stack.
                 if (k == null || !k.isFluid() || ((IAEFluidStack) k.st).getFluid() != fs.getFluid()) {
-                    IAEFluidStack a = (IAEFluidStack) AEFluidStack.create(fs);
+                    IAEFluidStack a = AEFluidStack.create(fs);
                     k = a == null ? null : SKey.of(a);
                 }
                 if (k != null) stockChanged(k, fs.amount);
@@ -2076,8 +2074,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
             IGrid grid = getProxy().getGrid();
             for (IGridNode n : grid.getMachines(TileChanceController.class)) {
                 IGridHost machine = n.getMachine();
-                if (machine instanceof TileChanceController) {
-                    TileChanceController t = (TileChanceController) machine;
+                if (machine instanceof TileChanceController t) {
                     controllers.add(t);
                 }
             }
@@ -2087,8 +2084,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
             return input;
         }
         for (ICraftingCPU cpu : cg.getCpus()) {
-            if (!(cpu instanceof CraftingCPUCluster)) continue;
-            CraftingCPUCluster cl = (CraftingCPUCluster) cpu;
+            if (!(cpu instanceof CraftingCPUCluster cl)) continue;
             // Only busy CPU clusters that accept this stack and whose last crafting link a
             // controller here owns receive it; feeding stops once the input is used up.
             if (!cl.isBusy() || !cl.canAccept(input)) continue;
