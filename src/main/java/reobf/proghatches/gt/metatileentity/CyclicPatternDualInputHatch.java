@@ -751,12 +751,12 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
 
     /** A lane that holds doses but stays unusable for 200 ticks has its doses refunded, together with the rest of their batches. */
     private void refundStrandedDoses(long now) {
-        for (int l = 1; l <= 8; l++) {
+        for (int l = 1; l <= LANES; l++) {
             // Lane states 1 and 2 count as usable. A lane with no doses, or a usable one, resets
             // its timer, and 0 means the lane is not being timed.
             if (!laneHasDoses(l)) { laneBadSince[l] = 0; continue; }
             int s = laneState(l);
-            if (s == 1 || s == 2) { laneBadSince[l] = 0; continue; }
+            if (s == LANE_OK || s == LANE_UNLOADED) { laneBadSince[l] = 0; continue; }
             if (laneBadSince[l] == 0) { laneBadSince[l] = now; continue; }
             // The first unusable tick only starts the timer. Refunds begin 200 ticks later.
             if (now - laneBadSince[l] < 200) continue;
@@ -792,7 +792,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
 
     private NBTTagList writeLaneOffsets() {
         NBTTagList list = new NBTTagList();
-        for (int l = 1; l <= 8; l++) {
+        for (int l = 1; l <= LANES; l++) {
             // Unbound lanes are not written. The reader clears every lane first, so they read back
             // unbound.
             if (laneOffset[l] == null) continue;
@@ -814,7 +814,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
             NBTTagCompound c = list.func_150305_b(i);
             int l = c.func_74762_e("l");
             // Entries with lane numbers outside 1..8 are ignored.
-            if (l >= 1 && l <= 8) laneOffset[l] = new int[] { c.func_74762_e("dx"), c.func_74762_e("dy"), c.func_74762_e("dz") };
+            if (l >= 1 && l <= LANES) laneOffset[l] = new int[] { c.func_74762_e("dx"), c.func_74762_e("dy"), c.func_74762_e("dz") };
         }
     }
 
@@ -873,7 +873,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
     /** Copies lane assignments, clamped to 0..8; missing entries become 0. */
     private void readPatternLanes(int[] src) {
         // A source shorter than the slot array leaves the remaining slots on lane 0.
-        for (int i = 0; i < patternLane.length; i++) patternLane[i] = i < src.length ? Math.max(0, Math.min(8, src[i])) : 0;
+        for (int i = 0; i < patternLane.length; i++) patternLane[i] = i < src.length ? Math.max(0, Math.min(LANES, src[i])) : 0;
     }
 
     /** Analysis time budget (nanoseconds) shared by all hatches within one server tick. */
@@ -2658,7 +2658,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
                         new Dose(
                             run,
                             runs,
-                            Math.max(0, Math.min(8, c.func_74762_e("lane"))),
+                            Math.max(0, Math.min(LANES, c.func_74762_e("lane"))),
                             pattern,
                             c.func_74767_n("circuitsPaid"),
                             // growth travels with an accounting payload only
@@ -3332,7 +3332,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
     private int clientLane(int slot) {
         // Slots past the end of the synced string, such as before the first sync, read as lane 0.
         // Any other character is clamped into 0..8.
-        return slot < cLanes.length() ? Math.max(0, Math.min(8, cLanes.charAt(slot) - 48)) : 0;
+        return slot < cLanes.length() ? Math.max(0, Math.min(LANES, cLanes.charAt(slot) - 48)) : 0;
     }
 
     // "state" or "state,x,y,z" with the absolute position of the bound hatch.
@@ -3340,7 +3340,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
         int s = laneState(lane);
         // Unbound lanes send only the state, so laneTargetName finds fewer than four fields and
         // shows no position.
-        if (s == 0) {
+        if (s == LANE_UNBOUND) {
             return "0";
         }
         IGregTechTileEntity me = getBaseMetaTileEntity();
@@ -3355,12 +3355,12 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
         int s = laneState(lane);
         // State 1 is "ok" and state 2 is "unloaded" in LANE_STATE_KEYS. Only a loaded target
         // refreshes the icon.
-        if (s == 1) {
+        if (s == LANE_OK) {
             BufferedDualInputHatch t = laneHatch(lane);
             ItemStack ic = t.getMachineCraftingIcon();
             // When the target has no crafting icon, its own item form is used instead.
             laneIconSeen[lane] = ic != null ? ic : t.getStackForm(1L);
-        } else if (s != 2) {
+        } else if (s != LANE_UNLOADED) {
             laneIconSeen[lane] = null;
         }
         return laneIconSeen[lane];
@@ -3382,7 +3382,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
     }
 
     private String laneTargetName(int lane) {
-        if (clientLaneState(lane) == 0) {
+        if (clientLaneState(lane) == LANE_UNBOUND) {
             return null;
         }
         // The -1 limit keeps empty coordinate fields, so the length check sees every
@@ -3403,12 +3403,12 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
             return LangManager.translateToLocal("proghatches.cyclic.lane.self");
         }
         int s = clientLaneState(lane);
-        String name = s == 1 ? laneTargetName(lane) : null;
+        String name = s == LANE_OK ? laneTargetName(lane) : null;
         if (name != null) {
             return name;
         }
         // Unloaded targets are shown in gold; unbound and invalid ones are shown in red.
-        return (s == 2 ? "\u00a76" : "\u00a7c") + laneShort(lane);
+        return (s == LANE_UNLOADED ? "\u00a76" : "\u00a7c") + laneShort(lane);
     }
 
     private void laneRowTooltip(int lane, RichTooltip t) {
@@ -3531,7 +3531,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
                     return null;
                 }
                 ItemStack icon = CyclicPatternDualInputHatch.this.clientLaneState(lane)
-                        == 0 ? null : CyclicPatternDualInputHatch.this.cLaneIcon[lane];
+                        == LANE_UNBOUND ? null : CyclicPatternDualInputHatch.this.cLaneIcon[lane];
                 // If the lane has no known target icon, the pattern itself is shown.
                 return icon != null ? icon : stack;
             }
@@ -3638,7 +3638,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
                         .pos(3, 3 + 5).size(7, 9));
         page.child(
                 new TextWidget(IKey.dynamic(() -> LangManager.translateToLocal("proghatches.cyclic.lane.self.short")))
-                        .color(LANE_STATE_COLORS[1])
+                        .color(LANE_STATE_COLORS[LANE_OK])
                         .tooltipBuilder(this::selfRowTooltip)
                         .pos(11, 3 + 5).size(45, 9));
         page.child(
@@ -3649,7 +3649,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
 
         IDrawable stick = new ItemDrawable(ItemList.Tool_DataStick.get(1)).asIcon().size(14, 14);
 
-        for (int l = 1; l <= 8; l++) {
+        for (int l = 1; l <= LANES; l++) {
             final int ll = l;
             // Lane l is drawn one row below lane l-1. Lane 0 is at y = 3 and lane 8 at y = 147.
             final int y = 3 + l * 18;
@@ -3693,7 +3693,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
                             warn[ll] = w;
                             // Expiry is 100 ticks after the click, compared with the same world
                             // tick in the getter above.
-                            warnUntil[ll] = getBaseMetaTileEntity().getWorld().func_82737_E() + 100L;
+                            warnUntil[ll] = getBaseMetaTileEntity().getWorld().func_82737_E() + LANE_WARN_TICKS;
                         });
                 sm.syncValue("cyc_wrm" + l, bh);
                 // Shows the bound machine's icon, or a data stick while the lane is unbound.
@@ -3711,13 +3711,13 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
                         .name("cyc_wire" + l)
                         .syncHandler(bh)
                         .background(new com.cleanroommc.modularui.drawable.DynamicDrawable(
-                                () -> clientLaneState(ll) == 0 ? unbound : bound))
+                                () -> clientLaneState(ll) == LANE_UNBOUND ? unbound : bound))
                         .hoverBackground(new com.cleanroommc.modularui.drawable.DynamicDrawable(
-                                () -> clientLaneState(ll) == 0 ? unboundHover : boundHover))
+                                () -> clientLaneState(ll) == LANE_UNBOUND ? unboundHover : boundHover))
                         .overlay(new com.cleanroommc.modularui.drawable.DynamicDrawable(() -> {
                             // State 0 means unbound. A bound lane with no synced icon yet draws no
                             // overlay.
-                            if (clientLaneState(ll) == 0) return stick;
+                            if (clientLaneState(ll) == LANE_UNBOUND) return stick;
                             if (cLaneIcon[ll] == null) return null;
                             icon.setItem(cLaneIcon[ll]);
                             return machine;
