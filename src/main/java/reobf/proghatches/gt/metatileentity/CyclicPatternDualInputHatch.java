@@ -893,7 +893,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
             double t = RecipeFilterCRIB.getWorldTickTimeAll();
             // Below 0.05 the budget is 4,000,000 ns. From 0.05 to 0.1 it falls linearly, so 0.075
             // gives 4,000,000 - 0.5 * 3,500,000 = 2,250,000. From 0.1 up it is 500,000.
-            sliceLeft = t < 0.05 ? 4_000_000L : t < 0.1 ? (long) (4_000_000 - (t - 0.05) / 0.05 * 3_500_000) : 500_000;
+            sliceLeft = t < 0.05 ? SLICE_NANOS : t < 0.1 ? (long) (SLICE_NANOS - (t - 0.05) / 0.05 * 3_500_000) : MIN_SLICE_NANOS;
         }
         // sliceLeft goes negative when a step overshoots. Later callers in the same tick then get
         // 0.
@@ -942,7 +942,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
         CycleAnalysis<SKey> a;
         try {
             // An unfinished job is kept and resumed on the next call.
-            if (!r.job.step(50_000)) return;
+            if (!r.job.step(STEP_WORK)) return;
             a = r.job.result();
         } catch (RuntimeException e) {
             MyMod.LOG.error("cyclic pattern analysis failed", e);
@@ -2466,7 +2466,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
                 startAnalysis();
                 // The throttle is only set when an analysis starts. A dirty flag raised sooner
                 // waits until this tick.
-                nextAnalysisTick = t + 10; // at most one analysis start every 10 ticks
+                nextAnalysisTick = t + DEBOUNCE; // at most one analysis start every 10 ticks
             }
             if (analysisRun != null) driveAnalysis();
             if (t % 10 == 0) balanceBorrowed();
