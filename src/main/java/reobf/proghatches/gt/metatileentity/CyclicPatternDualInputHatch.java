@@ -178,13 +178,13 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
             mMultiFluid, "slots", page * 16)));
 
     // One settings map and one warning list per group, four groups. The index is the group number.
-    for (int i = 0; i < 4; i++) {
+    for (int i = 0; i < GROUPS; i++) {
       settings.add(new LinkedHashMap<SKey, CycSetting>());
       hatchWarnings.add(new ArrayList<CycleWarning<SKey>>());
 
     }
     // Row defaults match CycSetting's defaults: output on, tolerance 5.
-    for (int g = 0; g < 4; g++) {
+    for (int g = 0; g < GROUPS; g++) {
       Arrays.fill(cOut[g], true);
       Arrays.fill(cTol[g], 5);
     }
@@ -194,12 +194,12 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
       boolean mMultiFluid, int bufferNum) {
     super(mName, mTier, slots, desc, tex, mMultiFluid, bufferNum);
 
-    for (int i = 0; i < 4; i++) {
+    for (int i = 0; i < GROUPS; i++) {
       settings.add(new LinkedHashMap<SKey, CycSetting>());
       hatchWarnings.add(new ArrayList<CycleWarning<SKey>>());
 
     }
-    for (int g = 0; g < 4; g++) {
+    for (int g = 0; g < GROUPS; g++) {
       Arrays.fill(cOut[g], true);
       Arrays.fill(cTol[g], 5);
     }
@@ -256,14 +256,14 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
   /**
    * An entry is null while its group has no analysis. Such groups add no cyclic keys or targets.
    */
-  CycleAnalysis<SKey>[] analysis = new CycleAnalysis[4];
+  CycleAnalysis<SKey>[] analysis = new CycleAnalysis[GROUPS];
 
   final List<List<CycleWarning<SKey>>> hatchWarnings = new ArrayList<>();
 
-  final ItemStack[] analysedPattern = new ItemStack[36];
-  List<IAEStack<?>>[] memberRuns = new List[36];
-  List<CycleAmount<SKey>>[] memberIn = new List[36];
-  List<CycleAmount<SKey>>[] memberOut = new List[36];
+  final ItemStack[] analysedPattern = new ItemStack[SLOTS];
+  List<IAEStack<?>>[] memberRuns = new List[SLOTS];
+  List<CycleAmount<SKey>>[] memberIn = new List[SLOTS];
+  List<CycleAmount<SKey>>[] memberOut = new List[SLOTS];
   /**
    * Starts true so the first analysis always runs; the seed settings below set it again when
    * they change on the server.
@@ -295,7 +295,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
    */
   static final int LANE_UNBOUND = 0, LANE_OK = 1, LANE_UNLOADED = 2, LANE_INVALID = 3;
   /** Lane of each pattern slot; 0 means this hatch. */
-  final int[] patternLane = new int[36];
+  final int[] patternLane = new int[SLOTS];
   /**
    * Sized LANES + 1 so the lane number indexes directly. Index 0 stays unused because lane 0 is
    * unbound.
@@ -705,25 +705,25 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
   }
 
   // Client-side copies of the values synced from the server.
-  final long[][] cTarget = new long[4][MAX_ROWS];
-  final boolean[][] cOut = new boolean[4][MAX_ROWS];
-  final boolean[][] cIn = new boolean[4][MAX_ROWS];
-  final int[][] cTol = new int[4][MAX_ROWS];
-  final int[] cRows = new int[4];
+  final long[][] cTarget = new long[GROUPS][MAX_ROWS];
+  final boolean[][] cOut = new boolean[GROUPS][MAX_ROWS];
+  final boolean[][] cIn = new boolean[GROUPS][MAX_ROWS];
+  final int[][] cTol = new int[GROUPS][MAX_ROWS];
+  final int[] cRows = new int[GROUPS];
   /**
    * ROWS - 1 equals MAX_ROWS (8), so the row lines line up with the per-row arrays.
    */
-  final String[][] cRowLine = new String[4][ROWS - 1];
-  final String[] cReport = new String[4];
-  final String[] cSummary = new String[4];
-  final ItemStack[][] cIcon = new ItemStack[4][MAX_ROWS];
-  final int[] cLevel = new int[4];
+  final String[][] cRowLine = new String[GROUPS][ROWS - 1];
+  final String[] cReport = new String[GROUPS];
+  final String[] cSummary = new String[GROUPS];
+  final ItemStack[][] cIcon = new ItemStack[GROUPS][MAX_ROWS];
+  final int[] cLevel = new int[GROUPS];
   // ---- UI cache, per group (and per row) ----
-  private final String[][] sRowLine = new String[4][ROWS - 1];
-  private final String[] sReport = new String[4];
-  private final String[] sSummary = new String[4];
-  private final ItemStack[][] sIcon = new ItemStack[4][MAX_ROWS];
-  private final int[] sLevel = new int[4];
+  private final String[][] sRowLine = new String[GROUPS][ROWS - 1];
+  private final String[] sReport = new String[GROUPS];
+  private final String[] sSummary = new String[GROUPS];
+  private final ItemStack[][] sIcon = new ItemStack[GROUPS][MAX_ROWS];
+  private final int[] sLevel = new int[GROUPS];
 
   String cLanes = "";
   final String[] cLaneInfo = new String[LANES + 1];
@@ -733,7 +733,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
     /** Bounds of group g in visual order. */
     int groupStart(int g) { return g == 0 ? 0 : groupEnd[g - 1]; }
 
-    int groupStop(int g) { return g == 3 ? 36 : groupEnd[g]; }
+    int groupStop(int g) { return g == 3 ? SLOTS : groupEnd[g]; }
 
     /** The run as the hatch receives it: circuits are dropped unless the hatch is programmable. */
     static List<IAEStack<?>> runFor(BufferedDualInputHatch t, List<IAEStack<?>> run) {
@@ -842,7 +842,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
         int[] e = Arrays.copyOf(src, 3);
         // Clamping to 0..36 and sorting keeps groupStart(g) <= groupStop(g) for every group, so
         // the visual walk never runs backwards.
-        for (int i = 0; i < e.length; i++) e[i] = Math.max(0, Math.min(36, e[i]));
+        for (int i = 0; i < e.length; i++) e[i] = Math.max(0, Math.min(SLOTS, e[i]));
         Arrays.sort(e);
         return e;
     }
@@ -969,12 +969,12 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
         analysis[r.group] = a;
         List<SKey> cyc = a.getCyclic();
         // More than 8 cyclic keys add a warning carrying the count and the limit of 8.
-        if (cyc.size() > 8) hatchWarnings.get(r.group)
-            .add(new CycleWarning<>(CycleWarning.Code.ROWS_HIDDEN, null, -1, cyc.size(), 8L));
+        if (cyc.size() > MAX_ROWS) hatchWarnings.get(r.group)
+            .add(new CycleWarning<>(CycleWarning.Code.ROWS_HIDDEN, null, -1, cyc.size(), MAX_ROWS));
 
         // Reset so the next group gets its own second pass.
         r.second = false;
-        if (++r.group < 4) return;
+        if (++r.group < GROUPS) return;
         // Every group solved: publish.
         analysisRun = null;
         publish();
@@ -996,7 +996,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
         AnalysisRun ar = new AnalysisRun();
         // Withdrawn patterns stay hidden across a restart until the new run publishes.
         ar.withdrawn = analysisRun != null && analysisRun.withdrawn; // a restart keeps the withdrawn state
-        for (int g = 0; g < 4; g++) {
+        for (int g = 0; g < GROUPS; g++) {
             List<CycleWarning<SKey>> hw = hatchWarnings.get(g);
             hw.clear();
 
@@ -1132,7 +1132,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
         lookup.clear();
         List<ICraftingPatternDetails> list = new ArrayList<>();
         World w = getBaseMetaTileEntity().getWorld();
-        for (int g = 0; g < 4; g++)
+        for (int g = 0; g < GROUPS; g++)
          if (analysis[g] != null) for (CycleBalancing<SKey> bal : analysis[g].getPublishable()) {
             int[] ids = bal.getPatternIds();
             long[] runs = bal.getRuns();
@@ -1724,7 +1724,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
         // 4 groups of 8 rows, one slot per row.
         @Override
         public int getSlots() {
-            return 32;
+            return GROUPS * MAX_ROWS;
         }
 
         /**
@@ -1757,7 +1757,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
         public boolean isItemValid(int slot, ItemStack stack) {
             // Each slot accepts exactly its own row's seed, and only for item rows; fluid seeds go
             // through the tank.
-            SKey k = seedSlotKey(slot / 8, slot % 8);
+            SKey k = seedSlotKey(slot / MAX_ROWS, slot % MAX_ROWS);
             Pair<SKey, Long> s = seedOf(stack);
             return k != null && !k.isFluid() && s != null && k.equals(s.getKey());
         }
@@ -2188,7 +2188,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
      *  at Long.MAX_VALUE. */
     long effectiveTarget(SKey k) {
         long sum = 0;
-        for (int g = 0; g < 4; g++) {
+        for (int g = 0; g < GROUPS; g++) {
             // Groups that are not analysed, or that do not list the key as cyclic, add nothing, so
             // the target can drop to 0 when a group loses its analysis.
             if (analysis[g] == null || !analysis[g].getCyclic().contains(k)) continue;
@@ -2206,7 +2206,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
 
     Set<SKey> cyclicKeys() {
         Set<SKey> ret = new LinkedHashSet<>();
-        for (int g = 0; g < 4; g++)
+        for (int g = 0; g < GROUPS; g++)
             if (analysis[g] != null) ret.addAll(analysis[g].getCyclic());
         return ret;
     }
@@ -2448,7 +2448,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
         if (te.isServerSide()) {
             // This is a reference comparison, so any replaced stack object, even an equal one,
             // marks analysis dirty.
-            for (int i = 0; i < 36; i++) if (pattern[i] != analysedPattern[i]) {
+            for (int i = 0; i < SLOTS; i++) if (pattern[i] != analysedPattern[i]) {
                 analysisDirty = true;
                 break;
             }
@@ -2510,7 +2510,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
             int g = c.func_74762_e("g");
             // Entries for a group outside 0..3 are skipped. settings must already hold one map per
             // group for get(g).
-            if (g < 0 || g >= 4) continue;
+            if (g < 0 || g >= GROUPS) continue;
             IAEStack<?> k = IAEStack.fromNBTGeneric(c.func_74775_l("k"));
             if (k == null) continue;
             CycSetting s = new CycSetting();
@@ -2824,7 +2824,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
 
     /** The number of cyclic rows in the group, at most 8. */
     int rowCount(int group) {
-        return this.analysis[group] == null ? 0 : Math.min(8, this.analysis[group].getCyclic().size());
+        return this.analysis[group] == null ? 0 : Math.min(MAX_ROWS, this.analysis[group].getCyclic().size());
     }
 
     /** Encodes a color prefix, a lang key and its arguments, separated by \u0001, for {@link #decode}. */
@@ -3057,10 +3057,10 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
             return;
         }
         this.uiCacheTick = tick;
-        for (int g = 0; g < 4; g++) {
+        for (int g = 0; g < GROUPS; g++) {
             this.sReport[g] = report(g);
             this.sSummary[g] = summary(g);
-            for (int i = 0; i < 8; i++) {
+            for (int i = 0; i < MAX_ROWS; i++) {
                 this.sRowLine[g][i] = rowLine(g, i);
 
                 this.sIcon[g][i] = rowIcon(g, i);
@@ -3265,7 +3265,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
     protected int addExtraPatternWindowPages(PanelSyncManager sm, PagedWidget<?> paged, ParentWidget<?> tabs,
             PagedWidget.Controller controller, int firstIndex) {
         // Per-group values: the server computes them, the client keeps the received copy.
-        for (int g = 0; g < 4; g++) {
+        for (int g = 0; g < GROUPS; g++) {
             // This is a per-iteration copy so the sync lambdas capture a fixed group index.
             int gg = g;
             sm.syncValue("cyc_sum" + g,
@@ -3579,7 +3579,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
         // 36 slots in 4 columns and 9 rows of 18 pixels. For example, slot 5 sits at column 1, row
         // 1, which is (21, 21). The last row ends at 3 + 9 * 18 = 165, inside the page height of
         // 168.
-        for (int i = 0; i < 36; i++) {
+        for (int i = 0; i < SLOTS; i++) {
             final int ii = i;
             int sx = 3 + (i % 4) * 18;
             int sy = 3 + (i / 4) * 18;
@@ -3739,7 +3739,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
                 .controller(groupController)
                 .pos(0, 21).size(78, 147);
         // Four groups with eight rows each give 32 seed slots, indexed g * 8 + r.
-        for (int g = 0; g < 4; g++) {
+        for (int g = 0; g < GROUPS; g++) {
             final int gg = g;
             groups.addPage(createGroupPage(sm, g));
             var dot = new PageButton(g, groupController) {
@@ -3774,7 +3774,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
     private ParentWidget<?> createGroupPage(PanelSyncManager sm, int g) {
         // h = 18 * 8 + 3 = 147, matching the 147-pixel height of the group pager.
         final int RH = 18;
-        int h = RH * 8 + 3;
+        int h = RH * MAX_ROWS + 3;
         final ParentWidget<?> page = new ParentWidget<>().size(78, h);
         page.child(
                 IKey.dynamic(() -> groupHeader(g)).asWidget()
@@ -3789,7 +3789,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
         // rows fit without scrolling.
         list.crossAxisAlignment(Alignment.CrossAxis.START)
                 .pos(3, 13).size(72, h - 16);
-        for (int r = 0; r < 8; r++) {
+        for (int r = 0; r < MAX_ROWS; r++) {
             list.child(createRow(sm, g, r));
         }
         page.child(list);
@@ -3840,7 +3840,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
 
         // Seed item slot, shown on item rows.
         row.child(new ItemSlot()
-                .slot(new ModularSlot(seedInput, g * 8 + r).accessibility(true, false))
+                .slot(new ModularSlot(seedInput, g * MAX_ROWS + r).accessibility(true, false))
                 .background(GTGuiTextures.SLOT_ITEM_STANDARD)
                 .tooltipBuilder(t -> addLangLines(t, "proghatches.cyclic.seedslot"))
                 .setEnabledIf(w -> !rowIsFluid(g, r))
@@ -3956,14 +3956,14 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
          * and x=20 rounds 9.5 up to 10.
          */
         private int unitAt(int mx) {
-            return Math.max(0, Math.min(36, Math.round((mx - 1) / 2f)));
+            return Math.max(0, Math.min(SLOTS, Math.round((mx - 1) / 2f)));
         }
 
         private void buildTooltip(RichTooltip t) {
             addLangLines(t, "proghatches.cyclic.groups");
             int[] e = shown();
-            for (int g = 0; g < 4; g++) {
-                t.addLine(IKey.str(groupTitle(g, g == 0 ? 0 : e[g - 1], g == 3 ? 36 : e[g])));
+            for (int g = 0; g < GROUPS; g++) {
+                t.addLine(IKey.str(groupTitle(g, g == 0 ? 0 : e[g - 1], g == 3 ? SLOTS : e[g])));
             }
         }
 
@@ -3992,9 +3992,9 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
             int[] e = shown();
             int h = getArea().height;
             GTGuiTextures.SLOT_ITEM_STANDARD.draw(context, 0, 2, getArea().width, h - 4, widgetTheme.getTheme());
-            for (int g = 0; g < 4; g++) {
+            for (int g = 0; g < GROUPS; g++) {
                 int a = g == 0 ? 0 : e[g - 1];
-                int b = g == 3 ? 36 : e[g];
+                int b = g == 3 ? SLOTS : e[g];
                 int w = (b - a) * 2;
                 // A group with no lanes is skipped so it draws no stripes and no count.
                 if (w <= 0) continue;
@@ -4020,7 +4020,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
 
     private ParentWidget<?> createGeneralPage(PanelSyncManager sm) {
         ParentWidget<?> page = new ParentWidget<>().size(78, 168);
-        for (int g = 0; g < 4; g++) {
+        for (int g = 0; g < GROUPS; g++) {
             final int gg = g;
             page.child(new Widget<>()
                     .background(GTGuiTextures.SLOT_ITEM_STANDARD, groupStripes(g, 3f, 1f, 0x50000000))
