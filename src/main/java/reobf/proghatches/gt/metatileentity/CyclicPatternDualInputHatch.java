@@ -3100,7 +3100,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
 
     @Override
     protected IDrawable[] patternSlotBackground(int slot) {
-        return new IDrawable[] { GTGuiTextures.SLOT_ITEM_STANDARD, slotStripes(slot, 0x50000000) };
+        return new IDrawable[] { GTGuiTextures.SLOT_ITEM_STANDARD, slotStripes(slot, STRIPE_DARK) };
     }
 
     /** Draws the stripe pattern of the slot's group; diagonal groups get a period of 3·√2. */
@@ -3115,8 +3115,8 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
 
     /** Dark stripes on a bright background, light stripes on a dark one. */
     static int stripeColorOn(int rgb) {
-        return Color.getRed(rgb) * 299 + Color.getGreen(rgb) * 587 + Color.getBlue(rgb) * 114 > 128000 ? 0x50000000
-            : 0x60FFFFFF;
+        return Color.getRed(rgb) * 299 + Color.getGreen(rgb) * 587 + Color.getBlue(rgb) * 114 > 128000 ? STRIPE_DARK
+            : STRIPE_LIGHT;
     }
 
     static IDrawable groupStripes(int g, float period, float thick, int color) {
@@ -3506,7 +3506,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
                 drawSlotStripes(slot, x, y, w, h, stripeColorOn(c));
                 return;
             }
-            drawSlotStripes(slot, x, y, w, h, 1342177280);
+            drawSlotStripes(slot, x, y, w, h, STRIPE_DARK);
         };
     }
 
@@ -3571,7 +3571,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
     }
 
     private ParentWidget<?> createLanePage(PanelSyncManager sm) {
-        final ParentWidget<?> page = new ParentWidget<>().size(78, 168);
+        final ParentWidget<?> page = new ParentWidget<>().size(PAGE_W, PAGE_H);
         // The server sends laneString(); the client only keeps the last received value in cLanes.
         sm.syncValue("cyc_lanes", new StringSyncValue(() -> isServer() ? laneString() : cLanes, v -> cLanes = v));
         // Read-only view of the 36 pattern slots; clicks go to the button placed over each slot.
@@ -3625,7 +3625,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
     }
 
     private ParentWidget<?> createBindPage(PanelSyncManager sm) {
-        final ParentWidget<?> page = new ParentWidget<>().size(78, 168);
+        final ParentWidget<?> page = new ParentWidget<>().size(PAGE_W, PAGE_H);
 
         // Server side: the last bind/unbind message per lane and the tick until which it is shown.
         final String[] warn = new String[9];
@@ -3731,13 +3731,13 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
     }
 
     private ParentWidget<?> createBalancingPage(PanelSyncManager sm) {
-        final ParentWidget<?> page = new ParentWidget<>().size(78, 168);
+        final ParentWidget<?> page = new ParentWidget<>().size(PAGE_W, PAGE_H);
         final var groupController = new PagedWidget.Controller();
 
         // One page per group, selected by the tab strip above it.
         var groups = new PagedWidget<>()
                 .controller(groupController)
-                .pos(0, 21).size(78, 147);
+                .pos(0, GROUP_PAGE_Y).size(PAGE_W, 147);
         // Four groups with eight rows each give 32 seed slots, indexed g * 8 + r.
         for (int g = 0; g < GROUPS; g++) {
             final int gg = g;
@@ -3759,7 +3759,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
                     .background(
                             false,
                             GTGuiTextures.BUTTON_STANDARD,
-                            groupStripes(g, 4, 1.5f, 0x50000000))
+                            groupStripes(g, 4, 1.5f, STRIPE_DARK))
                     .overlay(IKey.str(
                             String.valueOf(g + 1)).color(Color.WHITE.main).shadow(true))
                     .tooltipDynamic(t -> groupTooltip(gg, t))
@@ -3775,7 +3775,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
         // h = 18 * 8 + 3 = 147, matching the 147-pixel height of the group pager.
         final int RH = 18;
         int h = RH * MAX_ROWS + 3;
-        final ParentWidget<?> page = new ParentWidget<>().size(78, h);
+        final ParentWidget<?> page = new ParentWidget<>().size(PAGE_W, h);
         page.child(
                 IKey.dynamic(() -> groupHeader(g)).asWidget()
                         .color(() -> levelColor(g))
@@ -3998,7 +3998,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
                 int w = (b - a) * 2;
                 // A group with no lanes is skipped so it draws no stripes and no count.
                 if (w <= 0) continue;
-                drawStripes(g, 1 + a * 2, 3, w, h - 6, 3f, 1f, 0x50000000);
+                drawStripes(g, 1 + a * 2, 3, w, h - 6, 3f, 1f, STRIPE_DARK);
                 String n = String.valueOf(b - a);
                 int tw = Minecraft.func_71410_x().field_71466_p.func_78256_a(n);
                 // The lane count is drawn only when its text fits inside the group's width.
@@ -4019,11 +4019,11 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
     }
 
     private ParentWidget<?> createGeneralPage(PanelSyncManager sm) {
-        ParentWidget<?> page = new ParentWidget<>().size(78, 168);
+        ParentWidget<?> page = new ParentWidget<>().size(PAGE_W, PAGE_H);
         for (int g = 0; g < GROUPS; g++) {
             final int gg = g;
             page.child(new Widget<>()
-                    .background(GTGuiTextures.SLOT_ITEM_STANDARD, groupStripes(g, 3f, 1f, 0x50000000))
+                    .background(GTGuiTextures.SLOT_ITEM_STANDARD, groupStripes(g, 3f, 1f, STRIPE_DARK))
                     .pos(3, 4 + g * 11).size(9, 9));
             page.child(IKey.dynamic(() -> groupHeader(gg)).asWidget()
                     .color(() -> levelColor(gg))
