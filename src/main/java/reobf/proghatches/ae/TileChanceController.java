@@ -712,7 +712,7 @@ public class TileChanceController extends AENetworkTile
                         continue;
                     }
                     BufferedDualInputHatch h = (BufferedDualInputHatch) machine;
-                    for (BufferedDualInputHatch.DualInvBuffer b : h.inv0) {
+                    for (BufferedDualInputHatch.DualInvBuffer b : h.buffers) {
                         ChanceData c = b.chance;
                         if (c != null && c.owed()) {
                             // Only the runs the buffer is still short count as need.
@@ -969,8 +969,8 @@ public class TileChanceController extends AENetworkTile
                 BufferedDualInputHatch h = (BufferedDualInputHatch) machine;
                 if (h.getBaseMetaTileEntity() == null) continue;
                 gregtech.api.interfaces.tileentity.IGregTechTileEntity te = h.getBaseMetaTileEntity();
-                for (int i = 0; i < h.inv0.size(); i++) {
-                    ChanceData c = h.inv0.get(i).chance;
+                for (int i = 0; i < h.buffers.size(); i++) {
+                    ChanceData c = h.buffers.get(i).chance;
                     if (c == null) continue;
                     for (int j = 0; j < c.outputs.size(); j++) {
                         int k = index(types, c.outputs.get(j));

@@ -832,7 +832,7 @@ public class ChancePatternTests {
         List<ChanceData> chances() {
             List<ChanceData> list = new ArrayList<>();
             // A buffer without a book was not pushed with a marked pattern.
-            for (BufferedDualInputHatch.DualInvBuffer b : hatch.inv0) if (b.chance != null) list.add(b.chance);
+            for (BufferedDualInputHatch.DualInvBuffer b : hatch.buffers) if (b.chance != null) list.add(b.chance);
             return list;
         }
 
@@ -1017,8 +1017,8 @@ public class ChancePatternTests {
             helper.onEachTick("trace the chance books", () -> {
                 tick[0]++;
                 StringBuilder sb = new StringBuilder();
-                for (int i = 0; i < hatch.inv0.size(); i++) {
-                    BufferedDualInputHatch.DualInvBuffer b = hatch.inv0.get(i);
+                for (int i = 0; i < hatch.buffers.size(); i++) {
+                    BufferedDualInputHatch.DualInvBuffer b = hatch.buffers.get(i);
                     List<IAEStack<?>> contents = b.chanceContents();
                     // Buffers with neither chance contents nor a book are left out, which keeps
                     // each line short.

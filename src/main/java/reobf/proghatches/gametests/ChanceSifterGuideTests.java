@@ -149,7 +149,7 @@ public class ChanceSifterGuideTests {
          * True when no hatch buffer holds any of the input item.
          */
         boolean empty() {
-            return f.hatch.inv0.stream()
+            return f.hatch.buffers.stream()
                     .allMatch(b -> ChanceData.amountOf(
                                     b.chanceContents(),
                                     ChancePatternTests.ae(f.input, 1L)) == 0L);

@@ -106,7 +106,7 @@ public class CyclicCircuitInputTests {
                 // Checks the stored contents of every recipe buffer. No programming-circuit item
                 // may remain, and between them the buffers must hold integrated circuits 1 and 9.
                 // Empty slots are skipped.
-                for (final BufferedDualInputHatch.DualInvBuffer buffer : line.cyclic.inv0) {
+                for (final BufferedDualInputHatch.DualInvBuffer buffer : line.cyclic.buffers) {
                     for (final ItemStackG stored :
                         (ItemStackG[]) field(buffer, "mStoredItemInternal")) {
                         if (stored == null) continue;

@@ -99,7 +99,7 @@ public class FluidStockingGuideTests {
                 "wait for the solid inputs",
                 200,
                 () -> helper.assertTrue(
-                    r.hatch.inv0.stream()
+                    r.hatch.buffers.stream()
                         .anyMatch(b -> !b.chanceContents()
                             .isEmpty()),
                     "The CPU should deliver the solids without requesting gas"))

@@ -304,7 +304,7 @@ public class GravitationalLensTests {
             .thenWaitUntil("wait for the full batch in the input hatch", 1000, () -> {
                 // The first non-empty buffer is taken as the one AE filled with the pushed
                 // pattern.
-                final BufferedDualInputHatch.DualInvBuffer b = hatch.inv0.stream()
+                final BufferedDualInputHatch.DualInvBuffer b = hatch.buffers.stream()
                     .filter(x -> !x.isEmpty())
                     .findFirst()
                     .orElseThrow(() -> new AssertionError("AE has not pushed the pattern yet"));
@@ -349,7 +349,7 @@ public class GravitationalLensTests {
                         .getCpus()) {
                         h.assertFalse(c.isBusy(), "The crafting CPU must finish");
                     }
-                    for (final BufferedDualInputHatch.DualInvBuffer b : hatch.inv0) {
+                    for (final BufferedDualInputHatch.DualInvBuffer b : hatch.buffers) {
                         h.assertTrue(b.isEmpty(), "No input may be left behind");
                     }
                     for (final ItemStack item : items) {

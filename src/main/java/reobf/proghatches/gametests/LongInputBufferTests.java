@@ -180,7 +180,7 @@ public class LongInputBufferTests {
         }
         h.assertEquals(copies, accepted, "The hatch should accept all pushed copies");
         // The push fills one buffer; if no buffer is non-empty, orElseThrow fails the test.
-        BufferedDualInputHatch.DualInvBuffer buffer = hatch.inv0.stream()
+        BufferedDualInputHatch.DualInvBuffer buffer = hatch.buffers.stream()
                 .filter(b -> !b.isEmpty()).findFirst().orElseThrow();
         FluidTankG[] stored = (FluidTankG[]) field(buffer, "mStoredFluidInternal");
         IAEFluidStack[] single = (IAEFluidStack[]) field(buffer, "mStoredFluidInternalSingle");
@@ -251,7 +251,7 @@ public class LongInputBufferTests {
     @GameTest(template = "sifter", timeoutTicks = 200)
     public static void legacySplitRecipeKeepsRemaindersAndMatchesNewPush(GameTestHelper h) {
         PatternDualInputHatch hatch = hatch(h);
-        BufferedDualInputHatch.DualInvBuffer buffer = hatch.inv0.get(0);
+        BufferedDualInputHatch.DualInvBuffer buffer = hatch.buffers.get(0);
         NBTTagCompound legacy = new NBTTagCompound();
         // The legacy tag reuses this buffer's i and f values, so the saved slot layout matches the
         // live buffer.
@@ -306,7 +306,7 @@ public class LongInputBufferTests {
         IAEStack<?>[] inputs = { AEItemStack.create(item), LongStacks.fluid(fluid, 4831838208L) };
         ICraftingPatternDetails details = details(h, inputs);
         h.assertTrue(hatch.pushPattern(details, table(inputs)), "The migrated locked buffer accepts the new logical recipe");
-        h.assertTrue(hatch.inv0.get(0) == buffer && hatch.inv0.get(1).isEmpty(), "The same old buffer is reused");
+        h.assertTrue(hatch.buffers.get(0) == buffer && hatch.buffers.get(1).isEmpty(), "The same old buffer is reused");
         // A second 32768-run batch is added to the 32767 runs left: 32767 + 32768 = 65535.
         h.assertEquals(65535L, ratio(hatch, buffer).func_74763_f("num"), "The new batch is added without recreating consumed input");
         h.succeed();
@@ -316,7 +316,7 @@ public class LongInputBufferTests {
     @GameTest(template = "sifter", timeoutTicks = 200)
     public static void oldClippedRecipeIsNotRepairedByInventingFluid(GameTestHelper h) {
         PatternDualInputHatch hatch = hatch(h);
-        BufferedDualInputHatch.DualInvBuffer buffer = hatch.inv0.get(0);
+        BufferedDualInputHatch.DualInvBuffer buffer = hatch.buffers.get(0);
         NBTTagCompound legacy = new NBTTagCompound();
         legacy.func_74768_a("i", buffer.i);
         legacy.func_74768_a("f", buffer.f);
@@ -384,7 +384,7 @@ public class LongInputBufferTests {
         // Push a real long-item pattern and verify locked internal chunks round-trip.
         ICraftingPatternDetails details = details(h, batch);
         h.assertTrue(hatch.pushPattern(details, table(batch)), "A long item batch should be accepted");
-        BufferedDualInputHatch.DualInvBuffer buffer = hatch.inv0.get(0);
+        BufferedDualInputHatch.DualInvBuffer buffer = hatch.buffers.get(0);
         IAEItemStack[] singles = (IAEItemStack[]) field(buffer, "mStoredItemInternalSingle");
         h.assertEquals(amount, singles[0].getStackSize(), "The locked item recipe stores a long count");
         h.assertNull(singles[1], "A long item occupies one logical slot");
@@ -435,7 +435,7 @@ public class LongInputBufferTests {
         // One run is 8 items and 147456 mB; times 32768 this gives 262144 items and 4831838208 mB.
         IAEStack<?>[] input = {LongStacks.item(item, 262144L), LongStacks.fluid(fluid, 4831838208L)};
         h.assertTrue(hatch.pushPattern(details(h, input), table(input)), "The multiplied recipe is accepted");
-        BufferedDualInputHatch.DualInvBuffer buffer = hatch.inv0.get(0);
+        BufferedDualInputHatch.DualInvBuffer buffer = hatch.buffers.get(0);
         h.startSequence()
                 .thenWaitUntil("wait for real GT processing", 500, () -> {
                     long left = ((ItemStackG[]) field(buffer, "mStoredItemInternal"))[0].stackSize();
@@ -535,7 +535,7 @@ public class LongInputBufferTests {
                     hatch.clearInputBuffer();
                     IAEStack<?>[] batch = {LongStacks.fluid(fluid, amount)};
                     h.assertTrue(hatch.pushPattern(details(h, batch), table(batch)), "Internal fluid-only batch is accepted");
-                    BufferedDualInputHatch.DualInvBuffer buffer = hatch.inv0.get(0);
+                    BufferedDualInputHatch.DualInvBuffer buffer = hatch.buffers.get(0);
                     long before = storedFluid(hatch, fluid)
                             + total((FluidTankG[]) field(buffer, "mStoredFluidInternal"), fluid);
                     refund(hatch);

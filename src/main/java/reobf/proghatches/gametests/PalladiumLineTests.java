@@ -613,7 +613,7 @@ public class PalladiumLineTests {
         /** No sifter buffer owes outputs or waits for a refill, and the cyclic hatch is idle. */
         void assertSettled() {
             // A buffer with no chance state counts as settled.
-            for (var b : laneHatch.inv0) {
+            for (var b : laneHatch.buffers) {
                 var c = b.chance;
                 helper.assertFalse(c != null && (c.owed() || c.pending),
                         "A sifter buffer still owes outputs or waits for a refill" + why());
@@ -640,8 +640,8 @@ public class PalladiumLineTests {
                         .append(',').append(seed(salt, "stock")).append('/').append(seed(salt, "owed"))
                         .append(',').append(seed(enriched(1), "stock")).append('/').append(seed(enriched(1), "owed"))
                         .append(cyclic.isBusy() ? " dosing" : "").append(cpuBusy() ? " cpu-busy" : "");
-                for (int i = 0; i < laneHatch.inv0.size(); i++) {
-                    var b = laneHatch.inv0.get(i);
+                for (int i = 0; i < laneHatch.buffers.size(); i++) {
+                    var b = laneHatch.buffers.get(i);
                     var contents = b.chanceContents();
                     // Buffers with no contents and no chance state are left out of the line.
                     if (!contents.isEmpty() || b.chance != null) {

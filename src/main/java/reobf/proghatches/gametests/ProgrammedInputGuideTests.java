@@ -243,25 +243,25 @@ public class ProgrammedInputGuideTests {
                         scene.frame(440, "buffered", tag(hatch.getBaseMetaTileEntity(), HATCH));
 
                         // A second identical set goes into the same buffer, so the checks below
-                        // read slot 0 of inv0 and expect 2 ingots.
+                        // read buffer 0 and expect 2 ingots.
                         stage(hatch, ingot, circuit);
                         h.assertNotNull(b.classifyForce(), "A repeated input set should join the same buffer");
                         h.assertEquals(
                             2L,
-                            count(b.inv0.get(0).getItemInputs(), ingot),
+                            count(b.buffers.get(0).getItemInputs(), ingot),
                             "The buffer should hold two iron ingots");
                         h.assertTrue(
-                            has(b.inv0.get(0).getItemInputs(), mold),
+                            has(b.buffers.get(0).getItemInputs(), mold),
                             "The buffer should contain the virtual mold");
                         h.assertFalse(
-                            has(b.inv0.get(0).getItemInputs(), circuit),
+                            has(b.buffers.get(0).getItemInputs(), circuit),
                             "The wrapper should be consumed");
                         scene.frame(600, "accumulated", tag(hatch.getBaseMetaTileEntity(), HATCH));
 
                         // Passing true to isRecipeInputEqual takes the inputs off the stacks it is
                         // given. The buffer's stacks are copied so the buffer itself is left as it
                         // was.
-                        ItemStack[] inputs = copy(b.inv0.get(0).getItemInputs());
+                        ItemStack[] inputs = copy(b.buffers.get(0).getItemInputs());
                         h.assertTrue(
                             recipe.isRecipeInputEqual(true, NO_FLUIDS, inputs),
                             "The real recipe should use the buffer's inputs");

@@ -51,7 +51,7 @@ public class SplitPushTests {
         h.assertTrue(hatch.pushPatternCM(null, table(type), ForgeDirection.UNKNOWN),
                 "CM mode accepts an input above one slot's capacity");
 
-        BufferedDualInputHatch.DualInvBuffer buffer = hatch.inv0.get(0);
+        BufferedDualInputHatch.DualInvBuffer buffer = hatch.buffers.get(0);
         IAEItemStack[] single = (IAEItemStack[]) LongInputBufferTests
                 .field(buffer, "mStoredItemInternalSingle");
         ItemStackG[] stored = (ItemStackG[]) LongInputBufferTests.field(buffer, "mStoredItemInternal");
@@ -95,7 +95,7 @@ public class SplitPushTests {
         // the third is refused.
         long taken = takeRuns(hatch, Collections.singletonList(PushStaging.Part.item(type, 1000L)), 3L);
         h.assertEquals(2L, taken, "One run is staged and one more fits the shared capacity");
-        ItemStackG[] stored = (ItemStackG[]) LongInputBufferTests.field(hatch.inv0.get(0), "mStoredItemInternal");
+        ItemStackG[] stored = (ItemStackG[]) LongInputBufferTests.field(hatch.buffers.get(0), "mStoredItemInternal");
         h.assertEquals(2L * AMOUNT, total(stored, chunks, cap, h), "Both runs are in the buffer");
         h.succeed();
     }
@@ -164,11 +164,11 @@ public class SplitPushTests {
         // Each run is 64 + 64 wire and 1 rod, so ten runs give 640, 640 and 10 in the first three
         // slots.
         h.assertEquals(10L, takeRuns(hatch, run, 10L), "Ten runs fit the buffer");
-        ItemStackG[] stored = (ItemStackG[]) LongInputBufferTests.field(hatch.inv0.get(0), "mStoredItemInternal");
+        ItemStackG[] stored = (ItemStackG[]) LongInputBufferTests.field(hatch.buffers.get(0), "mStoredItemInternal");
         h.assertEquals(640L, stored[0].stackSize(), "The first wire slot holds its share of every run");
         h.assertEquals(640L, stored[1].stackSize(), "The second wire slot holds its share of every run");
         h.assertEquals(10L, stored[2].stackSize(), "The rod slot holds one per run");
-        h.assertEquals(10L, copies(hatch, hatch.inv0.get(0)), "The buffer holds ten runs");
+        h.assertEquals(10L, copies(hatch, hatch.buffers.get(0)), "The buffer holds ten runs");
         h.succeed();
     }
 
@@ -185,15 +185,15 @@ public class SplitPushTests {
         // Each run is 8 + 56 = 64 items, so six runs are 384; at the recorded shares the large
         // slot would get 336, but it stops at cap and the small slot holds 384 - cap.
         h.assertEquals(6L, takeRuns(hatch, run, 6L), "Six runs fit the shared capacity");
-        ItemStackG[] stored = (ItemStackG[]) LongInputBufferTests.field(hatch.inv0.get(0), "mStoredItemInternal");
+        ItemStackG[] stored = (ItemStackG[]) LongInputBufferTests.field(hatch.buffers.get(0), "mStoredItemInternal");
         h.assertEquals(cap, stored[1].stackSize(), "The large slot stops at its capacity");
         h.assertEquals(6L * 64 - cap, stored[0].stackSize(), "The small slot takes what the large one cannot");
-        h.assertEquals(6L, copies(hatch, hatch.inv0.get(0)), "The buffer holds six runs");
+        h.assertEquals(6L, copies(hatch, hatch.buffers.get(0)), "The buffer holds six runs");
         h.succeed();
     }
 
     private static void assertRecorded(GameTestHelper h, BufferedDualInputHatch hatch, long... chunks) {
-        IAEItemStack[] single = (IAEItemStack[]) LongInputBufferTests.field(hatch.inv0.get(0),
+        IAEItemStack[] single = (IAEItemStack[]) LongInputBufferTests.field(hatch.buffers.get(0),
             "mStoredItemInternalSingle");
         for (int ix = 0; ix < chunks.length; ix++) {
             h.assertEquals(chunks[ix], LongStacks.amount((IAEStack) single[ix]), recordedSlotMessage(ix));
@@ -205,7 +205,7 @@ public class SplitPushTests {
     @GameTest(template = "sifter", timeoutTicks = 200)
     public static void aBufferWithNothingRecordedIsNotFull(GameTestHelper h) {
         BufferedDualInputHatch hatch = hatch(h);
-        BufferedDualInputHatch.DualInvBuffer buffer = hatch.inv0.get(0);
+        BufferedDualInputHatch.DualInvBuffer buffer = hatch.buffers.get(0);
         // updateSlots is called before each round of full() and isEmpty() checks, here and again
         // after the runs.
         buffer.updateSlots();

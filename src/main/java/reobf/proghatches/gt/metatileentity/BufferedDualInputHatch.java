@@ -54,7 +54,7 @@ import reobf.proghatches.item.ItemProgrammingCircuit;
  */
 public class BufferedDualInputHatch extends DualInputHatch implements IInputStateProvider {
 
-    public final List<DualInvBuffer> inv0 = new ArrayList<>();
+    public final List<DualInvBuffer> buffers = new ArrayList<>();
     public int bufferNum;
     /** An input slot holds what a buffer slot holds. */
     boolean sf;
@@ -75,7 +75,7 @@ public class BufferedDualInputHatch extends DualInputHatch implements IInputStat
 
     private void init(int bufferNum) {
         this.bufferNum = bufferNum;
-        for (int k = 0; k < bufferNum; k++) inv0.add(new DualInvBuffer());
+        for (int k = 0; k < bufferNum; k++) buffers.add(new DualInvBuffer());
         inputs = new AEInputBuffer(mInventory, getCircuitSlot(), mStoredFluid);
     }
 
@@ -145,7 +145,7 @@ public class BufferedDualInputHatch extends DualInputHatch implements IInputStat
     @Override
     public void updateSlots() {
         inputs.sync();
-        for (DualInvBuffer b : inv0) b.updateSlots();
+        for (DualInvBuffer b : buffers) b.updateSlots();
         shared.clean();
     }
 
@@ -153,7 +153,7 @@ public class BufferedDualInputHatch extends DualInputHatch implements IInputStat
     @Override
     void tickInputs() {
         if (!isInputEmpty()) classifyForce();
-        for (DualInvBuffer b : inv0) {
+        for (DualInvBuffer b : buffers) {
             b.updateSlots();
             if (b.chance == null || !b.chance.pending) continue;
             TileChanceController t = ChanceTracker.findController(this);
@@ -163,7 +163,7 @@ public class BufferedDualInputHatch extends DualInputHatch implements IInputStat
 
     @Override
     public Iterator<DualInvBuffer> inventories() {
-        return inv0.stream().filter(b -> !b.isEmpty()).iterator();
+        return buffers.stream().filter(b -> !b.isEmpty()).iterator();
     }
 
     // ─── staging ───────────────────────────────────────────────────
@@ -230,10 +230,10 @@ public class BufferedDualInputHatch extends DualInputHatch implements IInputStat
 
     /** The buffer recording this run under the same ledger (none, or one promising the same outputs), else the first free one. */
     DualInvBuffer target(Plan p, ChanceData c) {
-        for (DualInvBuffer b : inv0) {
+        for (DualInvBuffer b : buffers) {
             if (b.recipeLocked && b.matches(p) && (b.chance == null ? c == null : b.chance.sameOutputs(c))) return b;
         }
-        for (DualInvBuffer b : inv0) if (!b.recipeLocked) return b;
+        for (DualInvBuffer b : buffers) if (!b.recipeLocked) return b;
         return null;
     }
 
@@ -278,13 +278,13 @@ public class BufferedDualInputHatch extends DualInputHatch implements IInputStat
     @Override
     public void startRecipeProcessing() {
         super.startRecipeProcessing();
-        for (DualInvBuffer b : inv0) b.snapshot = ChanceTracker.before(b);
+        for (DualInvBuffer b : buffers) b.snapshot = ChanceTracker.before(b);
     }
 
     /** Takes off what the recipe used; a chance buffer it used settles its ledger. */
     @Override
     public CheckRecipeResult endRecipeProcessing(MTEMultiBlockBase controller) {
-        for (DualInvBuffer b : inv0) {
+        for (DualInvBuffer b : buffers) {
             Object snap = b.snapshot;
             b.snapshot = null;
             if (snap != null && b.usedSince(snap)) ChanceTracker.settle(controller, ChanceTracker.after(b, snap, 1));
@@ -298,8 +298,8 @@ public class BufferedDualInputHatch extends DualInputHatch implements IInputStat
     @Override
     protected ModularPanel mainPanel(String name, PanelSyncManager sm) {
         ModularPanel panel = super.mainPanel(name, sm);
-        for (int k = 0; k < inv0.size(); k++) {
-            DualInvBuffer b = inv0.get(k);
+        for (int k = 0; k < buffers.size(); k++) {
+            DualInvBuffer b = buffers.get(k);
             String window = "buffer_window_" + k;
             panel.child(popupButton(sm, "open_buffer_" + k, "buffer_panel_sync_" + k, (s, h) -> b.createWindow(window))
                 .overlay(IKey.str(String.valueOf(k + 1))).pos(7 + k % 8 * 18, 29 + k / 8 * 18).size(18, 18));
@@ -315,7 +315,7 @@ public class BufferedDualInputHatch extends DualInputHatch implements IInputStat
         for (int k = 0; k < inputs.items.length; k++) inputs.items[k] = left(inputs.items[k], accept);
         for (int k = 0; k < inputs.fluids.length; k++) inputs.fluids[k] = left(inputs.fluids[k], accept);
         inputs.refreshViews();
-        for (DualInvBuffer b : inv0) b.refund(accept);
+        for (DualInvBuffer b : buffers) b.refund(accept);
         func_70296_d();
     }
 
@@ -350,7 +350,7 @@ public class BufferedDualInputHatch extends DualInputHatch implements IInputStat
         inputs.sync();
         tag.func_74782_a("aeInputBuffer", inputs.save());
         NBTTagList l = new NBTTagList();
-        for (DualInvBuffer b : inv0) l.func_74742_a(b.toTag());
+        for (DualInvBuffer b : buffers) l.func_74742_a(b.toTag());
         tag.func_74782_a("buffers", l);
     }
 
@@ -360,7 +360,7 @@ public class BufferedDualInputHatch extends DualInputHatch implements IInputStat
         if (tag.func_74764_b("aeInputBuffer")) inputs.load(tag.func_74775_l("aeInputBuffer"));
         else loadLegacyInputs(tag);
         NBTTagList l = tag.func_150295_c("buffers", 10);
-        for (int k = 0; k < Math.min(l.func_74745_c(), inv0.size()); k++) inv0.get(k).fromTag(l.func_150305_b(k));
+        for (int k = 0; k < Math.min(l.func_74745_c(), buffers.size()); k++) buffers.get(k).fromTag(l.func_150305_b(k));
     }
 
     /** Old saves kept the inputs in int slots ("Inventory" with int counts) and tanks ("mFluid<n>"), big amounts cut into chunks. */

@@ -253,7 +253,7 @@ public class PatternDualInputHatch extends BufferedDualInputHatch
     @Override
     public boolean isBusy() {
         if (!isInputEmpty()) return true;
-        for (DualInvBuffer b : inv0) if (!b.full()) return false;
+        for (DualInvBuffer b : buffers) if (!b.full()) return false;
         return true;
     }
 

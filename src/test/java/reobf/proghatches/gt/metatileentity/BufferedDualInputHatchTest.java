@@ -40,7 +40,7 @@ class BufferedDualInputHatchTest {
         ItemStack clay = new ItemStack(Blocks.field_150406_ce, 1, 10);
         List<Part> run = List.of(Part.item(clay, 8), Part.item(clay, 56));
         assertEquals(6, h.takeRuns(run, 6));
-        DualInvBuffer b = h.inv0.get(0);
+        DualInvBuffer b = h.buffers.get(0);
         // 6 * 56 = 336 does not fit the 256 of its slot; the rest goes to the other slot of the type.
         assertEquals(256, b.mStoredItemInternal[1].stackSize());
         assertEquals(128, b.mStoredItemInternal[0].stackSize());
@@ -68,7 +68,7 @@ class BufferedDualInputHatchTest {
         DualInvBuffer b = h.inventories().next();
         assertEquals(80, b.getItemInputs()[0].field_77994_a);
         assertEquals(2000, b.getFluidInputs()[0].amount);
-        assertTrue(h.inv0.get(1).isEmpty(), "the same inputs join the same buffer");
+        assertTrue(h.buffers.get(1).isEmpty(), "the same inputs join the same buffer");
     }
 
     static final long BIG = 4831838208L;
@@ -141,7 +141,7 @@ class BufferedDualInputHatchTest {
         ItemStack gravel = new ItemStack(Blocks.field_150351_n);
         ItemStack glass = new ItemStack(Blocks.field_150359_w);
         assertEquals(3, h.takeRuns(List.of(Part.item(gravel, 1)), 3));
-        DualInvBuffer b = h.inv0.get(0);
+        DualInvBuffer b = h.buffers.get(0);
         ChanceData c = new ChanceData();
         c.inputs.add(LongStacks.item(gravel, 1));
         c.outputs.add(LongStacks.item(glass, 4));

@@ -257,7 +257,7 @@ class CyclicPatternDualInputHatchTest {
 
         ICraftingPatternDetails d = publishedLine();
         assertTrue(hatch.pushPattern(d, table(d.getCondensedAEInputs())));
-        ItemStack sifted = lane.inv0.get(0).getItemInputs()[0];
+        ItemStack sifted = lane.buffers.get(0).getItemInputs()[0];
         assertTrue(ItemStack.func_77989_b(sifted, new ItemStack(Items.field_151043_k, 16)), "one sifter run of salt");
         assertEquals(64 - 16, seed(item(SALT, 1)).stock);
 

@@ -122,7 +122,7 @@ class PatternDualInputHatchTest {
         assertFalse(h.pushPattern(d, table), "off the network");
         h.skipActiveCheck = true;
         assertTrue(h.pushPattern(d, table));
-        DualInvBuffer b = h.inv0.get(0);
+        DualInvBuffer b = h.buffers.get(0);
         assertEquals(6, b.chanceContents().get(0).getStackSize());
         assertArrayEquals(new long[] { 3 }, b.chance.debt, "a marked pattern owes its outputs");
         assertArrayEquals(new int[] { 2 }, h.pushPatternMulti(d, table, 2));
@@ -148,7 +148,7 @@ class PatternDualInputHatchTest {
         h.takeRuns(List.of(PushStaging.Part.item(new ItemStack(Blocks.field_150348_b), 1)), 1);
 
         h.startRecipeProcessing();
-        FluidStack[] in = h.inv0.get(0).getFluidInputs();
+        FluidStack[] in = h.buffers.get(0).getFluidInputs();
         assertEquals(5000, in[0].amount);
         in[0].amount -= 1200;
         h.endRecipeProcessing(null);
@@ -170,8 +170,8 @@ class PatternDualInputHatchTest {
             table.func_70299_a(0, new ItemStack(Blocks.field_150348_b, 2));
             assertTrue(h.pushPattern(p, table));
         }
-        assertNull(h.inv0.get(0).chance, "the same run of an unmarked pattern");
-        assertArrayEquals(new long[] { 1 }, h.inv0.get(1).chance.debt, "a marked run is booked in its own buffer");
+        assertNull(h.buffers.get(0).chance, "the same run of an unmarked pattern");
+        assertArrayEquals(new long[] { 1 }, h.buffers.get(1).chance.debt, "a marked run is booked in its own buffer");
     }
 
     @Test
@@ -184,7 +184,7 @@ class PatternDualInputHatchTest {
         h.refundAll();
         IMEMonitor<IAEItemStack> me = grid.getCache(IStorageGrid.class).getItemInventory();
         assertEquals(3_000_000_000L, me.getAvailableItem(AEItemStack.create(stone), 0).getStackSize());
-        assertTrue(h.inv0.get(0).isEmpty());
+        assertTrue(h.buffers.get(0).isEmpty());
     }
 
     @Test
