@@ -255,8 +255,8 @@ public class LongInputBufferTests {
         NBTTagCompound legacy = new NBTTagCompound();
         // The legacy tag reuses this buffer's i and f values, so the saved slot layout matches the
         // live buffer.
-        legacy.func_74768_a("i", buffer.i);
-        legacy.func_74768_a("f", buffer.f);
+        legacy.func_74768_a("i", buffer.itemSlots);
+        legacy.func_74768_a("f", buffer.fluidSlots);
         legacy.func_74757_a("recipeLocked", true);
         legacy.func_74757_a("lock", true);
         ItemStack item = new ItemStack(Blocks.field_150325_L, 262144, 14);
@@ -266,10 +266,10 @@ public class LongInputBufferTests {
         item.field_77994_a -= 8;
         legacy.func_74782_a("mStoredItemInternal0", ItemStackG.neo(item).writeToNBT(new NBTTagCompound()));
         ItemStack circuit = GTUtility.getIntegratedCircuit(9);
-        // The circuit is kept at size zero at index buffer.i, as a configuration input that is
+        // The circuit is kept at size zero at index buffer.itemSlots, as a configuration input that is
         // never consumed.
         circuit.field_77994_a = 0;
-        legacy.func_74782_a("mStoredItemInternal" + buffer.i, ItemStackG.neo(circuit).writeToNBT(new NBTTagCompound()));
+        legacy.func_74782_a("mStoredItemInternal" + buffer.itemSlots, ItemStackG.neo(circuit).writeToNBT(new NBTTagCompound()));
         FluidStack fluid = MaterialsElements.STANDALONE.ADVANCED_NITINOL.getFluidStack(1);
         // The three chunks sum to 4831838208 = 147456 * 32768, a full multiplied recipe split at
         // Integer.MAX_VALUE.
@@ -296,8 +296,8 @@ public class LongInputBufferTests {
                 "Only saved remaining fluid is migrated");
         h.assertEquals(32767L, ratio(hatch, buffer).func_74763_f("num"), "The partly consumed old recipe is consistent");
         ItemStackG[] actualItems = (ItemStackG[]) field(buffer, "mStoredItemInternal");
-        h.assertEquals(0L, actualItems[buffer.i].stackSize(), "The non-consumable circuit stays zero-sized");
-        h.assertEquals(9L, actualItems[buffer.i].getStack().func_77960_j(), "The circuit configuration survives");
+        h.assertEquals(0L, actualItems[buffer.itemSlots].stackSize(), "The non-consumable circuit stays zero-sized");
+        h.assertEquals(9L, actualItems[buffer.itemSlots].getStack().func_77960_j(), "The circuit configuration survives");
         NBTTagCompound once = buffer.toTag();
         buffer.fromTag(once);
         h.assertEquals(once, buffer.toTag(), "Migrating and reloading is idempotent");
@@ -318,8 +318,8 @@ public class LongInputBufferTests {
         PatternDualInputHatch hatch = hatch(h);
         BufferedDualInputHatch.DualInvBuffer buffer = hatch.buffers.get(0);
         NBTTagCompound legacy = new NBTTagCompound();
-        legacy.func_74768_a("i", buffer.i);
-        legacy.func_74768_a("f", buffer.f);
+        legacy.func_74768_a("i", buffer.itemSlots);
+        legacy.func_74768_a("f", buffer.fluidSlots);
         legacy.func_74757_a("recipeLocked", true);
         ItemStack item = new ItemStack(Blocks.field_150325_L, 262136, 14);
         legacy.func_74782_a("mStoredItemInternal0", ItemStackG.neo(item).writeToNBT(new NBTTagCompound()));

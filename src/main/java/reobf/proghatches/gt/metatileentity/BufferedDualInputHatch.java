@@ -474,27 +474,27 @@ public class BufferedDualInputHatch extends DualInputHatch implements IInputStat
         }
     }
 
-    /** One recipe's buffer: per slot the amount of one run and what is stored. Index i of the items holds the programmed stack. */
+    /** One recipe's buffer: per slot the amount of one run and what is stored. Index itemSlots of the items holds the programmed stack. */
     public class DualInvBuffer implements IDualInputInventory {
 
-        public final int i = getCircuitSlot(), f = mStoredFluid.length;
+        public final int itemSlots = getCircuitSlot(), fluidSlots = mStoredFluid.length;
         /** Keeps the recorded recipe when the buffer runs empty. */
         public boolean lock;
         public boolean recipeLocked;
         public ChanceData chance;
-        IAEItemStack[] mStoredItemInternalSingle = new IAEItemStack[i + 1];
-        ItemStackG[] mStoredItemInternal = new ItemStackG[i + 1];
-        IAEFluidStack[] mStoredFluidInternalSingle = new IAEFluidStack[f];
-        FluidTankG[] mStoredFluidInternal = new FluidTankG[f];
+        IAEItemStack[] mStoredItemInternalSingle = new IAEItemStack[itemSlots + 1];
+        ItemStackG[] mStoredItemInternal = new ItemStackG[itemSlots + 1];
+        IAEFluidStack[] mStoredFluidInternalSingle = new IAEFluidStack[fluidSlots];
+        FluidTankG[] mStoredFluidInternal = new FluidTankG[fluidSlots];
         /** The contents before a recipe check, for the chance ledger. */
         Object snapshot;
         /** Stacks handed to a recipe, per slot its amount in int-sized pieces, and the amounts they showed. */
         private ItemStack[][] itemViews;
         private FluidStack[][] fluidViews;
-        private final long[] itemShown = new long[i], fluidShown = new long[f];
+        private final long[] itemShown = new long[itemSlots], fluidShown = new long[fluidSlots];
 
         DualInvBuffer() {
-            for (int k = 0; k < f; k++) mStoredFluidInternal[k] = new FluidTankG();
+            for (int k = 0; k < fluidSlots; k++) mStoredFluidInternal[k] = new FluidTankG();
         }
 
         public BufferedDualInputHatch hatch() {
@@ -506,14 +506,14 @@ public class BufferedDualInputHatch extends DualInputHatch implements IInputStat
         }
 
         private Slots items(List<IAEItemStack> runs) {
-            long[] have = new long[i];
-            for (int k = 0; k < i; k++) have[k] = amount(k);
+            long[] have = new long[itemSlots];
+            for (int k = 0; k < itemSlots; k++) have[k] = amount(k);
             return new Slots(runs, have, itemLimit());
         }
 
         private Slots fluids(List<IAEFluidStack> runs) {
-            long[] have = new long[f];
-            for (int k = 0; k < f; k++) have[k] = mStoredFluidInternal[k].getFluidAmount();
+            long[] have = new long[fluidSlots];
+            for (int k = 0; k < fluidSlots; k++) have[k] = mStoredFluidInternal[k].getFluidAmount();
             return new Slots(runs, have, fluidLimit());
         }
 
@@ -527,7 +527,7 @@ public class BufferedDualInputHatch extends DualInputHatch implements IInputStat
 
         /** Writes the numbers back, typing new slots after the recorded run. */
         private void store(Slots items, Slots fluids) {
-            for (int k = 0; k < i; k++) if (items.have[k] != amount(k)) {
+            for (int k = 0; k < itemSlots; k++) if (items.have[k] != amount(k)) {
                 if (mStoredItemInternal[k] == null) {
                     ItemStack t = mStoredItemInternalSingle[k].getItemStack();
                     t.field_77994_a = 0;
@@ -535,7 +535,7 @@ public class BufferedDualInputHatch extends DualInputHatch implements IInputStat
                 }
                 mStoredItemInternal[k].stackSizeInc(new LongWrapper(items.have[k] - amount(k)));
             }
-            for (int k = 0; k < f; k++) {
+            for (int k = 0; k < fluidSlots; k++) {
                 FluidTankG t = mStoredFluidInternal[k];
                 if (fluids.have[k] == t.getFluidAmount()) continue;
                 if (t.getFluid() == null) {
@@ -549,10 +549,10 @@ public class BufferedDualInputHatch extends DualInputHatch implements IInputStat
         }
 
         boolean matches(Plan p) {
-            for (int k = 0; k < i; k++) if (!same(mStoredItemInternalSingle[k], at(p.st.longItems, k))) return false;
-            for (int k = 0; k < f; k++) if (!same(mStoredFluidInternalSingle[k], at(p.st.longFluids, k))) return false;
+            for (int k = 0; k < itemSlots; k++) if (!same(mStoredItemInternalSingle[k], at(p.st.longItems, k))) return false;
+            for (int k = 0; k < fluidSlots; k++) if (!same(mStoredFluidInternalSingle[k], at(p.st.longFluids, k))) return false;
             return p.virtual == null
-                || mStoredItemInternal[i] != null && LongStacks.sameItem(mStoredItemInternal[i].getStack(), p.virtual);
+                || mStoredItemInternal[itemSlots] != null && LongStacks.sameItem(mStoredItemInternal[itemSlots].getStack(), p.virtual);
         }
 
         private IAEStack<?> at(List<? extends IAEStack<?>> l, int k) {
@@ -571,7 +571,7 @@ public class BufferedDualInputHatch extends DualInputHatch implements IInputStat
             if (p.virtual != null) {
                 ItemStack v = p.virtual.func_77946_l();
                 v.field_77994_a = 0;
-                mStoredItemInternal[i] = ItemStackG.neo(v);
+                mStoredItemInternal[itemSlots] = ItemStackG.neo(v);
             }
             recipeLocked = true;
         }
@@ -611,7 +611,7 @@ public class BufferedDualInputHatch extends DualInputHatch implements IInputStat
 
         public boolean isEmpty() {
             sync();
-            for (int k = 0; k < i; k++) if (amount(k) > 0) return false;
+            for (int k = 0; k < itemSlots; k++) if (amount(k) > 0) return false;
             for (FluidTankG t : mStoredFluidInternal) if (t.getFluidAmount() > 0) return false;
             return true;
         }
@@ -619,21 +619,21 @@ public class BufferedDualInputHatch extends DualInputHatch implements IInputStat
         /** Clears emptied slots; an empty buffer forgets its recipe unless locked or still owed outputs. */
         public void updateSlots() {
             sync();
-            for (int k = 0; k < i; k++) if (mStoredItemInternal[k] != null && amount(k) <= 0) mStoredItemInternal[k] = null;
-            for (int k = 0; k < f; k++) if (mStoredFluidInternal[k].getFluidAmount() <= 0) mStoredFluidInternal[k] = new FluidTankG();
+            for (int k = 0; k < itemSlots; k++) if (mStoredItemInternal[k] != null && amount(k) <= 0) mStoredItemInternal[k] = null;
+            for (int k = 0; k < fluidSlots; k++) if (mStoredFluidInternal[k].getFluidAmount() <= 0) mStoredFluidInternal[k] = new FluidTankG();
             if (!recipeLocked || lock || !isEmpty() || chance != null && (chance.owed() || chance.pending)) return;
             recipeLocked = false;
             chance = null;
             Arrays.fill(mStoredItemInternalSingle, null);
             Arrays.fill(mStoredFluidInternalSingle, null);
-            mStoredItemInternal[i] = null;
+            mStoredItemInternal[itemSlots] = null;
         }
 
         /** The stored amounts, one stack per type. */
         public List<IAEStack<?>> chanceContents() {
             sync();
             List<IAEStack<?>> l = new ArrayList<>();
-            for (int k = 0; k < i; k++) if (amount(k) > 0) ChanceData.add(l, LongStacks.item(mStoredItemInternal[k].getStack(), amount(k)));
+            for (int k = 0; k < itemSlots; k++) if (amount(k) > 0) ChanceData.add(l, LongStacks.item(mStoredItemInternal[k].getStack(), amount(k)));
             for (FluidTankG t : mStoredFluidInternal) if (t.getFluidAmount() > 0) ChanceData.add(l, LongStacks.fluid(t.getFluid(), t.getFluidAmount()));
             return l;
         }
@@ -675,25 +675,25 @@ public class BufferedDualInputHatch extends DualInputHatch implements IInputStat
         /** One line per slot, items then fluids: the stored amount and what it is; empty for an empty slot. */
         ModularPanel createWindow(String name) {
             Column lines = new Column();
-            for (int k = 0; k < i; k++) {
+            for (int k = 0; k < itemSlots; k++) {
                 int slot = k;
                 lines.child(new NonInteractiveText(IKey.dynamic(() -> amount(slot) <= 0 ? ""
                     : amount(slot) + " " + mStoredItemInternal[slot].getStack().func_82833_r())).size(162, 9));
             }
-            for (int k = 0; k < f; k++) {
+            for (int k = 0; k < fluidSlots; k++) {
                 int slot = k;
                 lines.child(new NonInteractiveText(IKey.dynamic(() -> mStoredFluidInternal[slot].getFluidAmount() <= 0 ? ""
                     : mStoredFluidInternal[slot].getFluidAmount() + " L "
                         + mStoredFluidInternal[slot].getFluid().getLocalizedName())).size(162, 9));
             }
-            return new ModularPanel(name).size(176, 14 + 9 * (i + f)).child(lines.coverChildren().pos(7, 7));
+            return new ModularPanel(name).size(176, 14 + 9 * (itemSlots + fluidSlots)).child(lines.coverChildren().pos(7, 7));
         }
 
         @Override
         public ItemStack[] getItemInputs() {
             if (itemViews == null) {
-                itemViews = new ItemStack[i][];
-                for (int k = 0; k < i; k++) if (amount(k) > 0) {
+                itemViews = new ItemStack[itemSlots][];
+                for (int k = 0; k < itemSlots; k++) if (amount(k) > 0) {
                     int[] n = pieces(amount(k));
                     itemViews[k] = new ItemStack[n.length];
                     itemShown[k] = 0;
@@ -706,7 +706,7 @@ public class BufferedDualInputHatch extends DualInputHatch implements IInputStat
             }
             List<ItemStack> l = new ArrayList<>();
             for (ItemStack[] v : itemViews) if (v != null) l.addAll(Arrays.asList(v));
-            if (mStoredItemInternal[i] != null) l.add(virtual(mStoredItemInternal[i].getStack()));
+            if (mStoredItemInternal[itemSlots] != null) l.add(virtual(mStoredItemInternal[itemSlots].getStack()));
             addConfigInputs(l);
             return l.toArray(new ItemStack[0]);
         }
@@ -714,8 +714,8 @@ public class BufferedDualInputHatch extends DualInputHatch implements IInputStat
         @Override
         public FluidStack[] getFluidInputs() {
             if (fluidViews == null) {
-                fluidViews = new FluidStack[f][];
-                for (int k = 0; k < f; k++) if (mStoredFluidInternal[k].getFluidAmount() > 0) {
+                fluidViews = new FluidStack[fluidSlots][];
+                for (int k = 0; k < fluidSlots; k++) if (mStoredFluidInternal[k].getFluidAmount() > 0) {
                     int[] n = pieces(mStoredFluidInternal[k].getFluidAmount());
                     fluidViews[k] = new FluidStack[n.length];
                     fluidShown[k] = 0;
@@ -734,12 +734,12 @@ public class BufferedDualInputHatch extends DualInputHatch implements IInputStat
 
         /** Takes off what recipes used from the stacks handed out, and forgets them. */
         void sync() {
-            if (itemViews != null) for (int k = 0; k < i; k++) if (itemViews[k] != null) {
+            if (itemViews != null) for (int k = 0; k < itemSlots; k++) if (itemViews[k] != null) {
                 long used = itemShown[k];
                 for (ItemStack v : itemViews[k]) used -= Math.max(0, v.field_77994_a);
                 if (used > 0 && mStoredItemInternal[k] != null) mStoredItemInternal[k].stackSizeInc(new LongWrapper(-used));
             }
-            if (fluidViews != null) for (int k = 0; k < f; k++) if (fluidViews[k] != null) {
+            if (fluidViews != null) for (int k = 0; k < fluidSlots; k++) if (fluidViews[k] != null) {
                 long used = fluidShown[k];
                 for (FluidStack v : fluidViews[k]) used -= Math.max(0, v.amount);
                 if (used > 0) mStoredFluidInternal[k].amountAcc(-used);
@@ -757,7 +757,7 @@ public class BufferedDualInputHatch extends DualInputHatch implements IInputStat
 
         void refund(ToLongFunction<IAEStack<?>> accept) {
             sync();
-            for (int k = 0; k < i; k++) if (amount(k) > 0) {
+            for (int k = 0; k < itemSlots; k++) if (amount(k) > 0) {
                 long took = accept.applyAsLong(LongStacks.item(mStoredItemInternal[k].getStack(), amount(k)));
                 mStoredItemInternal[k].stackSizeInc(new LongWrapper(-took));
             }
@@ -771,12 +771,12 @@ public class BufferedDualInputHatch extends DualInputHatch implements IInputStat
         public NBTTagCompound toTag() {
             sync();
             NBTTagCompound t = new NBTTagCompound();
-            t.func_74768_a("i", i);
-            t.func_74768_a("f", f);
+            t.func_74768_a("i", itemSlots);
+            t.func_74768_a("f", fluidSlots);
             t.func_74757_a("recipeLocked", recipeLocked);
             t.func_74757_a("lock", lock);
             t.func_74757_a("long", true);
-            for (int k = 0; k <= i; k++) {
+            for (int k = 0; k <= itemSlots; k++) {
                 IAEItemStack r = mStoredItemInternalSingle[k];
                 if (r != null) {
                     t.func_74782_a("mStoredItemInternalSingle" + k,
@@ -786,7 +786,7 @@ public class BufferedDualInputHatch extends DualInputHatch implements IInputStat
                     t.func_74782_a("mStoredItemInternal" + k, mStoredItemInternal[k].writeToNBT(new NBTTagCompound()));
                 }
             }
-            for (int k = 0; k < f; k++) {
+            for (int k = 0; k < fluidSlots; k++) {
                 IAEFluidStack r = mStoredFluidInternalSingle[k];
                 if (r != null) {
                     t.func_74782_a("mStoredFluidInternalSingle" + k,
@@ -805,7 +805,7 @@ public class BufferedDualInputHatch extends DualInputHatch implements IInputStat
             sync();
             recipeLocked = t.func_74767_n("recipeLocked");
             lock = t.func_74767_n("lock");
-            for (int k = 0; k <= i; k++) {
+            for (int k = 0; k <= itemSlots; k++) {
                 NBTTagCompound e = t.func_74775_l("mStoredItemInternalSingle" + k);
                 ItemStack s = t.func_74764_b("mStoredItemInternalSingle" + k) ? ItemStack.func_77949_a(e) : null;
                 mStoredItemInternalSingle[k] = s == null ? null
@@ -813,7 +813,7 @@ public class BufferedDualInputHatch extends DualInputHatch implements IInputStat
                 mStoredItemInternal[k] = t.func_74764_b("mStoredItemInternal" + k)
                     ? ItemStackG.fromNBT(t.func_74775_l("mStoredItemInternal" + k)) : null;
             }
-            for (int k = 0; k < f; k++) {
+            for (int k = 0; k < fluidSlots; k++) {
                 NBTTagCompound e = t.func_74775_l("mStoredFluidInternalSingle" + k);
                 FluidStack s = FluidStack.loadFluidStackFromNBT(e);
                 mStoredFluidInternalSingle[k] = s == null ? null
@@ -821,11 +821,11 @@ public class BufferedDualInputHatch extends DualInputHatch implements IInputStat
                 mStoredFluidInternal[k] = new FluidTankG().readFromNBT(t.func_74775_l("mStoredFluidInternal" + k));
             }
             if (!t.func_74767_n("long")) {
-                IAEItemStack[] runs = Arrays.copyOf(mStoredItemInternalSingle, i);
-                ItemStackG[] stored = Arrays.copyOf(mStoredItemInternal, i);
+                IAEItemStack[] runs = Arrays.copyOf(mStoredItemInternalSingle, itemSlots);
+                ItemStackG[] stored = Arrays.copyOf(mStoredItemInternal, itemSlots);
                 LongStacks.joinLegacyItems(runs, stored);
-                System.arraycopy(runs, 0, mStoredItemInternalSingle, 0, i);
-                System.arraycopy(stored, 0, mStoredItemInternal, 0, i);
+                System.arraycopy(runs, 0, mStoredItemInternalSingle, 0, itemSlots);
+                System.arraycopy(stored, 0, mStoredItemInternal, 0, itemSlots);
                 LongStacks.joinLegacyFluids(mStoredFluidInternalSingle, mStoredFluidInternal);
             }
             chance = t.func_74764_b("chance") ? ChanceData.fromTag(t.func_74775_l("chance")) : null;
