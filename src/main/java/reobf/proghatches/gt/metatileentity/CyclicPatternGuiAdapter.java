@@ -31,7 +31,7 @@ public class CyclicPatternGuiAdapter implements Mui2PreviewAdapter {
             hatch.cLaneInfo[l] = hatch.laneInfo(l);
             hatch.cLaneIcon[l] = hatch.laneIcon(l);
         }
-        for (int g = 0; g < 4; g++) hatch.cRows[g] = hatch.rowCount(g);
+        for (int g = 0; g < CyclicPatternDualInputHatch.GROUPS; g++) hatch.cRows[g] = hatch.rowCount(g);
     }
 
     @Override
