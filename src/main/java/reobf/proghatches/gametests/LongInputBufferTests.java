@@ -144,7 +144,7 @@ public class LongInputBufferTests {
         // slot the pattern was placed in.
         int actualMultiplier = ((int[]) field(hatch, "multiplier"))[0];
         h.assertEquals(multiplier, actualMultiplier, "The real optimizer should apply the requested power of two");
-        ICraftingPatternDetails pattern = new PatternDualInputHatch.DA(base, actualMultiplier);
+        ICraftingPatternDetails pattern = new PatternDualInputHatch.MultipliedPattern(base, actualMultiplier);
         IAEStack<?>[] pushed = pattern.getCondensedAEInputs();
         // One crafting-table slot per condensed input, in a single row.
         MEInventoryCrafting table = new MEInventoryCrafting(new ContainerNull(), pushed.length, 1);
@@ -179,7 +179,7 @@ public class LongInputBufferTests {
         }
         h.assertEquals(copies, accepted, "The hatch should accept all pushed copies");
         // The push fills one buffer; if no buffer is non-empty, orElseThrow fails the test.
-        BufferedDualInputHatch.DualInvBuffer buffer = hatch.inv0.stream()
+        BufferedDualInputHatch.DualInvBuffer buffer = hatch.buffers.stream()
                 .filter(b -> !b.isEmpty()).findFirst().orElseThrow();
         FluidTankG[] stored = (FluidTankG[]) field(buffer, "mStoredFluidInternal");
         IAEFluidStack[] single = (IAEFluidStack[]) field(buffer, "mStoredFluidInternalSingle");
@@ -250,12 +250,12 @@ public class LongInputBufferTests {
     @GameTest(template = "sifter", timeoutTicks = 200)
     public static void legacySplitRecipeKeepsRemaindersAndMatchesNewPush(GameTestHelper h) {
         PatternDualInputHatch hatch = hatch(h);
-        BufferedDualInputHatch.DualInvBuffer buffer = hatch.inv0.get(0);
+        BufferedDualInputHatch.DualInvBuffer buffer = hatch.buffers.get(0);
         NBTTagCompound legacy = new NBTTagCompound();
         // The legacy tag reuses this buffer's i and f values, so the saved slot layout matches the
         // live buffer.
-        legacy.func_74768_a("i", buffer.i);
-        legacy.func_74768_a("f", buffer.f);
+        legacy.func_74768_a("i", buffer.itemSlots);
+        legacy.func_74768_a("f", buffer.fluidSlots);
         legacy.func_74757_a("recipeLocked", true);
         legacy.func_74757_a("lock", true);
         ItemStack item = new ItemStack(Blocks.field_150325_L, 262144, 14);
@@ -265,10 +265,10 @@ public class LongInputBufferTests {
         item.field_77994_a -= 8;
         legacy.func_74782_a("mStoredItemInternal0", ItemStackG.neo(item).writeToNBT(new NBTTagCompound()));
         ItemStack circuit = GTUtility.getIntegratedCircuit(9);
-        // The circuit is kept at size zero at index buffer.i, as a configuration input that is
+        // The circuit is kept at size zero at index buffer.itemSlots, as a configuration input that is
         // never consumed.
         circuit.field_77994_a = 0;
-        legacy.func_74782_a("mStoredItemInternal" + buffer.i, ItemStackG.neo(circuit).writeToNBT(new NBTTagCompound()));
+        legacy.func_74782_a("mStoredItemInternal" + buffer.itemSlots, ItemStackG.neo(circuit).writeToNBT(new NBTTagCompound()));
         FluidStack fluid = MaterialsElements.STANDALONE.ADVANCED_NITINOL.getFluidStack(1);
         // The three chunks sum to 4831838208 = 147456 * 32768, a full multiplied recipe split at
         // Integer.MAX_VALUE.
@@ -295,8 +295,8 @@ public class LongInputBufferTests {
                 "Only saved remaining fluid is migrated");
         h.assertEquals(32767L, ratio(hatch, buffer).func_74763_f("num"), "The partly consumed old recipe is consistent");
         ItemStackG[] actualItems = (ItemStackG[]) field(buffer, "mStoredItemInternal");
-        h.assertEquals(0L, actualItems[buffer.i].stackSize(), "The non-consumable circuit stays zero-sized");
-        h.assertEquals(9L, actualItems[buffer.i].getStack().func_77960_j(), "The circuit configuration survives");
+        h.assertEquals(0L, actualItems[buffer.itemSlots].stackSize(), "The non-consumable circuit stays zero-sized");
+        h.assertEquals(9L, actualItems[buffer.itemSlots].getStack().func_77960_j(), "The circuit configuration survives");
         NBTTagCompound once = buffer.toTag();
         buffer.fromTag(once);
         h.assertEquals(once, buffer.toTag(), "Migrating and reloading is idempotent");
@@ -305,7 +305,7 @@ public class LongInputBufferTests {
         IAEStack<?>[] inputs = { AEItemStack.create(item), LongStacks.fluid(fluid, 4831838208L) };
         ICraftingPatternDetails details = details(h, inputs);
         h.assertTrue(hatch.pushPattern(details, table(inputs)), "The migrated locked buffer accepts the new logical recipe");
-        h.assertTrue(hatch.inv0.get(0) == buffer && hatch.inv0.get(1).isEmpty(), "The same old buffer is reused");
+        h.assertTrue(hatch.buffers.get(0) == buffer && hatch.buffers.get(1).isEmpty(), "The same old buffer is reused");
         // A second 32768-run batch is added to the 32767 runs left: 32767 + 32768 = 65535.
         h.assertEquals(65535L, ratio(hatch, buffer).func_74763_f("num"), "The new batch is added without recreating consumed input");
         h.succeed();
@@ -315,10 +315,10 @@ public class LongInputBufferTests {
     @GameTest(template = "sifter", timeoutTicks = 200)
     public static void oldClippedRecipeIsNotRepairedByInventingFluid(GameTestHelper h) {
         PatternDualInputHatch hatch = hatch(h);
-        BufferedDualInputHatch.DualInvBuffer buffer = hatch.inv0.get(0);
+        BufferedDualInputHatch.DualInvBuffer buffer = hatch.buffers.get(0);
         NBTTagCompound legacy = new NBTTagCompound();
-        legacy.func_74768_a("i", buffer.i);
-        legacy.func_74768_a("f", buffer.f);
+        legacy.func_74768_a("i", buffer.itemSlots);
+        legacy.func_74768_a("f", buffer.fluidSlots);
         legacy.func_74757_a("recipeLocked", true);
         ItemStack item = new ItemStack(Blocks.field_150325_L, 262136, 14);
         legacy.func_74782_a("mStoredItemInternal0", ItemStackG.neo(item).writeToNBT(new NBTTagCompound()));
@@ -383,7 +383,7 @@ public class LongInputBufferTests {
         // Push a real long-item pattern and verify locked internal chunks round-trip.
         ICraftingPatternDetails details = details(h, batch);
         h.assertTrue(hatch.pushPattern(details, table(batch)), "A long item batch should be accepted");
-        BufferedDualInputHatch.DualInvBuffer buffer = hatch.inv0.get(0);
+        BufferedDualInputHatch.DualInvBuffer buffer = hatch.buffers.get(0);
         IAEItemStack[] singles = (IAEItemStack[]) field(buffer, "mStoredItemInternalSingle");
         h.assertEquals(amount, singles[0].getStackSize(), "The locked item recipe stores a long count");
         h.assertNull(singles[1], "A long item occupies one logical slot");
@@ -434,7 +434,7 @@ public class LongInputBufferTests {
         // One run is 8 items and 147456 mB; times 32768 this gives 262144 items and 4831838208 mB.
         IAEStack<?>[] input = {LongStacks.item(item, 262144L), LongStacks.fluid(fluid, 4831838208L)};
         h.assertTrue(hatch.pushPattern(details(h, input), table(input)), "The multiplied recipe is accepted");
-        BufferedDualInputHatch.DualInvBuffer buffer = hatch.inv0.get(0);
+        BufferedDualInputHatch.DualInvBuffer buffer = hatch.buffers.get(0);
         h.startSequence()
                 .thenWaitUntil("wait for real GT processing", 500, () -> {
                     long left = ((ItemStackG[]) field(buffer, "mStoredItemInternal"))[0].stackSize();
@@ -534,7 +534,7 @@ public class LongInputBufferTests {
                     hatch.clearInputBuffer();
                     IAEStack<?>[] batch = {LongStacks.fluid(fluid, amount)};
                     h.assertTrue(hatch.pushPattern(details(h, batch), table(batch)), "Internal fluid-only batch is accepted");
-                    BufferedDualInputHatch.DualInvBuffer buffer = hatch.inv0.get(0);
+                    BufferedDualInputHatch.DualInvBuffer buffer = hatch.buffers.get(0);
                     long before = storedFluid(hatch, fluid)
                             + total((FluidTankG[]) field(buffer, "mStoredFluidInternal"), fluid);
                     refund(hatch);

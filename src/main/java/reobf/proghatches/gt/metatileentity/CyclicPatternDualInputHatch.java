@@ -133,7 +133,6 @@ import reobf.proghatches.lang.LangManager;
 import reobf.proghatches.main.Config;
 import reobf.proghatches.main.MyMod;
 
-import xyz.wagyourtail.jvmdg.j10.stub.java_base.J_U_List;
 import xyz.wagyourtail.jvmdg.j11.NestHost;
 
 /**
@@ -179,13 +178,13 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
             mMultiFluid, "slots", page * 16)));
 
     // One settings map and one warning list per group, four groups. The index is the group number.
-    for (int i = 0; i < 4; i++) {
+    for (int i = 0; i < GROUPS; i++) {
       settings.add(new LinkedHashMap<SKey, CycSetting>());
       hatchWarnings.add(new ArrayList<CycleWarning<SKey>>());
 
     }
     // Row defaults match CycSetting's defaults: output on, tolerance 5.
-    for (int g = 0; g < 4; g++) {
+    for (int g = 0; g < GROUPS; g++) {
       Arrays.fill(cOut[g], true);
       Arrays.fill(cTol[g], 5);
     }
@@ -195,12 +194,12 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
       boolean mMultiFluid, int bufferNum) {
     super(mName, mTier, slots, desc, tex, mMultiFluid, bufferNum);
 
-    for (int i = 0; i < 4; i++) {
+    for (int i = 0; i < GROUPS; i++) {
       settings.add(new LinkedHashMap<SKey, CycSetting>());
       hatchWarnings.add(new ArrayList<CycleWarning<SKey>>());
 
     }
-    for (int g = 0; g < 4; g++) {
+    for (int g = 0; g < GROUPS; g++) {
       Arrays.fill(cOut[g], true);
       Arrays.fill(cTol[g], 5);
     }
@@ -257,14 +256,14 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
   /**
    * An entry is null while its group has no analysis. Such groups add no cyclic keys or targets.
    */
-  CycleAnalysis<SKey>[] analysis = new CycleAnalysis[4];
+  CycleAnalysis<SKey>[] analysis = new CycleAnalysis[GROUPS];
 
   final List<List<CycleWarning<SKey>>> hatchWarnings = new ArrayList<>();
 
-  final ItemStack[] analysedPattern = new ItemStack[36];
-  List<IAEStack<?>>[] memberRuns = new List[36];
-  List<CycleAmount<SKey>>[] memberIn = new List[36];
-  List<CycleAmount<SKey>>[] memberOut = new List[36];
+  final ItemStack[] analysedPattern = new ItemStack[SLOTS];
+  List<IAEStack<?>>[] memberRuns = new List[SLOTS];
+  List<CycleAmount<SKey>>[] memberIn = new List[SLOTS];
+  List<CycleAmount<SKey>>[] memberOut = new List[SLOTS];
   /**
    * Starts true so the first analysis always runs; the seed settings below set it again when
    * they change on the server.
@@ -296,7 +295,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
    */
   static final int LANE_UNBOUND = 0, LANE_OK = 1, LANE_UNLOADED = 2, LANE_INVALID = 3;
   /** Lane of each pattern slot; 0 means this hatch. */
-  final int[] patternLane = new int[36];
+  final int[] patternLane = new int[SLOTS];
   /**
    * Sized LANES + 1 so the lane number indexes directly. Index 0 stays unused because lane 0 is
    * unbound.
@@ -365,7 +364,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
 
     @Override
     public boolean equals(Object o) {
-      return o instanceof SKey && st.equals(((SKey) o).st);
+      return o instanceof SKey k && st.equals(k.st);
     }
 
     @Override
@@ -587,11 +586,9 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
   }
 
   BufferedDualInputHatch validTarget(TileEntity te) {
-    if (te instanceof IGregTechTileEntity) {
-      IGregTechTileEntity g = (IGregTechTileEntity) te;
+    if (te instanceof IGregTechTileEntity g) {
       IMetaTileEntity m = g.getMetaTileEntity();
-      if (m instanceof BufferedDualInputHatch) {
-        BufferedDualInputHatch b = (BufferedDualInputHatch) m;
+      if (m instanceof BufferedDualInputHatch b) {
         // Other cyclic hatches, this one included, are never valid lane targets, so lanes cannot
         // chain through a cyclic hatch.
         if (!(b instanceof CyclicPatternDualInputHatch) && b != this) return b;
@@ -708,25 +705,25 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
   }
 
   // Client-side copies of the values synced from the server.
-  final long[][] cTarget = new long[4][MAX_ROWS];
-  final boolean[][] cOut = new boolean[4][MAX_ROWS];
-  final boolean[][] cIn = new boolean[4][MAX_ROWS];
-  final int[][] cTol = new int[4][MAX_ROWS];
-  final int[] cRows = new int[4];
+  final long[][] cTarget = new long[GROUPS][MAX_ROWS];
+  final boolean[][] cOut = new boolean[GROUPS][MAX_ROWS];
+  final boolean[][] cIn = new boolean[GROUPS][MAX_ROWS];
+  final int[][] cTol = new int[GROUPS][MAX_ROWS];
+  final int[] cRows = new int[GROUPS];
   /**
    * ROWS - 1 equals MAX_ROWS (8), so the row lines line up with the per-row arrays.
    */
-  final String[][] cRowLine = new String[4][ROWS - 1];
-  final String[] cReport = new String[4];
-  final String[] cSummary = new String[4];
-  final ItemStack[][] cIcon = new ItemStack[4][MAX_ROWS];
-  final int[] cLevel = new int[4];
+  final String[][] cRowLine = new String[GROUPS][ROWS - 1];
+  final String[] cReport = new String[GROUPS];
+  final String[] cSummary = new String[GROUPS];
+  final ItemStack[][] cIcon = new ItemStack[GROUPS][MAX_ROWS];
+  final int[] cLevel = new int[GROUPS];
   // ---- UI cache, per group (and per row) ----
-  private final String[][] sRowLine = new String[4][ROWS - 1];
-  private final String[] sReport = new String[4];
-  private final String[] sSummary = new String[4];
-  private final ItemStack[][] sIcon = new ItemStack[4][MAX_ROWS];
-  private final int[] sLevel = new int[4];
+  private final String[][] sRowLine = new String[GROUPS][ROWS - 1];
+  private final String[] sReport = new String[GROUPS];
+  private final String[] sSummary = new String[GROUPS];
+  private final ItemStack[][] sIcon = new ItemStack[GROUPS][MAX_ROWS];
+  private final int[] sLevel = new int[GROUPS];
 
   String cLanes = "";
   final String[] cLaneInfo = new String[LANES + 1];
@@ -736,7 +733,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
     /** Bounds of group g in visual order. */
     int groupStart(int g) { return g == 0 ? 0 : groupEnd[g - 1]; }
 
-    int groupStop(int g) { return g == 3 ? 36 : groupEnd[g]; }
+    int groupStop(int g) { return g == 3 ? SLOTS : groupEnd[g]; }
 
     /** The run as the hatch receives it: circuits are dropped unless the hatch is programmable. */
     static List<IAEStack<?>> runFor(BufferedDualInputHatch t, List<IAEStack<?>> run) {
@@ -754,21 +751,21 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
 
     /** A lane that holds doses but stays unusable for 200 ticks has its doses refunded, together with the rest of their batches. */
     private void refundStrandedDoses(long now) {
-        for (int l = 1; l <= 8; l++) {
+        for (int l = 1; l <= LANES; l++) {
             // Lane states 1 and 2 count as usable. A lane with no doses, or a usable one, resets
             // its timer, and 0 means the lane is not being timed.
             if (!laneHasDoses(l)) { laneBadSince[l] = 0; continue; }
             int s = laneState(l);
-            if (s == 1 || s == 2) { laneBadSince[l] = 0; continue; }
+            if (s == LANE_OK || s == LANE_UNLOADED) { laneBadSince[l] = 0; continue; }
             if (laneBadSince[l] == 0) { laneBadSince[l] = now; continue; }
             // The first unusable tick only starts the timer. Refunds begin 200 ticks later.
             if (now - laneBadSince[l] < 200) continue;
-            java.util.Set<String> batches = new java.util.HashSet<>();
+            Set<String> batches = new HashSet<>();
             // Doses on other lanes that share a batch with this lane's doses are refunded with
             // them, so no batch is left half delivered.
             for (Dose d : doses) if (d.lane == l && d.batch != null) batches.add(d.batch);
-            java.util.List<Dose> stranded = new java.util.ArrayList<>();
-            for (java.util.Iterator<Dose> it = doses.iterator(); it.hasNext();) {
+            List<Dose> stranded = new ArrayList<>();
+            for (Iterator<Dose> it = doses.iterator(); it.hasNext();) {
                 Dose d = it.next();
                 // Stranded doses leave the queue before any refund runs.
                 if (d.lane == l || (d.batch != null && batches.contains(d.batch))) { stranded.add(d); it.remove(); }
@@ -795,7 +792,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
 
     private NBTTagList writeLaneOffsets() {
         NBTTagList list = new NBTTagList();
-        for (int l = 1; l <= 8; l++) {
+        for (int l = 1; l <= LANES; l++) {
             // Unbound lanes are not written. The reader clears every lane first, so they read back
             // unbound.
             if (laneOffset[l] == null) continue;
@@ -812,12 +809,12 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
     private void readLaneOffsets(NBTTagList list) {
         // Cached icons are cleared too, so they are seen again against the loaded offsets.
         Arrays.fill(laneOffset, null);
-        java.util.Arrays.fill(laneIconSeen, null);
+        Arrays.fill(laneIconSeen, null);
         for (int i = 0; i < list.func_74745_c(); i++) {
             NBTTagCompound c = list.func_150305_b(i);
             int l = c.func_74762_e("l");
             // Entries with lane numbers outside 1..8 are ignored.
-            if (l >= 1 && l <= 8) laneOffset[l] = new int[] { c.func_74762_e("dx"), c.func_74762_e("dy"), c.func_74762_e("dz") };
+            if (l >= 1 && l <= LANES) laneOffset[l] = new int[] { c.func_74762_e("dx"), c.func_74762_e("dy"), c.func_74762_e("dz") };
         }
     }
 
@@ -845,7 +842,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
         int[] e = Arrays.copyOf(src, 3);
         // Clamping to 0..36 and sorting keeps groupStart(g) <= groupStop(g) for every group, so
         // the visual walk never runs backwards.
-        for (int i = 0; i < e.length; i++) e[i] = Math.max(0, Math.min(36, e[i]));
+        for (int i = 0; i < e.length; i++) e[i] = Math.max(0, Math.min(SLOTS, e[i]));
         Arrays.sort(e);
         return e;
     }
@@ -866,7 +863,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
     void setGroups(int[] e) {
         // An unchanged triple returns early, so no new analysis starts. e must hold exactly 3
         // entries.
-        if (java.util.Arrays.equals(e, groupEnd)) return;
+        if (Arrays.equals(e, groupEnd)) return;
         System.arraycopy(e, 0, groupEnd, 0, groupEnd.length);
         analysisDirty = true;
         uiCacheTick = -1L;
@@ -876,7 +873,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
     /** Copies lane assignments, clamped to 0..8; missing entries become 0. */
     private void readPatternLanes(int[] src) {
         // A source shorter than the slot array leaves the remaining slots on lane 0.
-        for (int i = 0; i < patternLane.length; i++) patternLane[i] = i < src.length ? Math.max(0, Math.min(8, src[i])) : 0;
+        for (int i = 0; i < patternLane.length; i++) patternLane[i] = i < src.length ? Math.max(0, Math.min(LANES, src[i])) : 0;
     }
 
     /** Analysis time budget (nanoseconds) shared by all hatches within one server tick. */
@@ -896,7 +893,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
             double t = RecipeFilterCRIB.getWorldTickTimeAll();
             // Below 0.05 the budget is 4,000,000 ns. From 0.05 to 0.1 it falls linearly, so 0.075
             // gives 4,000,000 - 0.5 * 3,500,000 = 2,250,000. From 0.1 up it is 500,000.
-            sliceLeft = t < 0.05 ? 4_000_000L : t < 0.1 ? (long) (4_000_000 - (t - 0.05) / 0.05 * 3_500_000) : 500_000;
+            sliceLeft = t < 0.05 ? SLICE_NANOS : t < 0.1 ? (long) (SLICE_NANOS - (t - 0.05) / 0.05 * 3_500_000) : MIN_SLICE_NANOS;
         }
         // sliceLeft goes negative when a step overshoots. Later callers in the same tick then get
         // 0.
@@ -945,7 +942,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
         CycleAnalysis<SKey> a;
         try {
             // An unfinished job is kept and resumed on the next call.
-            if (!r.job.step(50_000)) return;
+            if (!r.job.step(STEP_WORK)) return;
             a = r.job.result();
         } catch (RuntimeException e) {
             MyMod.LOG.error("cyclic pattern analysis failed", e);
@@ -972,12 +969,12 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
         analysis[r.group] = a;
         List<SKey> cyc = a.getCyclic();
         // More than 8 cyclic keys add a warning carrying the count and the limit of 8.
-        if (cyc.size() > 8) hatchWarnings.get(r.group)
-            .add(new CycleWarning<>(CycleWarning.Code.ROWS_HIDDEN, null, -1, cyc.size(), 8L));
+        if (cyc.size() > MAX_ROWS) hatchWarnings.get(r.group)
+            .add(new CycleWarning<>(CycleWarning.Code.ROWS_HIDDEN, null, -1, cyc.size(), MAX_ROWS));
 
         // Reset so the next group gets its own second pass.
         r.second = false;
-        if (++r.group < 4) return;
+        if (++r.group < GROUPS) return;
         // Every group solved: publish.
         analysisRun = null;
         publish();
@@ -999,7 +996,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
         AnalysisRun ar = new AnalysisRun();
         // Withdrawn patterns stay hidden across a restart until the new run publishes.
         ar.withdrawn = analysisRun != null && analysisRun.withdrawn; // a restart keeps the withdrawn state
-        for (int g = 0; g < 4; g++) {
+        for (int g = 0; g < GROUPS; g++) {
             List<CycleWarning<SKey>> hw = hatchWarnings.get(g);
             hw.clear();
 
@@ -1135,7 +1132,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
         lookup.clear();
         List<ICraftingPatternDetails> list = new ArrayList<>();
         World w = getBaseMetaTileEntity().getWorld();
-        for (int g = 0; g < 4; g++)
+        for (int g = 0; g < GROUPS; g++)
          if (analysis[g] != null) for (CycleBalancing<SKey> bal : analysis[g].getPublishable()) {
             int[] ids = bal.getPatternIds();
             long[] runs = bal.getRuns();
@@ -1182,7 +1179,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
             // When an equal pattern is already published, the first balancing keeps it and later
             // ones are dropped.
             if (det == null || lookup.containsKey(det)) continue;
-            Set<SKey> cyc = new java.util.HashSet<>(analysis[g].getCyclic());
+            Set<SKey> cyc = new HashSet<>(analysis[g].getCyclic());
             @SuppressWarnings("unchecked")
             List<CycleAmount<SKey>>[] seedOf = new List[ids.length];
             @SuppressWarnings("unchecked")
@@ -1204,7 +1201,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
     void rebuildOffered() {
         ICraftingPatternDetails[] o = new ICraftingPatternDetails[published.length];
         for (int i = 0; i < published.length; i++)
-            o[i] = cycMultiplier > 1 ? new PatternDualInputHatch.DA(published[i], cycMultiplier) : published[i];
+            o[i] = cycMultiplier > 1 ? new PatternDualInputHatch.MultipliedPattern(published[i], cycMultiplier) : published[i];
         offered = o;
     }
 
@@ -1300,7 +1297,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
     void setCycMultiplier(long v) {
         // Clamped to 1..Integer.MAX_VALUE. For example, 0 becomes 1 and 5000000000 becomes
         // Integer.MAX_VALUE.
-        int nv = (int) Math.max(1, Math.min((long) Integer.MAX_VALUE, v));
+        int nv = (int) Math.max(1, Math.min(Integer.MAX_VALUE, v));
         // An unchanged value does not mark the analysis dirty.
         if (nv == cycMultiplier) return;
         cycMultiplier = nv;
@@ -1502,13 +1499,13 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
                 } else if (view.func_77973_b() instanceof ItemFluidPacket) {
                     FluidStack fs = ItemFluidPacket.getFluidStack(view);
                     if (fs == null) return 0L;
-                    key = SKey.of((IAEStack<?>) AEFluidStack.create(fs));
+                    key = SKey.of(AEFluidStack.create(fs));
                 } else if (ae instanceof IAEItemStack) {
                     key = SKey.of(ae);
                 } else {
                     AEItemStack is = AEItemStack.create(view);
                     if (is == null) return 0L;
-                    key = SKey.of((IAEStack<?>) is);
+                    key = SKey.of(is);
                 }
                 // Any slot with a non-positive real size rejects the whole table.
                 if (amt <= 0L) return 0L;
@@ -1655,7 +1652,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
 
     private boolean fluidMatchesRow(int g, int r, FluidStack fs) {
         SKey k = rowKey(g, r);
-        IAEFluidStack a = fs == null ? null : (IAEFluidStack) AEFluidStack.create(fs);
+        IAEFluidStack a = fs == null ? null : AEFluidStack.create(fs);
         return k != null && k.isFluid() && a != null && k.equals(SKey.of(a));
     }
 
@@ -1701,7 +1698,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
         ItemStack ic = cIcon[g][r];
         if (ic == null || GTUtility.getFluidFromDisplayStack(ic) != null)
             return null;
-        IAEItemStack a = (IAEItemStack) AEItemStack.create(ic);
+        IAEItemStack a = AEItemStack.create(ic);
         return a == null ? null : SKey.of(a);
     }
 
@@ -1727,7 +1724,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
         // 4 groups of 8 rows, one slot per row.
         @Override
         public int getSlots() {
-            return 32;
+            return GROUPS * MAX_ROWS;
         }
 
         /**
@@ -1760,7 +1757,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
         public boolean isItemValid(int slot, ItemStack stack) {
             // Each slot accepts exactly its own row's seed, and only for item rows; fluid seeds go
             // through the tank.
-            SKey k = seedSlotKey(slot / 8, slot % 8);
+            SKey k = seedSlotKey(slot / MAX_ROWS, slot % MAX_ROWS);
             Pair<SKey, Long> s = seedOf(stack);
             return k != null && !k.isFluid() && s != null && k.equals(s.getKey());
         }
@@ -1803,7 +1800,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
                 // Fluid matching the row's key keeps that key; any other fluid is stocked under a
                 // key built from the incoming stack.
                 if (k == null || !k.isFluid() || ((IAEFluidStack) k.st).getFluid() != fs.getFluid()) {
-                    IAEFluidStack a = (IAEFluidStack) AEFluidStack.create(fs);
+                    IAEFluidStack a = AEFluidStack.create(fs);
                     k = a == null ? null : SKey.of(a);
                 }
                 if (k != null) stockChanged(k, fs.amount);
@@ -2077,8 +2074,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
             IGrid grid = getProxy().getGrid();
             for (IGridNode n : grid.getMachines(TileChanceController.class)) {
                 IGridHost machine = n.getMachine();
-                if (machine instanceof TileChanceController) {
-                    TileChanceController t = (TileChanceController) machine;
+                if (machine instanceof TileChanceController t) {
                     controllers.add(t);
                 }
             }
@@ -2088,8 +2084,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
             return input;
         }
         for (ICraftingCPU cpu : cg.getCpus()) {
-            if (!(cpu instanceof CraftingCPUCluster)) continue;
-            CraftingCPUCluster cl = (CraftingCPUCluster) cpu;
+            if (!(cpu instanceof CraftingCPUCluster cl)) continue;
             // Only busy CPU clusters that accept this stack and whose last crafting link a
             // controller here owns receive it; feeding stops once the input is used up.
             if (!cl.isBusy() || !cl.canAccept(input)) continue;
@@ -2193,7 +2188,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
      *  at Long.MAX_VALUE. */
     long effectiveTarget(SKey k) {
         long sum = 0;
-        for (int g = 0; g < 4; g++) {
+        for (int g = 0; g < GROUPS; g++) {
             // Groups that are not analysed, or that do not list the key as cyclic, add nothing, so
             // the target can drop to 0 when a group loses its analysis.
             if (analysis[g] == null || !analysis[g].getCyclic().contains(k)) continue;
@@ -2211,7 +2206,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
 
     Set<SKey> cyclicKeys() {
         Set<SKey> ret = new LinkedHashSet<>();
-        for (int g = 0; g < 4; g++)
+        for (int g = 0; g < GROUPS; g++)
             if (analysis[g] != null) ret.addAll(analysis[g].getCyclic());
         return ret;
     }
@@ -2453,7 +2448,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
         if (te.isServerSide()) {
             // This is a reference comparison, so any replaced stack object, even an equal one,
             // marks analysis dirty.
-            for (int i = 0; i < 36; i++) if (pattern[i] != analysedPattern[i]) {
+            for (int i = 0; i < SLOTS; i++) if (pattern[i] != analysedPattern[i]) {
                 analysisDirty = true;
                 break;
             }
@@ -2471,7 +2466,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
                 startAnalysis();
                 // The throttle is only set when an analysis starts. A dirty flag raised sooner
                 // waits until this tick.
-                nextAnalysisTick = t + 10; // at most one analysis start every 10 ticks
+                nextAnalysisTick = t + DEBOUNCE; // at most one analysis start every 10 ticks
             }
             if (analysisRun != null) driveAnalysis();
             if (t % 10 == 0) balanceBorrowed();
@@ -2515,7 +2510,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
             int g = c.func_74762_e("g");
             // Entries for a group outside 0..3 are skipped. settings must already hold one map per
             // group for get(g).
-            if (g < 0 || g >= 4) continue;
+            if (g < 0 || g >= GROUPS) continue;
             IAEStack<?> k = IAEStack.fromNBTGeneric(c.func_74775_l("k"));
             if (k == null) continue;
             CycSetting s = new CycSetting();
@@ -2603,7 +2598,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
             // unmodifiable copy.
             if (k != null && n > 0) ret.add(new CycleAmount<>(SKey.of(k), n));
         }
-        return J_U_List.copyOf(ret);
+        return List.copyOf(ret);
     }
 
     @Override
@@ -2663,7 +2658,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
                         new Dose(
                             run,
                             runs,
-                            Math.max(0, Math.min(8, c.func_74762_e("lane"))),
+                            Math.max(0, Math.min(LANES, c.func_74762_e("lane"))),
                             pattern,
                             c.func_74767_n("circuitsPaid"),
                             // growth travels with an accounting payload only
@@ -2829,7 +2824,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
 
     /** The number of cyclic rows in the group, at most 8. */
     int rowCount(int group) {
-        return this.analysis[group] == null ? 0 : Math.min(8, this.analysis[group].getCyclic().size());
+        return this.analysis[group] == null ? 0 : Math.min(MAX_ROWS, this.analysis[group].getCyclic().size());
     }
 
     /** Encodes a color prefix, a lang key and its arguments, separated by \u0001, for {@link #decode}. */
@@ -2851,7 +2846,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
                 sb.append(p[0]);
             } else {
                 sb.append(p[0]).append(LangManager
-                    .translateToLocalFormatted(p[1], java.util.Arrays.copyOfRange(p, 2, p.length)));
+                    .translateToLocalFormatted(p[1], Arrays.copyOfRange(p, 2, p.length)));
             }
         }
         return sb.toString();
@@ -3062,10 +3057,10 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
             return;
         }
         this.uiCacheTick = tick;
-        for (int g = 0; g < 4; g++) {
+        for (int g = 0; g < GROUPS; g++) {
             this.sReport[g] = report(g);
             this.sSummary[g] = summary(g);
-            for (int i = 0; i < 8; i++) {
+            for (int i = 0; i < MAX_ROWS; i++) {
                 this.sRowLine[g][i] = rowLine(g, i);
 
                 this.sIcon[g][i] = rowIcon(g, i);
@@ -3105,7 +3100,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
 
     @Override
     protected IDrawable[] patternSlotBackground(int slot) {
-        return new IDrawable[] { GTGuiTextures.SLOT_ITEM_STANDARD, slotStripes(slot, 0x50000000) };
+        return new IDrawable[] { GTGuiTextures.SLOT_ITEM_STANDARD, slotStripes(slot, STRIPE_DARK) };
     }
 
     /** Draws the stripe pattern of the slot's group; diagonal groups get a period of 3·√2. */
@@ -3120,8 +3115,8 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
 
     /** Dark stripes on a bright background, light stripes on a dark one. */
     static int stripeColorOn(int rgb) {
-        return Color.getRed(rgb) * 299 + Color.getGreen(rgb) * 587 + Color.getBlue(rgb) * 114 > 128000 ? 0x50000000
-            : 0x60FFFFFF;
+        return Color.getRed(rgb) * 299 + Color.getGreen(rgb) * 587 + Color.getBlue(rgb) * 114 > 128000 ? STRIPE_DARK
+            : STRIPE_LIGHT;
     }
 
     static IDrawable groupStripes(int g, float period, float thick, int color) {
@@ -3270,7 +3265,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
     protected int addExtraPatternWindowPages(PanelSyncManager sm, PagedWidget<?> paged, ParentWidget<?> tabs,
             PagedWidget.Controller controller, int firstIndex) {
         // Per-group values: the server computes them, the client keeps the received copy.
-        for (int g = 0; g < 4; g++) {
+        for (int g = 0; g < GROUPS; g++) {
             // This is a per-iteration copy so the sync lambdas capture a fixed group index.
             int gg = g;
             sm.syncValue("cyc_sum" + g,
@@ -3337,7 +3332,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
     private int clientLane(int slot) {
         // Slots past the end of the synced string, such as before the first sync, read as lane 0.
         // Any other character is clamped into 0..8.
-        return slot < cLanes.length() ? Math.max(0, Math.min(8, cLanes.charAt(slot) - 48)) : 0;
+        return slot < cLanes.length() ? Math.max(0, Math.min(LANES, cLanes.charAt(slot) - 48)) : 0;
     }
 
     // "state" or "state,x,y,z" with the absolute position of the bound hatch.
@@ -3345,7 +3340,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
         int s = laneState(lane);
         // Unbound lanes send only the state, so laneTargetName finds fewer than four fields and
         // shows no position.
-        if (s == 0) {
+        if (s == LANE_UNBOUND) {
             return "0";
         }
         IGregTechTileEntity me = getBaseMetaTileEntity();
@@ -3360,12 +3355,12 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
         int s = laneState(lane);
         // State 1 is "ok" and state 2 is "unloaded" in LANE_STATE_KEYS. Only a loaded target
         // refreshes the icon.
-        if (s == 1) {
+        if (s == LANE_OK) {
             BufferedDualInputHatch t = laneHatch(lane);
             ItemStack ic = t.getMachineCraftingIcon();
             // When the target has no crafting icon, its own item form is used instead.
             laneIconSeen[lane] = ic != null ? ic : t.getStackForm(1L);
-        } else if (s != 2) {
+        } else if (s != LANE_UNLOADED) {
             laneIconSeen[lane] = null;
         }
         return laneIconSeen[lane];
@@ -3387,7 +3382,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
     }
 
     private String laneTargetName(int lane) {
-        if (clientLaneState(lane) == 0) {
+        if (clientLaneState(lane) == LANE_UNBOUND) {
             return null;
         }
         // The -1 limit keeps empty coordinate fields, so the length check sees every
@@ -3408,12 +3403,12 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
             return LangManager.translateToLocal("proghatches.cyclic.lane.self");
         }
         int s = clientLaneState(lane);
-        String name = s == 1 ? laneTargetName(lane) : null;
+        String name = s == LANE_OK ? laneTargetName(lane) : null;
         if (name != null) {
             return name;
         }
         // Unloaded targets are shown in gold; unbound and invalid ones are shown in red.
-        return (s == 2 ? "\u00a76" : "\u00a7c") + laneShort(lane);
+        return (s == LANE_UNLOADED ? "\u00a76" : "\u00a7c") + laneShort(lane);
     }
 
     private void laneRowTooltip(int lane, RichTooltip t) {
@@ -3511,7 +3506,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
                 drawSlotStripes(slot, x, y, w, h, stripeColorOn(c));
                 return;
             }
-            drawSlotStripes(slot, x, y, w, h, 1342177280);
+            drawSlotStripes(slot, x, y, w, h, STRIPE_DARK);
         };
     }
 
@@ -3536,7 +3531,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
                     return null;
                 }
                 ItemStack icon = CyclicPatternDualInputHatch.this.clientLaneState(lane)
-                        == 0 ? null : CyclicPatternDualInputHatch.this.cLaneIcon[lane];
+                        == LANE_UNBOUND ? null : CyclicPatternDualInputHatch.this.cLaneIcon[lane];
                 // If the lane has no known target icon, the pattern itself is shown.
                 return icon != null ? icon : stack;
             }
@@ -3576,7 +3571,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
     }
 
     private ParentWidget<?> createLanePage(PanelSyncManager sm) {
-        final ParentWidget<?> page = new ParentWidget<>().size(78, 168);
+        final ParentWidget<?> page = new ParentWidget<>().size(PAGE_W, PAGE_H);
         // The server sends laneString(); the client only keeps the last received value in cLanes.
         sm.syncValue("cyc_lanes", new StringSyncValue(() -> isServer() ? laneString() : cLanes, v -> cLanes = v));
         // Read-only view of the 36 pattern slots; clicks go to the button placed over each slot.
@@ -3584,20 +3579,20 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
         // 36 slots in 4 columns and 9 rows of 18 pixels. For example, slot 5 sits at column 1, row
         // 1, which is (21, 21). The last row ends at 3 + 9 * 18 = 165, inside the page height of
         // 168.
-        for (int i = 0; i < 36; i++) {
+        for (int i = 0; i < SLOTS; i++) {
             final int ii = i;
             int sx = 3 + (i % 4) * 18;
             int sy = 3 + (i / 4) * 18;
             var slot = new LaneSlot(i)
                     .slot(
-                            new com.cleanroommc.modularui.widgets.slot.ModularSlot(shownPattern, i)
+                            new ModularSlot(shownPattern, i)
                                     .accessibility(false, false))
                     .background(GTGuiTextures.SLOT_ITEM_STANDARD,
                                 laneSlotBackground(i));
             page.child(slot.pos(sx, sy));
             // Left click steps the slot's lane forward, right click steps it
             // back, middle click clears it; scrolling steps it as well.
-            var ih = new com.cleanroommc.modularui.value.sync.InteractionSyncHandler()
+            var ih = new InteractionSyncHandler()
                     .setOnMousePressed(d -> {
                         // Lane changes are applied on the server only; the client result arrives
                         // through the lane sync.
@@ -3630,7 +3625,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
     }
 
     private ParentWidget<?> createBindPage(PanelSyncManager sm) {
-        final ParentWidget<?> page = new ParentWidget<>().size(78, 168);
+        final ParentWidget<?> page = new ParentWidget<>().size(PAGE_W, PAGE_H);
 
         // Server side: the last bind/unbind message per lane and the tick until which it is shown.
         final String[] warn = new String[9];
@@ -3643,7 +3638,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
                         .pos(3, 3 + 5).size(7, 9));
         page.child(
                 new TextWidget(IKey.dynamic(() -> LangManager.translateToLocal("proghatches.cyclic.lane.self.short")))
-                        .color(LANE_STATE_COLORS[1])
+                        .color(LANE_STATE_COLORS[LANE_OK])
                         .tooltipBuilder(this::selfRowTooltip)
                         .pos(11, 3 + 5).size(45, 9));
         page.child(
@@ -3654,7 +3649,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
 
         IDrawable stick = new ItemDrawable(ItemList.Tool_DataStick.get(1)).asIcon().size(14, 14);
 
-        for (int l = 1; l <= 8; l++) {
+        for (int l = 1; l <= LANES; l++) {
             final int ll = l;
             // Lane l is drawn one row below lane l-1. Lane 0 is at y = 3 and lane 8 at y = 147.
             final int y = 3 + l * 18;
@@ -3689,7 +3684,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
                                 .pos(11, y + 5).size(45, 9));
                 // Shift-click unbinds the lane, a plain click binds it; the
                 // returned message is shown for 100 ticks.
-                var bh = new com.cleanroommc.modularui.value.sync.InteractionSyncHandler()
+                var bh = new InteractionSyncHandler()
                         .setOnMousePressed(d -> {
                             if (sm.isClient()) return;
                             // bindLane receives the clicking player. Both calls return the message
@@ -3698,11 +3693,11 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
                             warn[ll] = w;
                             // Expiry is 100 ticks after the click, compared with the same world
                             // tick in the getter above.
-                            warnUntil[ll] = getBaseMetaTileEntity().getWorld().func_82737_E() + 100L;
+                            warnUntil[ll] = getBaseMetaTileEntity().getWorld().func_82737_E() + LANE_WARN_TICKS;
                         });
                 sm.syncValue("cyc_wrm" + l, bh);
                 // Shows the bound machine's icon, or a data stick while the lane is unbound.
-                var icon = new com.cleanroommc.modularui.drawable.ItemDrawable();
+                var icon = new ItemDrawable();
                 // One ItemDrawable per lane is reused. Its item is replaced each time the overlay
                 // is drawn.
                 IDrawable machine = icon.asIcon().size(14, 14);
@@ -3716,13 +3711,13 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
                         .name("cyc_wire" + l)
                         .syncHandler(bh)
                         .background(new com.cleanroommc.modularui.drawable.DynamicDrawable(
-                                () -> clientLaneState(ll) == 0 ? unbound : bound))
+                                () -> clientLaneState(ll) == LANE_UNBOUND ? unbound : bound))
                         .hoverBackground(new com.cleanroommc.modularui.drawable.DynamicDrawable(
-                                () -> clientLaneState(ll) == 0 ? unboundHover : boundHover))
+                                () -> clientLaneState(ll) == LANE_UNBOUND ? unboundHover : boundHover))
                         .overlay(new com.cleanroommc.modularui.drawable.DynamicDrawable(() -> {
                             // State 0 means unbound. A bound lane with no synced icon yet draws no
                             // overlay.
-                            if (clientLaneState(ll) == 0) return stick;
+                            if (clientLaneState(ll) == LANE_UNBOUND) return stick;
                             if (cLaneIcon[ll] == null) return null;
                             icon.setItem(cLaneIcon[ll]);
                             return machine;
@@ -3736,21 +3731,21 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
     }
 
     private ParentWidget<?> createBalancingPage(PanelSyncManager sm) {
-        final ParentWidget<?> page = new ParentWidget<>().size(78, 168);
-        final var groupController = new com.cleanroommc.modularui.widgets.PagedWidget.Controller();
+        final ParentWidget<?> page = new ParentWidget<>().size(PAGE_W, PAGE_H);
+        final var groupController = new PagedWidget.Controller();
 
         // One page per group, selected by the tab strip above it.
-        var groups = new com.cleanroommc.modularui.widgets.PagedWidget<>()
+        var groups = new PagedWidget<>()
                 .controller(groupController)
-                .pos(0, 21).size(78, 147);
+                .pos(0, GROUP_PAGE_Y).size(PAGE_W, 147);
         // Four groups with eight rows each give 32 seed slots, indexed g * 8 + r.
-        for (int g = 0; g < 4; g++) {
+        for (int g = 0; g < GROUPS; g++) {
             final int gg = g;
             groups.addPage(createGroupPage(sm, g));
-            var dot = new com.cleanroommc.modularui.widgets.PageButton(g, groupController) {
+            var dot = new PageButton(g, groupController) {
 
                 @Override
-                public com.cleanroommc.modularui.api.widget.Interactable.Result onMousePressed(
+                public Interactable.Result onMousePressed(
                         int mouseButton) {
                     // Drop text field focus when switching groups.
                     this.getContext().removeFocus();
@@ -3764,9 +3759,9 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
                     .background(
                             false,
                             GTGuiTextures.BUTTON_STANDARD,
-                            groupStripes(g, 4, 1.5f, 0x50000000))
-                    .overlay(com.cleanroommc.modularui.api.drawable.IKey.str(
-                            String.valueOf(g + 1)).color(com.cleanroommc.modularui.utils.Color.WHITE.main).shadow(true))
+                            groupStripes(g, 4, 1.5f, STRIPE_DARK))
+                    .overlay(IKey.str(
+                            String.valueOf(g + 1)).color(Color.WHITE.main).shadow(true))
                     .tooltipDynamic(t -> groupTooltip(gg, t))
                     .tooltipAutoUpdate(true)
                     .pos(3 + g * 18, 3).size(18, 16);
@@ -3779,12 +3774,12 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
     private ParentWidget<?> createGroupPage(PanelSyncManager sm, int g) {
         // h = 18 * 8 + 3 = 147, matching the 147-pixel height of the group pager.
         final int RH = 18;
-        int h = RH * 8 + 3;
-        final ParentWidget<?> page = new ParentWidget<>().size(78, h);
+        int h = RH * MAX_ROWS + 3;
+        final ParentWidget<?> page = new ParentWidget<>().size(PAGE_W, h);
         page.child(
                 IKey.dynamic(() -> groupHeader(g)).asWidget()
                         .color(() -> levelColor(g))
-                        .alignment(com.cleanroommc.modularui.utils.Alignment.Center)
+                        .alignment(Alignment.Center)
                         .background(groupStripes(g, 4, 1.5f, 0x20000000))
                         .tooltipDynamic(t -> groupTooltip(g, t))
                         .tooltipAutoUpdate(true)
@@ -3794,7 +3789,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
         // rows fit without scrolling.
         list.crossAxisAlignment(Alignment.CrossAxis.START)
                 .pos(3, 13).size(72, h - 16);
-        for (int r = 0; r < 8; r++) {
+        for (int r = 0; r < MAX_ROWS; r++) {
             list.child(createRow(sm, g, r));
         }
         page.child(list);
@@ -3838,14 +3833,14 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
                             else cTarget[g][r] = v;
                         }).allowC2S())
                 .formatAsInteger(true).numbersLong(0L, 9007199254740991L)
-                .setTextColor(com.cleanroommc.modularui.utils.Color.WHITE.main)
+                .setTextColor(Color.WHITE.main)
                 .background(GTGuiTextures.BACKGROUND_TEXT_FIELD)
                 .tooltipBuilder(t -> addLangLines(t, "proghatches.cyclic.target"))
                 .pos(19, 1).size(30, 16));
 
         // Seed item slot, shown on item rows.
         row.child(new ItemSlot()
-                .slot(new ModularSlot(seedInput, g * 8 + r).accessibility(true, false))
+                .slot(new ModularSlot(seedInput, g * MAX_ROWS + r).accessibility(true, false))
                 .background(GTGuiTextures.SLOT_ITEM_STANDARD)
                 .tooltipBuilder(t -> addLangLines(t, "proghatches.cyclic.seedslot"))
                 .setEnabledIf(w -> !rowIsFluid(g, r))
@@ -3913,7 +3908,7 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
                             else cTol[g][r] = v;
                         }).allowC2S())
                 .formatAsInteger(true).numbersInt(0, 100)
-                .setTextColor(com.cleanroommc.modularui.utils.Color.WHITE.main)
+                .setTextColor(Color.WHITE.main)
                 .background(GTGuiTextures.BACKGROUND_TEXT_FIELD)
                 .tooltipBuilder(t -> addLangLines(t, "proghatches.cyclic.tolerance"))
                 .pos(19, 19).size(26, 16));
@@ -3961,14 +3956,14 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
          * and x=20 rounds 9.5 up to 10.
          */
         private int unitAt(int mx) {
-            return Math.max(0, Math.min(36, Math.round((mx - 1) / 2f)));
+            return Math.max(0, Math.min(SLOTS, Math.round((mx - 1) / 2f)));
         }
 
         private void buildTooltip(RichTooltip t) {
             addLangLines(t, "proghatches.cyclic.groups");
             int[] e = shown();
-            for (int g = 0; g < 4; g++) {
-                t.addLine(IKey.str(groupTitle(g, g == 0 ? 0 : e[g - 1], g == 3 ? 36 : e[g])));
+            for (int g = 0; g < GROUPS; g++) {
+                t.addLine(IKey.str(groupTitle(g, g == 0 ? 0 : e[g - 1], g == 3 ? SLOTS : e[g])));
             }
         }
 
@@ -3997,13 +3992,13 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
             int[] e = shown();
             int h = getArea().height;
             GTGuiTextures.SLOT_ITEM_STANDARD.draw(context, 0, 2, getArea().width, h - 4, widgetTheme.getTheme());
-            for (int g = 0; g < 4; g++) {
+            for (int g = 0; g < GROUPS; g++) {
                 int a = g == 0 ? 0 : e[g - 1];
-                int b = g == 3 ? 36 : e[g];
+                int b = g == 3 ? SLOTS : e[g];
                 int w = (b - a) * 2;
                 // A group with no lanes is skipped so it draws no stripes and no count.
                 if (w <= 0) continue;
-                drawStripes(g, 1 + a * 2, 3, w, h - 6, 3f, 1f, 0x50000000);
+                drawStripes(g, 1 + a * 2, 3, w, h - 6, 3f, 1f, STRIPE_DARK);
                 String n = String.valueOf(b - a);
                 int tw = Minecraft.func_71410_x().field_71466_p.func_78256_a(n);
                 // The lane count is drawn only when its text fits inside the group's width.
@@ -4024,11 +4019,11 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
     }
 
     private ParentWidget<?> createGeneralPage(PanelSyncManager sm) {
-        ParentWidget<?> page = new ParentWidget<>().size(78, 168);
-        for (int g = 0; g < 4; g++) {
+        ParentWidget<?> page = new ParentWidget<>().size(PAGE_W, PAGE_H);
+        for (int g = 0; g < GROUPS; g++) {
             final int gg = g;
             page.child(new Widget<>()
-                    .background(GTGuiTextures.SLOT_ITEM_STANDARD, groupStripes(g, 3f, 1f, 0x50000000))
+                    .background(GTGuiTextures.SLOT_ITEM_STANDARD, groupStripes(g, 3f, 1f, STRIPE_DARK))
                     .pos(3, 4 + g * 11).size(9, 9));
             page.child(IKey.dynamic(() -> groupHeader(gg)).asWidget()
                     .color(() -> levelColor(gg))

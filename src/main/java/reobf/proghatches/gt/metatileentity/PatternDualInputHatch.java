@@ -74,7 +74,7 @@ import reobf.proghatches.util.ProghatchesUtil;
 
 /**
  * A buffered dual input hatch on the ME network that holds 36 patterns and offers them for crafting.
- * A pattern whose multiplier is above 1 is offered scaled ({@link DA}). A push is filed into a buffer as
+ * A pattern whose multiplier is above 1 is offered scaled ({@link MultipliedPattern}). A push is filed into a buffer as
  * one run of the pattern, with long amounts.
  */
 public class PatternDualInputHatch extends BufferedDualInputHatch
@@ -89,7 +89,7 @@ public class PatternDualInputHatch extends BufferedDualInputHatch
     /** The patterns changed; the network is told on the next tick. */
     boolean needPatternSync = true;
     /** The factor of the batch multiplier actions. */
-    int n = 2;
+    int batchFactor = 2;
     /** Takes pushes while off the network. */
     public boolean skipActiveCheck;
     /** Refuses inputs above Integer.MAX_VALUE. */
@@ -231,10 +231,10 @@ public class PatternDualInputHatch extends BufferedDualInputHatch
         if (p == null || !(p.func_77973_b() instanceof ICraftingPatternItem)) return null;
         int mult = Math.max(1, multiplier[slot]);
         ICraftingPatternDetails d = patternDetailCache[slot];
-        if (patternItemCache[slot] != p || d == null || (d instanceof DA ? ((DA) d).multiplier : 1) != mult) {
+        if (patternItemCache[slot] != p || d == null || (d instanceof MultipliedPattern m ? m.multiplier : 1) != mult) {
             d = ((ICraftingPatternItem) p.func_77973_b()).getPatternForItem(p,
                 getBaseMetaTileEntity() == null ? null : getBaseMetaTileEntity().getWorld());
-            if (d != null && mult > 1) d = new DA(d, mult);
+            if (d != null && mult > 1) d = new MultipliedPattern(d, mult);
             patternItemCache[slot] = p;
             patternDetailCache[slot] = d;
         }
@@ -253,7 +253,7 @@ public class PatternDualInputHatch extends BufferedDualInputHatch
     @Override
     public boolean isBusy() {
         if (!isInputEmpty()) return true;
-        for (DualInvBuffer b : inv0) if (!b.full()) return false;
+        for (DualInvBuffer b : buffers) if (!b.full()) return false;
         return true;
     }
 
@@ -450,12 +450,12 @@ public class PatternDualInputHatch extends BufferedDualInputHatch
             each.child(new TextFieldWidget().value(value).formatAsInteger(true).numbersInt(1, Integer.MAX_VALUE)
                 .pos(x, y).size(18, 18));
         }
-        IntSyncValue factor = new IntSyncValue(() -> n, v -> n = Math.max(1, v));
+        IntSyncValue factor = new IntSyncValue(() -> batchFactor, v -> batchFactor = Math.max(1, v));
         sm.syncValue("pattern_factor", factor.allowC2S());
         batch.child(batchButton(sm, "x2", m -> (int) Math.min(Integer.MAX_VALUE, 2L * m)).pos(3, 3));
         batch.child(batchButton(sm, "=1", m -> 1).pos(41, 3));
-        batch.child(batchButton(sm, "xN", m -> (int) Math.min(Integer.MAX_VALUE, (long) n * m)).pos(3, 25));
-        batch.child(batchButton(sm, "=N", m -> n).pos(41, 25));
+        batch.child(batchButton(sm, "xN", m -> (int) Math.min(Integer.MAX_VALUE, (long) batchFactor * m)).pos(3, 25));
+        batch.child(batchButton(sm, "=N", m -> batchFactor).pos(41, 25));
         batch.child(new TextFieldWidget().value(factor).formatAsInteger(true).numbersInt(1, Integer.MAX_VALUE)
             .tooltip(t -> t.addLine(IKey.lang("proghatches.pattern_window.factor"))).pos(15, 49).size(60, 18));
         batch.child(createRefundButton2(sm).pos(3, 81));
@@ -550,12 +550,12 @@ public class PatternDualInputHatch extends BufferedDualInputHatch
     }
 
     /** A pattern scaled by a multiplier: its stacks times the multiplier, keyed by its own pattern stack. */
-    public static class DA implements ICraftingPatternDetails {
+    public static class MultipliedPattern implements ICraftingPatternDetails {
 
         final ICraftingPatternDetails base;
         final int multiplier;
 
-        public DA(ICraftingPatternDetails base, int multiplier) {
+        public MultipliedPattern(ICraftingPatternDetails base, int multiplier) {
             this.base = base;
             this.multiplier = multiplier;
         }
@@ -612,7 +612,7 @@ public class PatternDualInputHatch extends BufferedDualInputHatch
 
         @Override
         public boolean equals(Object o) {
-            return o instanceof DA && ((DA) o).multiplier == multiplier && ((DA) o).base.equals(base);
+            return o instanceof MultipliedPattern m && m.multiplier == multiplier && m.base.equals(base);
         }
 
         @Override
