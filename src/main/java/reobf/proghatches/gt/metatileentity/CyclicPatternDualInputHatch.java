@@ -133,8 +133,6 @@ import reobf.proghatches.lang.LangManager;
 import reobf.proghatches.main.Config;
 import reobf.proghatches.main.MyMod;
 
-import xyz.wagyourtail.jvmdg.j11.NestHost;
-
 /**
  * A PatternDualInputHatch that analyses its patterns, split into four groups, for cycles
  * and publishes balanced cyclic patterns built from them.
@@ -148,7 +146,6 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
    * State of the staged analysis: the four groups are solved one after another across ticks. A group
    * whose targets were raised is solved a second time.
    */
-  @NestHost(CyclicPatternDualInputHatch.class)
   static final class AnalysisRun {
 
     final List<List<CyclePattern<SKey>>> pats = new ArrayList<>();
@@ -208,7 +205,6 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
   /**
    * Inner instance, so it reads fluid support and page from the hatch that created it.
    */
-  @NestHost(CyclicPatternDualInputHatch.class)
   public class CInst extends CyclicPatternDualInputHatch {
 
     public CInst(String mName, byte mTier, int slots, String[] d, ITexture[][][] t, boolean mf, int bn) {
@@ -317,7 +313,6 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
   final SeedInput seedInput = new SeedInput();
   final List<WeakReference<NetworkMonitor<?>>> monitors = new ArrayList<>();
 
-  @NestHost(CyclicPatternDualInputHatch.class)
   static final class SKey {
 
     final IAEStack<?> st;
@@ -378,7 +373,6 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
     }
   }
 
-  @NestHost(CyclicPatternDualInputHatch.class)
   static final class SeedState {
 
     long stock; // seeds held by this hatch
@@ -394,7 +388,6 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
   /**
    * Per-row balancing setting. A new row starts with output on, input off and a tolerance of 5.
    */
-  @NestHost(CyclicPatternDualInputHatch.class)
   static final class CycSetting {
 
     long target;
@@ -414,7 +407,6 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
     }
   }
 
-  @NestHost(CyclicPatternDualInputHatch.class)
   static final class Dose {
 
     final List<IAEStack<?>> run;
@@ -478,7 +470,6 @@ public class CyclicPatternDualInputHatch extends PatternDualInputHatch {
     }
   }
 
-  @NestHost(CyclicPatternDualInputHatch.class)
   static final class BalRef {
 
     final int group;
