@@ -98,11 +98,11 @@ class PatternDualInputHatchTest {
         h.setPatternMultiplier(0, 4);
         List<ICraftingPatternDetails> l = offered(h);
         assertEquals(2, l.size());
-        PatternDualInputHatch.MultipliedPattern da = assertInstanceOf(PatternDualInputHatch.MultipliedPattern.class, l.get(0));
-        assertEquals(8, da.getCondensedAEInputs()[0].getStackSize());
-        assertEquals(4, da.getCondensedAEOutputs()[0].getStackSize());
-        assertTrue(ItemStack.func_77989_b(raw, RecipeFilterCRIB.basePattern(da).getPattern()));
-        assertFalse(ItemStack.func_77989_b(raw, da.getPattern()), "the scaled pattern has its own key");
+        PatternDualInputHatch.MultipliedPattern multiplied = assertInstanceOf(PatternDualInputHatch.MultipliedPattern.class, l.get(0));
+        assertEquals(8, multiplied.getCondensedAEInputs()[0].getStackSize());
+        assertEquals(4, multiplied.getCondensedAEOutputs()[0].getStackSize());
+        assertTrue(ItemStack.func_77989_b(raw, RecipeFilterCRIB.basePattern(multiplied).getPattern()));
+        assertFalse(ItemStack.func_77989_b(raw, multiplied.getPattern()), "the scaled pattern has its own key");
         assertFalse(l.get(1) instanceof PatternDualInputHatch.MultipliedPattern);
 
         h.getPatterns().func_70299_a(0, null);
